@@ -1,0 +1,5 @@
+package com.briritia.neotreksgrid.observer;
+
+public abstract class TSLayerObserver extends Observer {
+
+}

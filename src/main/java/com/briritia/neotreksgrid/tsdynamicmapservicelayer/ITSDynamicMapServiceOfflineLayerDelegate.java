@@ -1,0 +1,5 @@
+package com.briritia.neotreksgrid.tsdynamicmapservicelayer;
+
+public interface ITSDynamicMapServiceOfflineLayerDelegate {
+    void layersVisibilityUpdated();
+}

@@ -1,0 +1,10 @@
+package com.briritia.neotreksgrid.tsmarkups;
+
+public abstract class TSMarkupLoadDelegate {
+    /**
+     * Set before loading ends to suppress the MarkupLoaded callback.
+     */
+    public boolean isCanceled;
+
+    public abstract void MarkupLoaded(ITSMarkup markup);
+}

@@ -1,0 +1,71 @@
+package com.galrotra.xgps.markupsshare;
+
+import android.graphics.Color;
+
+import com.briritia.neotreksgrid.tsmarkups.MarkupSelectDialogItem;
+import com.briritia.neotreksgrid.tsmarkups.MarkupsConstants;
+
+import galrotra.xgps.R;
+
+/**
+ * Option lists for the markup picker dialogs. Each item holds a label, a value and a preview
+ * drawable.
+ */
+public class ONXMarkupsProperties {
+
+
+    /**
+     * Values are ARGB ints, and Color.rgb always yields an opaque colour. For example,
+     * Color.rgb(255, 165, 0) is 0xFFFFA500. The entries are in alphabetical label order.
+     */
+    public final static MarkupSelectDialogItem[] COLORS = new MarkupSelectDialogItem[] {
+            new MarkupSelectDialogItem("Black", Color.BLACK, R.drawable.picker_value_black),
+            new MarkupSelectDialogItem("Blue", Color.BLUE, R.drawable.picker_value_blue),
+            new MarkupSelectDialogItem("Brown", Color.rgb(139, 69, 19), R.drawable.picker_value_brown),
+            new MarkupSelectDialogItem("Cyan", Color.CYAN, R.drawable.picker_value_cyan),
+            new MarkupSelectDialogItem("Dark Grey", Color.DKGRAY, R.drawable.picker_value_dark_gray),
+            new MarkupSelectDialogItem("Grey", Color.GRAY, R.drawable.picker_value_gray),
+            new MarkupSelectDialogItem("Green", Color.GREEN, R.drawable.picker_value_green),
+            new MarkupSelectDialogItem("Light Grey", Color.LTGRAY, R.drawable.picker_value_light_gray),
+            new MarkupSelectDialogItem("Magenta", Color.MAGENTA, R.drawable.picker_value_magenta),
+            new MarkupSelectDialogItem("Orange", Color.rgb(255, 165, 0), R.drawable.picker_value_orange),
+            new MarkupSelectDialogItem("Purple", Color.rgb(128,0,128), R.drawable.picker_value_purple),
+            new MarkupSelectDialogItem("Red", Color.RED, R.drawable.picker_value_red),
+            new MarkupSelectDialogItem("White", Color.WHITE, R.drawable.picker_value_white),
+            new MarkupSelectDialogItem("Yellow", Color.YELLOW, R.drawable.picker_value_yellow),
+    };
+
+    /**
+     * Each value is the line type's id rather than a colour, so items from this list and COLORS
+     * must not be mixed up.
+     */
+    public final static MarkupSelectDialogItem[] STYLES = new MarkupSelectDialogItem[] {
+            new MarkupSelectDialogItem("Solid", MarkupsConstants.TSSketchLineType.Solid.getId(), R.drawable.picker_value_solid),
+            new MarkupSelectDialogItem("Dashed", MarkupsConstants.TSSketchLineType.Dashed.getId(), R.drawable.picker_value_dashed),
+            new MarkupSelectDialogItem("Dotted", MarkupsConstants.TSSketchLineType.Dotted.getId(), R.drawable.picker_value_dotted),
+    };
+
+    /**
+     * Values come from the line width enum through getWidth and run from thinnest to thickest.
+     */
+    public final static MarkupSelectDialogItem[] WIDTHS = new MarkupSelectDialogItem[] {
+            new MarkupSelectDialogItem("Thinnest", MarkupsConstants.TSSketchLineWidth.Thinnest.getWidth(), R.drawable.picker_value_thinnest),
+            new MarkupSelectDialogItem("Thin", MarkupsConstants.TSSketchLineWidth.Thin.getWidth(), R.drawable.picker_value_thin),
+            new MarkupSelectDialogItem("Normal Width", MarkupsConstants.TSSketchLineWidth.NormalWidth.getWidth(), R.drawable.picker_value_normal_width),
+            new MarkupSelectDialogItem("Thick", MarkupsConstants.TSSketchLineWidth.Thick.getWidth(), R.drawable.picker_value_thick),
+            new MarkupSelectDialogItem("Thicker", MarkupsConstants.TSSketchLineWidth.Thicker.getWidth(), R.drawable.picker_value_thicker),
+            new MarkupSelectDialogItem("Thickest", MarkupsConstants.TSSketchLineWidth.Thickest.getWidth(), R.drawable.picker_value_thickest),
+    };
+
+    /**
+     * Sizes rise in steps of 2, from 8 for Smaller to 16 for Largest, with 12 as the middle Normal
+     * entry.
+     */
+    public final static MarkupSelectDialogItem[] TEXT_SIZES = new MarkupSelectDialogItem[] {
+            new MarkupSelectDialogItem("Smaller", 8, R.drawable.picker_value_text_smaller),
+            new MarkupSelectDialogItem("Small", 10, R.drawable.picker_value_text_small),
+            new MarkupSelectDialogItem("Normal", 12, R.drawable.picker_value_text_normal),
+            new MarkupSelectDialogItem("Larger", 14, R.drawable.picker_value_text_larger),
+            new MarkupSelectDialogItem("Largest", 16, R.drawable.picker_value_text_largest),
+    };
+}
