@@ -28,7 +28,8 @@ for aar in "$out"/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
 done
-packages+=(com.briritia.neotreksgrid)
+# R classes that the app names besides its own: the map engine's, and com.facebook.R (ONXPopupWindow).
+packages+=(com.briritia.neotreksgrid com.facebook)
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
