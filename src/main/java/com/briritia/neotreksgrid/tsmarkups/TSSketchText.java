@@ -172,7 +172,7 @@ public class TSSketchText extends TSSketchBase implements ITSSketchGraphic {
     @Override // from ITSSketchGraphic
     public void setSketchConfiguration(SketchConfiguration config) {
         // The configuration always gets the default size, not a per-markup size.
-        config.setTextSize(DEFAULT_TEXT_SIZE);
+        config.setTextSize((float) DEFAULT_TEXT_SIZE);
         config.setText(this.text);
     }
 

@@ -595,9 +595,9 @@ public class ONXDBLayer {
 		layer.setDefaultFavorite(ONXDBUtils.intToBoolean(cursor.getInt(columnNumber++)));
 		// Custom values are loaded with a null helper and false, unlike the upsert path, which
 		// passes the helper instance and true.
-		layer.setCustomFavorite(ONXDBUtils.intToBoolean(cursor.getInt(columnNumber++)), null, false);
-		layer.setCustomSelected(ONXDBUtils.intToBoolean(cursor.getInt(columnNumber++)), null, false);
-		layer.setCustomTransparency(cursor.getDouble(columnNumber++), null, false);
+		layer.setCustomFavorite(ONXDBUtils.intToBoolean(cursor.getInt(columnNumber++)), (ONXDBHelper) null, false);
+		layer.setCustomSelected(ONXDBUtils.intToBoolean(cursor.getInt(columnNumber++)), (ONXDBHelper) null, false);
+		layer.setCustomTransparency(cursor.getDouble(columnNumber++), (ONXDBHelper) null, false);
 		layer.setHeader(cursor.isNull(columnNumber) ? null : cursor.getString(columnNumber));
 		columnNumber++;
 		layer.setGmu(ONXDBUtils.intToBoolean(cursor.getInt(columnNumber++)));

@@ -782,7 +782,7 @@ public class ONXLayer extends ONXAbstractDeltaObject implements ITSDataset {
         if (name != null && group != null) {
             // ensureTagMap creates an empty map even on a layer with no tags, so tagMapNull
             // returns false afterwards.
-            this.ensureTagMap().remove_2(group, name);
+            this.ensureTagMap().removeValue(group, name);
             // Removing a group once it is empty makes getTagsByGroup fall back to the shared empty
             // set.
             this.disposeTagGroup(group, this.ensureTagMap());
