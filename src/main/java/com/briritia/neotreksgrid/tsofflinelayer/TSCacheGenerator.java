@@ -1245,7 +1245,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 	public void updateCacheHistories() {
 		// Debug
 		Log.d("Cache Genrator", "Start cache history update");
-		List<TSCacheHistory> cacheHistoryArray = TSCacheHistory.getCacheHistory(getUserId());
+		List<TSCacheHistory> cacheHistoryArray = TSCacheHistory.getCacheHistory(getCurrentUserId());
 		for (TSCacheHistory cacheHistoryToUpdate : cacheHistoryArray) {
 			// Zoom reset to 0 so the first envelope any cache reports for a history replaces it.
 			cacheHistoryToUpdate.setEnvelope(null);
@@ -1582,7 +1582,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 	
 	protected abstract void prepareAndRunAudit();
 	
-	protected abstract int getUserId();
+	protected abstract int getCurrentUserId();
 	
 	protected abstract void sendCrashImmediately(String description);
 

@@ -37,7 +37,7 @@ public class TSRoamCacheGenerator extends TSCacheGenerator {
      * @return User id or -1 if none is stored.
      */
     @Override
-    protected int getUserId()
+    protected int getCurrentUserId()
     {
         UserDefaults defaults = UserDefaults.getInstance(getApplicationContext());
         return defaults.getInt("UserIDKey", -1);
