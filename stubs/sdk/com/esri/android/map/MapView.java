@@ -51,6 +51,7 @@ public class MapView extends ViewGroup {
     /** An extent to fit once the view has a size. */
     private Envelope pendingExtent;
     private boolean positioned;
+    private boolean loaded;
     private int background = Color.LTGRAY;
     private boolean paused;
 
@@ -167,14 +168,16 @@ public class MapView extends ViewGroup {
             fit(extent, 0);
         }
         new Handler(Looper.getMainLooper()).post(() -> {
+            loaded = true;
             if (statusListener != null) {
                 statusListener.onStatusChanged(this, OnStatusChangedListener.STATUS.INITIALIZED);
             }
         });
     }
 
+    /** True once the map's INITIALIZED is delivered. */
     public boolean isLoaded() {
-        return spatialReference != null;
+        return loaded;
     }
 
     public SpatialReference getSpatialReference() {
@@ -211,8 +214,9 @@ public class MapView extends ViewGroup {
         return scale * METRES_PER_INCH / DPI;
     }
 
+    /** Null until the map is loaded (the app checks for that before it reads positions). */
     public Point getCenter() {
-        return new Point(centerX, centerY);
+        return isLoaded() ? new Point(centerX, centerY) : null;
     }
 
     public double getResolution() {
@@ -337,7 +341,7 @@ public class MapView extends ViewGroup {
 
     /** The map point at the screen pixel, or null before the map has a position. */
     public Point toMapPoint(float screenX, float screenY) {
-        if (!isLoaded() || Double.isNaN(resolution) || Double.isNaN(centerX)) {
+        if (spatialReference == null || Double.isNaN(resolution) || Double.isNaN(centerX)) {
             return null;
         }
         double a = Math.toRadians(rotation);
@@ -353,7 +357,7 @@ public class MapView extends ViewGroup {
 
     /** The screen pixel of the map point, or null before the map has a position. */
     public Point toScreenPoint(Point mapPoint) {
-        if (!isLoaded() || Double.isNaN(resolution) || Double.isNaN(centerX) || mapPoint == null || mapPoint.isEmpty()) {
+        if (spatialReference == null || Double.isNaN(resolution) || Double.isNaN(centerX) || mapPoint == null || mapPoint.isEmpty()) {
             return null;
         }
         double a = Math.toRadians(rotation);

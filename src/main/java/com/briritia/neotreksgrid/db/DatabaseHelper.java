@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.briritia.utils.Log;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -688,7 +689,7 @@ public class DatabaseHelper {
         synchronized (helpers) {
             if (!helpers.isEmpty()) {
                 Log.w("DatabaseHelper", "Closing all DB Helpers");
-                for (DatabaseHelper helper : helpers.values()) {
+                for (DatabaseHelper helper : new ArrayList<>(helpers.values())) {
                     try {
                         helper.db.close();
                     } catch (Exception e) {

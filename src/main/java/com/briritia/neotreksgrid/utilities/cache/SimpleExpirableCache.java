@@ -22,7 +22,7 @@ public class SimpleExpirableCache<T> {
         // setValue. elapsedRealtime ignores changes to the wall clock.
         CachedValue<T> result = new CachedValue<>(
                 value,
-                SystemClock.elapsedRealtime() - setTimeStamp < VALIDITY
+                setTimeStamp != 0 && SystemClock.elapsedRealtime() - setTimeStamp < VALIDITY
         );
         return result;
     }
