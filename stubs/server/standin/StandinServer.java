@@ -32,9 +32,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,6 +55,8 @@ public final class StandinServer {
     private static ExecutorService pool;
     private static CoreData coreData;
     private static MapServices maps;
+    /** Host and path of every request served, in order, for the tests to read. */
+    private static final List<String> served = new CopyOnWriteArrayList<>();
 
     private StandinServer() {
     }
@@ -103,6 +107,11 @@ public final class StandinServer {
             https = null;
             http = null;
         }
+    }
+
+    /** Host and path of every request served since the server started. */
+    public static List<String> served() {
+        return served;
     }
 
     /** Runs the server on its own until the process is stopped. */
@@ -193,6 +202,7 @@ public final class StandinServer {
     private static void handle(HttpExchange exchange) {
         try {
             Req req = new Req(exchange);
+            served.add(req.host + req.path);
             Reply reply;
             if (req.host.equals("server.example") && req.path.startsWith("/CoreData/")) {
                 reply = coreData.handle(req);
