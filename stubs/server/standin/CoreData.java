@@ -74,6 +74,9 @@ final class CoreData {
             "products", "ProductID", "memberships", "MembershipID", "tags", "TagID", "tutorials", "TutorialID",
             "iconTypes", "IconTypeID", "sortLists", "Type");
 
+    /** Methods switched to fail (StandinServer.fail). */
+    static final Set<String> FAILING = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private final String secret;
     private final String apiKey;
     private final PrivateKey privateKey;
@@ -226,6 +229,9 @@ final class CoreData {
     // ---- methods ----
 
     private JsonObject call(String method, JsonObject in, Session session, String appName) throws Exception {
+        if (FAILING.contains(method)) {
+            throw new ApiError("The method is switched to fail.");
+        }
         for (String[] delta : DELTAS) {
             if (delta[0].equals(method)) {
                 return deltaReply(delta, dateOrNull(in, "UpdateDate"), session.cNonce);
@@ -517,6 +523,15 @@ final class CoreData {
             gzip.write(StandinServer.ascii(sections.toString()).getBytes(StandardCharsets.US_ASCII));
         }
         return bytes.toByteArray();
+    }
+
+    synchronized void change(String collection, int id, String field, String value) {
+        for (Item item : catalogue.get(collection)) {
+            if (item.id == id) {
+                item.data.addProperty(field, value);
+                item.updated = now();
+            }
+        }
     }
 
     private Item item(String collection, String field, String value) throws ApiError {

@@ -115,6 +115,20 @@ public final class StandinServer {
         return served;
     }
 
+    /** Test switch: while on, the CoreData method answers with an "Error" reply. */
+    public static void fail(String method, boolean on) {
+        if (on) {
+            CoreData.FAILING.add(method);
+        } else {
+            CoreData.FAILING.remove(method);
+        }
+    }
+
+    /** Test hook: sets a field of a catalogue object (seed.json collection and id), dated now. */
+    public static void change(String collection, int id, String field, String value) {
+        coreData.change(collection, id, field, value);
+    }
+
     /** Runs the server on its own until the process is stopped. */
     public static void main(String[] args) throws Exception {
         start();

@@ -57,10 +57,10 @@ public class ShareUtils {
 
         try {
             // A random UUID name gives every share its own file. Nothing here deletes these files.
-            file = new File(GetCachePath.getInstance(context).getExternalTempPath(), UUID.randomUUID().toString() + ".jpg"); // the File to save to
+            file = new File(GetCachePath.getInstance(context).getExternalTempPath(), UUID.randomUUID().toString() + ".png"); // the File to save to
             out = new FileOutputStream(file);
-            // Quality 100 is the highest JPEG quality.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            // PNG, the type the share intents declare (image/png); PNG ignores the quality.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
         } catch (Exception e) {
             Log.e(TAG, "Error saving photo.", e);

@@ -185,6 +185,7 @@ public class TrackFragment extends Fragment implements SensorEventListener,
         super.onDetach();
         // Cleared so that updateCurrentLocationText skips work after the fragment is detached.
         menuListener = null;
+        ONXTrackHelper.getInstance().removeObserver(this);
     }
 
     @Override
