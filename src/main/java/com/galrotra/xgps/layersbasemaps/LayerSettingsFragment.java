@@ -513,7 +513,7 @@ public class LayerSettingsFragment extends Fragment implements OptionListDialogF
                         // nothing after it in the try runs: no stored transparency, no database
                         // write, no analytics event.
                         layerView.setAlpha(alpha);
-                        uLayer.setTransparency(slider.getProgress());
+                        uLayer.setTransparency(slider.getProgress() + min);
 
                         // Update Layer on Database
                         ONXDBUserLayer.updateUserLayer(getUserId(), uLayer, ONXDBHelper.getInstance());
@@ -528,7 +528,7 @@ public class LayerSettingsFragment extends Fragment implements OptionListDialogF
                     }
                 } else {
                     Toast.makeText(getActivity(), getResources().getString(R.string.layer_offline), Toast.LENGTH_SHORT).show();
-                    seekBar.setProgress((int) uLayer.getTransparency());
+                    seekBar.setProgress((int) uLayer.getTransparency() - min);
                     Log.e(TAG, "Failed to load or initialize TSLayerView");
                 }
             }
