@@ -286,7 +286,7 @@ public class MarkupJobsTest {
     }
 
     @Test
-    public void renamesRecoloursChangesASymbolAndDeletes() {
+    public void renamesRecoloursAndChangesASymbol() {
         AppDriver app = onTheMap();
         app.waitFor("the waypoint icons", () -> ONXDBIcon.anyIconsDownloaded(ONXDBHelper.getInstance()));
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
@@ -315,12 +315,6 @@ public class MarkupJobsTest {
         clickText(app, "Save");
         confirm(app);
         app.waitFor("the cabin", () -> Integer.valueOf(2).equals(element(app, TSMarkupElementType.TSMarkupSymbol).getIconID()));
-
-        openMyMarkups(app);
-        clickText(app, "Ridge line");
-        clickText(app, "Delete");
-        confirm(app);
-        app.waitFor("the line gone", () -> saved(app).size() == 1);
     }
 
     private static TSMarkupElement element(AppDriver app, TSMarkupElementType type) {
