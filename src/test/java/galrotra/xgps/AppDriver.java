@@ -2,15 +2,26 @@ package galrotra.xgps;
 
 import static org.junit.Assert.fail;
 
+import android.app.Dialog;
+import android.support.v4.content.FileProvider;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.galrotra.xgps.utils.DeviceLoginLogoutService;
+import standin.StandinServer;
 
 /**
  * Drives the program from its start, as a user would: XgpsActivity under Robolectric against the
@@ -19,6 +30,24 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     public final XgpsActivity activity;
+
+    /** Starts the stand-in server for a test, and forgets what an earlier test's app left in static state. */
+    public static void startServer() throws Exception {
+        StandinServer.start();
+        // The FileProvider keeps the roots of the first app that used it (an earlier test's files folder).
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** Stops the server, so that the next test starts from the seed data, and the device checks of this test's app. */
+    public static void stopServer() {
+        StandinServer.stop();
+        // The device-check service is a singleton with its own timer: the next test's app gets a new one.
+        DeviceLoginLogoutService service = ReflectionHelpers.getStaticField(DeviceLoginLogoutService.class, "instance");
+        if (service != null) {
+            service.stopChecks();
+            ReflectionHelpers.setStaticField(DeviceLoginLogoutService.class, "instance", null);
+        }
+    }
 
     public AppDriver() {
         activity = Robolectric.buildActivity(XgpsActivity.class).setup().get();
@@ -71,6 +100,59 @@ public final class AppDriver {
 
     public void type(int id, String text) {
         ((TextView) view(id)).setText(text);
+    }
+
+    /** The shown view with exactly this text: in the dialog in front, else in the window, else in another shown dialog. */
+    public View find(String text) {
+        Dialog front = ShadowDialog.getLatestDialog();
+        View found = front != null && front.isShowing() ? withText(front.getWindow().getDecorView(), text) : null;
+        if (found == null) {
+            found = withText(activity.getWindow().getDecorView(), text);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (found == null && dialog.isShowing()) {
+                found = withText(dialog.getWindow().getDecorView(), text);
+            }
+        }
+        return found;
+    }
+
+    /** Taps what shows the text as a finger would: the list item around it, or the nearest view that takes clicks. */
+    public void clickText(String text) {
+        waitFor("\"" + text + "\"", () -> find(text) != null);
+        View view = find(text);
+        while (view != null) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.hasOnClickListeners() || view instanceof CompoundButton) {
+                view.performClick();
+                break;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        idle();
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Logs in on the account screen with an account the stand-in server holds. */

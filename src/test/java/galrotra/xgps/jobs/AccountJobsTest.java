@@ -25,9 +25,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.briritia.neotreksgrid.UserDefaults;
 import com.galrotra.coredata.ONXConnector;
 import com.galrotra.coredata.user.ONXDeviceLogoutRequest;
-import com.galrotra.xgps.utils.DeviceLoginLogoutService;
 
-import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +37,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -60,21 +56,13 @@ public class AccountJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        StandinServer.start();
-        // The FileProvider keeps the roots of the first app that used it (an earlier test's files folder).
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        AppDriver.startServer();
     }
 
     /** Stopped after each test, so that each starts from the seed data (one test changes a password). */
     @After
     public void stopServer() {
-        StandinServer.stop();
-        // The device-check service is a singleton with its own timer: the next test's app gets a new one.
-        DeviceLoginLogoutService service = ReflectionHelpers.getStaticField(DeviceLoginLogoutService.class, "instance");
-        if (service != null) {
-            service.stopChecks();
-            ReflectionHelpers.setStaticField(DeviceLoginLogoutService.class, "instance", null);
-        }
+        AppDriver.stopServer();
     }
 
     private AppDriver app;

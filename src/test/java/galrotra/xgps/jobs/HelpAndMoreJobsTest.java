@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,17 +36,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import com.galrotra.coredata.user.ONXUserHelper;
-import com.galrotra.xgps.utils.DeviceLoginLogoutService;
 
 import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
@@ -59,20 +55,12 @@ public class HelpAndMoreJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        StandinServer.start();
-        // The FileProvider keeps the roots of the first app that used it (an earlier test's files folder).
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        AppDriver.startServer();
     }
 
     @After
     public void stopServer() {
-        StandinServer.stop();
-        // The device-check service is a singleton with its own timer: the next test's app gets a new one.
-        DeviceLoginLogoutService service = ReflectionHelpers.getStaticField(DeviceLoginLogoutService.class, "instance");
-        if (service != null) {
-            service.stopChecks();
-            ReflectionHelpers.setStaticField(DeviceLoginLogoutService.class, "instance", null);
-        }
+        AppDriver.stopServer();
     }
 
     private AppDriver app;
