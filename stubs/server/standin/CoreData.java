@@ -534,6 +534,11 @@ final class CoreData {
         }
     }
 
+    synchronized void grant(int userId, String collection, int id, int type, int days) {
+        accessRecords.add(new Access("user:" + userId, collection.equals("memberships"), id, type, plus(now(), 0, days), now(), null,
+                nextSubscriptionId++));
+    }
+
     private Item item(String collection, String field, String value) throws ApiError {
         for (Item item : catalogue.get(collection)) {
             if (!item.deleted && value != null && value.equals(str(item.data, field))) {

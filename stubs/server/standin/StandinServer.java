@@ -129,6 +129,11 @@ public final class StandinServer {
         coreData.change(collection, id, field, value);
     }
 
+    /** Test hook: gives a user access to a product or membership ("products", "memberships" and id), ending in days from now. */
+    public static void grant(int userId, String collection, int id, int subscriptionType, int days) {
+        coreData.grant(userId, collection, id, subscriptionType, days);
+    }
+
     /** Runs the server on its own until the process is stopped. */
     public static void main(String[] args) throws Exception {
         start();

@@ -3060,6 +3060,9 @@ public class MapFragment extends Fragment
                     if(useExpirations) {
                         restorePurchases();
                     } else {
+                        if (shouldCheckExpirations) {
+                            checkExpirations();
+                        }
                         // A started trial query takes over this path; layers and sync timers start
                         // only when no trial was started and the regions layer is loaded.
                         if (!handleTrial() && regionsLayer.isLoaded()) {
