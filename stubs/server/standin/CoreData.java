@@ -539,6 +539,11 @@ final class CoreData {
                 nextSubscriptionId++));
     }
 
+    /** Stores user content as the ExportUserContent call of another device of the user would. */
+    synchronized void export(JsonObject request, String appName) throws ApiError {
+        exportContent(request, appName);
+    }
+
     private Item item(String collection, String field, String value) throws ApiError {
         for (Item item : catalogue.get(collection)) {
             if (!item.deleted && value != null && value.equals(str(item.data, field))) {

@@ -134,6 +134,11 @@ public final class StandinServer {
         coreData.grant(userId, collection, id, subscriptionType, days);
     }
 
+    /** Test hook: user content that another device exported (ExportUserContent body, the app's name). */
+    public static void export(JsonObject request, String appName) throws Exception {
+        coreData.export(request, appName);
+    }
+
     /** Runs the server on its own until the process is stopped. */
     public static void main(String[] args) throws Exception {
         start();

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.widget.EditText;
 
@@ -17,15 +21,31 @@ import android.support.v7.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.Point;
+import com.esri.core.symbol.SimpleLineSymbol;
 import com.briritia.neotreksgrid.UserDefaults;
+import com.briritia.neotreksgrid.tsservice.cms.TSContentConstants;
+import com.galrotra.coredata.ONXConnector;
+import com.galrotra.coredata.db.ONXDBHelper;
+import com.galrotra.coredata.db.ONXDBTrack;
 import com.galrotra.coredata.tracks.ONXTrack;
 import com.galrotra.coredata.tracks.ONXTrackHelper;
+import com.galrotra.coredata.tracks.ONXTrackPoint;
+import com.galrotra.coredata.tracks.ONXTrackSketchWidth;
+import com.galrotra.coredata.utils.ONXUtils;
 import com.galrotra.xgps.trek.ONXTrackService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +62,12 @@ public class TrackJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        StandinServer.start();
+        AppDriver.startServer();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        StandinServer.stop();
+    @After
+    public void stopServer() {
+        AppDriver.stopServer();
     }
 
     private AppDriver loggedIn() {
@@ -100,9 +120,9 @@ public class TrackJobsTest {
         return l;
     }
 
-    /** Records a track from the Activities drawer with the given number of fixes, then presses Stop. */
-    private static ServiceController<ONXTrackService> record(AppDriver app, int fixes) {
-        LocationManager lm = (LocationManager) app.activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+    /** Starts a track from the Activities drawer and walks the given number of fixes with the service it started. */
+    private static ServiceController<ONXTrackService> startAndWalk(AppDriver app, int fixes) {
+        LocationManager lm = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.click(R.id.map_activities_toolbar_button);
         settle(app);
@@ -111,6 +131,12 @@ public class TrackJobsTest {
                 Robolectric.buildService(ONXTrackService.class, startedService(ONXTrackService.class)).create().startCommand(0, 1);
         walk(lm, fixes);
         app.idle();
+        return service;
+    }
+
+    /** Records a track with the given number of fixes (startAndWalk), then presses Stop. */
+    private static ServiceController<ONXTrackService> record(AppDriver app, int fixes) {
+        ServiceController<ONXTrackService> service = startAndWalk(app, fixes);
         app.click(R.id.map_activities_toolbar_button);
         settle(app);
         app.click(R.id.track_fragment_start_trek);
@@ -131,6 +157,13 @@ public class TrackJobsTest {
         settle(app);
     }
 
+    /** Taps Sync on the saved tracks list and confirms. */
+    private static void syncNow(AppDriver app) {
+        app.click(R.id.load_track_top_navigation_bar_sync);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle();
+    }
+
     @Test
     public void recordsStopsAndSavesATrack() {
         AppDriver app = loggedIn();
@@ -144,6 +177,52 @@ public class TrackJobsTest {
         assertTrue(saved.getTrackDistance() > 0);
         openSavedTracks(app);
         app.waitFor("the saved track listed", () -> app.shows(R.id.saved_track_image));
+    }
+
+    @Test
+    public void managesASavedTrackNameColourAndWidth() {
+        AppDriver app = loggedIn();
+        record(app, 3).destroy();
+        saveAs(app, "Lake loop");
+        int id = ONXTrackHelper.getInstance().getActiveTrack().getId();
+        MapView map = (MapView) app.view(R.id.map);
+        map.centerAt(new Point(0, 0), false);
+        openSavedTracks(app);
+        app.clickText("Lake loop");
+        app.clickText("Manage");
+        settle(app);
+        Point middle = ONXUtils.convertToMercator(46.88, -113.98);
+        assertTrue("zoomed to the track", Math.abs(map.getCenter().getX() - middle.getX()) < 2000
+                && Math.abs(map.getCenter().getY() - middle.getY()) < 2000);
+
+        app.clickText("Change Name");
+        saveAs(app, "Lake shore");
+        app.clickText("Change Color");
+        app.clickText("Green");
+        app.clickText("Change Weight");
+        app.clickText("Thick");
+        app.clickText("Save");
+        saveAs(app, "Lake shore");
+
+        ONXTrack stored = ONXDBTrack.getTrack(id, ONXDBHelper.getInstance());
+        assertEquals("Lake shore", stored.getName());
+        SimpleLineSymbol line = (SimpleLineSymbol) stored.getTrackGraphic().getSymbol();
+        assertEquals(Color.GREEN, line.getColor());
+        assertEquals(ONXTrackSketchWidth.Thick.getWidth(), line.getWidth(), 0.01);
+    }
+
+    @Test
+    public void theNotificationsStopActionStopsTheRecording() throws Exception {
+        AppDriver app = loggedIn();
+        ServiceController<ONXTrackService> service = startAndWalk(app, 3);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        notification.actions[0].actionIntent.send();
+        app.idle();
+
+        assertTrue(!ONXTrackHelper.getInstance().isCurrentlyTracking());
+        ONXTrack track = ONXTrackHelper.getInstance().getActiveTrack();
+        assertTrue(ONXTrackHelper.getInstance().getTrackMap().containsKey(track.getId()));
+        assertEquals(3, ONXDBTrack.getTrack(track.getId(), ONXDBHelper.getInstance()).getTrackPoints().size());
     }
 
     @Test
@@ -163,14 +242,52 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void syncsASavedTrackToTheServer() {
+    public void syncsASavedTrackToTheServerAndNotOffline() {
         AppDriver app = loggedIn();
         record(app, 3).destroy();
         saveAs(app, "Synced track");
         openSavedTracks(app);
-        app.click(R.id.load_track_top_navigation_bar_sync);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        syncNow(app);
         app.waitFor("the track exported", () -> StandinServer.served().stream().anyMatch(p -> p.endsWith("/ExportUserContent")));
+
+        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        syncNow(app);
+        assertEquals("Synchronization Failed No Connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void syncBringsDownATrackFromAnotherDevice() throws Exception {
+        AppDriver app = loggedIn();
+        List<ONXTrackPoint> points = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            points.add(new ONXTrackPoint(-1, -1, 45.5 + i * 0.01, -110.5, 1500, new Date()));
+        }
+        JsonArray data = new JsonArray();
+        data.add(new ONXTrack(-1, "Canyon trail", 1, true, new Date(), points).getAsJSON());
+        JsonObject export = new JsonObject();
+        export.addProperty("UserID", 1);
+        export.addProperty("Name", "Canyon trail");
+        export.addProperty("Type", TSContentConstants.TSUserContentType.TSUserContentTrack.GetId());
+        export.add("Data", data);
+        openSavedTracks(app);
+        StandinServer.export(export, ONXConnector.getInstance().getApplicationName());
+        syncNow(app);
+        app.waitFor("the track from the other device listed", () -> app.find("Canyon trail") != null);
+        ONXTrack track = ONXTrackHelper.getInstance().getTrackMap().values().iterator().next();
+        assertEquals(3, ONXDBTrack.getTrack(track.getId(), ONXDBHelper.getInstance()).getTrackPoints().size());
+    }
+
+    @Test
+    public void aBasicAccountWithASavedTrackIsOfferedAMembershipInsteadOfRecording() {
+        StandinServer.grant(1, "memberships", 1, 2, -1); // a trial of the membership that has ended
+        AppDriver app = loggedIn();
+        record(app, 3).destroy();
+        saveAs(app, "First track");
+        app.click(R.id.map_activities_toolbar_button);
+        settle(app);
+        app.click(R.id.track_fragment_start_trek);
+        app.waitFor("the membership offer", () -> app.shows(R.id.purchase_flow_main_purchase_button));
+        assertTrue(!ONXTrackHelper.getInstance().isCurrentlyTracking());
     }
 
     @Test

@@ -257,6 +257,8 @@ public class ONXSavedTracksFragment extends Fragment implements BottomSheetFragm
             if (isAdded() && tracks.size() > 0) {
                 //Only update the views while attached to an activity
                 totalDistanceTextView.setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.track_list).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.listview_empty).setVisibility(View.GONE);
                 setTotalDistanceText();
                 adapter.notifyDataSetChanged();
             }
