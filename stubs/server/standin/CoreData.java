@@ -525,6 +525,10 @@ final class CoreData {
         return bytes.toByteArray();
     }
 
+    synchronized void add(String collection, String json) {
+        catalogue.get(collection).add(new Item(JsonParser.parseString(json).getAsJsonObject(), ID_KEYS.get(collection), now()));
+    }
+
     synchronized void change(String collection, int id, String field, String value) {
         for (Item item : catalogue.get(collection)) {
             if (item.id == id) {

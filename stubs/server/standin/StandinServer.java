@@ -139,6 +139,11 @@ public final class StandinServer {
         coreData.export(request, appName);
     }
 
+    /** Test hook: adds a catalogue object (seed.json collection, the object as JSON), dated now. */
+    public static void add(String collection, String json) {
+        coreData.add(collection, json);
+    }
+
     /** Runs the server on its own until the process is stopped. */
     public static void main(String[] args) throws Exception {
         start();

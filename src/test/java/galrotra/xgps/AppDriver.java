@@ -117,19 +117,19 @@ public final class AppDriver {
         return found;
     }
 
-    /** Taps what shows the text as a finger would: the list item around it, or the nearest view that takes clicks. */
+    /** Taps what shows the text as a finger would: the nearest view that takes clicks, or the list item around it. */
     public void clickText(String text) {
         waitFor("\"" + text + "\"", () -> find(text) != null);
         View view = find(text);
         while (view != null) {
+            if (view.hasOnClickListeners() || view instanceof CompoundButton) {
+                view.performClick();
+                break;
+            }
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                break;
-            }
-            if (view.hasOnClickListeners() || view instanceof CompoundButton) {
-                view.performClick();
                 break;
             }
             view = view.getParent() instanceof View ? (View) view.getParent() : null;

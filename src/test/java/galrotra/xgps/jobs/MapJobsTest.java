@@ -5,20 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.briritia.neotreksgrid.TSMapView;
 import com.briritia.neotreksgrid.UserDefaults;
+import com.briritia.neotreksgrid.db.DatabaseHelper;
 import com.galrotra.coredata.db.ONXDBHelper;
 import com.galrotra.coredata.db.ONXDBUserLayer;
+import com.galrotra.xgps.layersbasemaps.FavoriteBasemaps;
 import com.galrotra.xgps.utils.GPSButtonController;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
@@ -33,7 +35,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import galrotra.xgps.AppDriver;
@@ -65,57 +69,10 @@ public class MapJobsTest {
         return StandinServer.served().stream().anyMatch(path -> path.startsWith(prefix));
     }
 
-    /** The shown view (in the activity or the top dialog) whose text is the given one, or null. */
-    private static View text(AppDriver app, String text) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View found = find(dialog.getWindow().getDecorView(), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return find(app.activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the nearest clickable view around the given text. */
-    private static void clickText(AppDriver app, String text) {
-        app.waitFor("text " + text, () -> text(app, text) != null);
-        View view = text(app, text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                list.performItemClick(view, list.getPositionForView(view), 0);
-                app.idle();
-                return;
-            }
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        app.idle();
-    }
-
     /** Clicks the view with the given id in the list item that shows the given text. */
     private static void clickInItem(AppDriver app, String text, int id) {
-        app.waitFor("text " + text, () -> text(app, text) != null);
-        View item = text(app, text);
+        app.waitFor("text " + text, () -> app.find(text) != null);
+        View item = app.find(text);
         while (item.findViewById(id) == null) {
             item = (View) item.getParent();
         }
@@ -129,10 +86,61 @@ public class MapJobsTest {
         app.click(R.id.map_top_navigation_bar_layers_button);
         app.click(R.id.layers_top_navigation_bar_basemaps_button);
 
-        clickText(app, "Streets");
+        app.clickText("Streets");
 
         app.waitFor("the Streets tiles", () -> served("maps.example/osm/"));
         assertEquals(2, UserDefaults.getInstance(app.activity).getInt("BasemapIDKey"));
+    }
+
+    /** Logs in with Topo, Streets and World Street Map stored as favourites by an earlier session. */
+    private static AppDriver loggedInWithFavourites() {
+        UserDefaults.getInstance(RuntimeEnvironment.getApplication()).setInts("FavoriteBasemaps", new int[] {1, 2, 3});
+        // A fresh program start: the favourites are a process-wide singleton that outlives a test.
+        ReflectionHelpers.setStaticField(FavoriteBasemaps.class, "instance", null);
+        FavoriteBasemaps.getInstance(RuntimeEnvironment.getApplication());
+        return loggedIn();
+    }
+
+    private static String favourites(AppDriver app) {
+        return Arrays.toString(UserDefaults.getInstance(app.activity).getInts("FavoriteBasemaps"));
+    }
+
+    /** Opens the details page of a basemap from Layers → Basemaps and flips its favourite switch. */
+    private static void toggleFavourite(AppDriver app, String basemap) {
+        app.click(R.id.map_top_navigation_bar_layers_button);
+        app.click(R.id.layers_top_navigation_bar_basemaps_button);
+        clickInItem(app, basemap, R.id.fragment_onxbasemaps_list_item_info_icon);
+        app.click(R.id.basemaps_details_favorite_switch);
+    }
+
+    @Test
+    public void basemapTakenOutOfFavouritesIsStoredAndLeavesQuickAccess() {
+        AppDriver app = loggedInWithFavourites();
+
+        toggleFavourite(app, "Streets");
+
+        assertEquals("[1, -1, 3]", favourites(app));
+        clickInItem(app, "Basemap Details", R.id.top_navigation_bar_menu_button);
+        app.click(R.id.basemaps_top_navigation_bar_map_button);
+        app.click(R.id.map_info_toolbar_button);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the drawer opens after a delay
+        app.waitFor("the quick access basemaps", () -> app.find("Topo") != null
+                && app.find("Topo").getId() == R.id.fragment_access_basemap_item_text);
+        assertTrue(app.find("Streets") == null);
+    }
+
+    @Test
+    public void pastTheFavouritesLimitTheChosenFavouriteIsReplaced() {
+        StandinServer.add("basemaps", "{\"LayerID\": 4, \"ServiceName\": \"Imagery\", \"Type\": \"tiled cache\","
+                + " \"URL\": \"https://maps.example/arcgis/rest/services/Topo/MapServer\", \"IsPublic\": true, \"IsFree\": true,"
+                + " \"Position\": 4, \"MinScale\": 591657527.591555, \"MaxScale\": 9027.977411, \"MaxTransparency\": 1,"
+                + " \"DefaultTransparency\": 1, \"Header\": \"Basemaps\", \"SubLayers\": []}");
+        AppDriver app = loggedInWithFavourites();
+
+        toggleFavourite(app, "Imagery");
+        app.clickText("Streets");
+
+        assertEquals("[1, 4, 3]", favourites(app));
     }
 
     /** Layers → Add Layers of the state group → the state picker → Montana. */
@@ -140,7 +148,7 @@ public class MapJobsTest {
         app.click(R.id.map_top_navigation_bar_layers_button);
         clickInItem(app, "State", R.id.expandable_grid_add_layer);
         app.click(R.id.add_layers_select_region_button);
-        clickText(app, "Montana");
+        app.clickText("Montana");
         app.waitFor("the select button", () -> ShadowDialog.getLatestDialog().findViewById(R.id.select_state_select_button) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.select_state_select_button).performClick();
         app.idle();
@@ -154,7 +162,7 @@ public class MapJobsTest {
     /** Adds Hunting Units (free) from Add Layers, switches it on in My Layers and goes to the map. */
     private static void showHuntingUnits(AppDriver app) {
         chooseMontanaInAddLayers(app);
-        if (text(app, "Hunting Units") != null) { // not yet added: the layer database outlives a test
+        if (app.find("Hunting Units") != null) { // not yet added: the layer database outlives a test
             clickInItem(app, "Hunting Units", R.id.add_layer_item_thumbnail);
         }
         app.click(R.id.add_layers_top_navigation_bar_menu_button);
@@ -174,7 +182,7 @@ public class MapJobsTest {
         chooseMontanaInAddLayers(app);
 
         assertEquals(30, UserDefaults.getInstance(app.activity).getInt("AddLayerRegionID"));
-        app.waitFor("the state's layer", () -> text(app, "Land Ownership") != null);
+        app.waitFor("the state's layer", () -> app.find("Land Ownership") != null);
     }
 
     @Test
@@ -199,8 +207,81 @@ public class MapJobsTest {
         assertEquals(0.4, app.activity.getLayerView(11).getCurrentAlpha(), 0.01);
     }
 
+    /** My Layers → the settings of Hunting Units. */
+    private static void openUnitsSettings(AppDriver app) {
+        app.click(R.id.map_top_navigation_bar_layers_button);
+        clickInItem(app, "Hunting Units", R.id.expandable_grid_item_settings);
+    }
+
     @Test
-    public void gpsButtonCentresTheMapOnTheFixAndCompassTapResetsRotation() {
+    public void layerRemovedInItsSettingsLeavesMyLayersAndTheMap() {
+        AppDriver app = loggedIn();
+        showHuntingUnits(app);
+        openUnitsSettings(app);
+
+        app.click(R.id.layer_settings_remove_button);
+
+        app.waitFor("the layer gone from My Layers", () -> app.find("Hunting Units") == null);
+        int user = UserDefaults.getInstance(app.activity).getInt("UserIDKey");
+        assertTrue(!ONXDBUserLayer.getUserLayerWithID(11, user, ONXDBHelper.getInstance()).isFavorite());
+        assertTrue(!app.activity.getLayerView(11).isSelected());
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheLayersAndSublayerVisibilityTakesEffectAndIsStored() {
+        AppDriver app = loggedIn();
+        showHuntingUnits(app);
+        app.click(R.id.map_top_navigation_bar_layers_button);
+        StandinServer.change("layers", 11, "Description", "Units of the new season");
+        StandinServer.change("layers", 11, "ShowSublayers", "true");
+
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(app.view(R.id.swipe_refresh), "mListener");
+        int before = StandinServer.served().size();
+        pull.onRefresh();
+
+        app.waitFor("the layers reloaded", () -> StandinServer.served().subList(before, StandinServer.served().size())
+                .contains("server.example/CoreData/GetAccess"));
+        app.idle();
+        clickInItem(app, "Hunting Units", R.id.expandable_grid_item_settings);
+        app.waitFor("the changed layer", () -> app.find("Units of the new season") != null);
+        app.click(R.id.layer_settings_sublayer_panel_button);
+        app.clickText("Units");
+        app.waitFor("the layer hidden", () -> !app.activity.getLayerView(11).isSelected());
+        assertTrue(!unitsSelected(app));
+        assertTrue(!"Units".equals(storedSublayers(app.activity.getLayerView(11).getInternalID())));
+        app.clickText("Units");
+        app.waitFor("the layer shown", () -> app.activity.getLayerView(11).isSelected());
+        app.waitFor("the sublayer stored", () -> "Units".equals(storedSublayers(app.activity.getLayerView(11).getInternalID())));
+    }
+
+    /** The visible sublayers the map keeps for a layer in its database. */
+    private static String storedSublayers(int layer) {
+        try (Cursor stored = DatabaseHelper.getMainDatabaseHelper().getDatabase(false)
+                .rawQuery("SELECT DefaultSublayer FROM Layers WHERE InternalId = ?", new String[] {Integer.toString(layer)})) {
+            return stored.moveToFirst() ? stored.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void transparencyOfAnOfflineLayerSaysSoAndReverts() {
+        AppDriver app = loggedIn();
+        showHuntingUnits(app);
+        ConnectivityManager network = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        app.waitFor("the layer offline", () -> app.activity.getLayerView(11).isOffLine());
+        openUnitsSettings(app);
+        SeekBar slider = (SeekBar) app.view(R.id.layer_settings_transparency_slider);
+        int before = slider.getProgress();
+
+        slider.setProgress(before + 10);
+        Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+
+        assertEquals("This layer is not available offline.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, slider.getProgress());
+    }
+
+    @Test
+    public void gpsButtonCentresOnTheFixCyclesToCompassAndOffAndCompassTapResetsRotation() {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -221,6 +302,11 @@ public class MapJobsTest {
         app.waitFor("the map centred on the fix", () -> Math.abs(map.getCenter().getX() - expected.getX()) < 10
                 && Math.abs(map.getCenter().getY() - expected.getY()) < 10);
         assertTrue(app.view(R.id.map_gps_toolbar_button).isSelected());
+        app.click(R.id.map_gps_toolbar_button);
+        assertEquals(GPSButtonController.GPSButtonState.Compass, GPSButtonController.getInstance(context).getCurrentState());
+        assertTrue(app.view(R.id.map_gps_toolbar_button).isSelected());
+        app.click(R.id.map_gps_toolbar_button);
+        assertTrue(!app.view(R.id.map_gps_toolbar_button).isSelected());
 
         UserDefaults.getInstance(app.activity).setBoolean("PinchToRotate", true); // the Settings switch
         map.setRotationAngle(30);
@@ -246,8 +332,28 @@ public class MapJobsTest {
     public void longPressIdentifiesTheFeaturesUnderThePoint() {
         AppDriver app = loggedIn();
         showHuntingUnits(app);
+
+        longPressAt(app, -114.0, 46.9);
+
+        app.waitFor("the identify request", () -> served("maps.example/arcgis/rest/services/Units/MapServer/identify"));
+        app.waitFor("the feature shown", () -> app.find("Unit 201") != null);
+    }
+
+    @Test
+    public void longPressOfflineSaysIdentifyNeedsTheNetwork() {
+        AppDriver app = loggedIn();
+        ConnectivityManager network = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+
+        longPressAt(app, -114.0, 46.9);
+
+        app.waitFor("the message", () -> app.find("This feature needs a network connection. Connect and try again.") != null);
+    }
+
+    /** Centres the map on the point, waits for the layers, and holds a finger on it. */
+    private static void longPressAt(AppDriver app, double longitude, double latitude) {
         TSMapView map = (TSMapView) app.view(R.id.map);
-        map.centerAt(GeometryEngine.project(-114.0, 46.9, map.getSpatialReference()), false);
+        map.centerAt(GeometryEngine.project(longitude, latitude, map.getSpatialReference()), false);
         app.idle();
         app.waitFor("the layers loaded", () -> !map.isLoadingInProgress());
         float x = map.getWidth() / 2f;
@@ -256,8 +362,5 @@ public class MapJobsTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         map.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-
-        app.waitFor("the identify request", () -> served("maps.example/arcgis/rest/services/Units/MapServer/identify"));
-        app.waitFor("the feature shown", () -> text(app, "Unit 201") != null);
     }
 }
