@@ -3,6 +3,7 @@ package galrotra.xgps;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.galrotra.xgps.coredataloader.CoreDataLoader;
 import com.galrotra.xgps.utils.DeviceLoginLogoutService;
 import standin.StandinServer;
 
@@ -47,10 +49,17 @@ public final class AppDriver {
             service.stopChecks();
             ReflectionHelpers.setStaticField(DeviceLoginLogoutService.class, "instance", null);
         }
+        // The core-data loader keeps the context of the first app that used it (its settings say the ICD is loaded).
+        ReflectionHelpers.setStaticField(CoreDataLoader.class, "instance", null);
     }
 
     public AppDriver() {
-        activity = Robolectric.buildActivity(XgpsActivity.class).setup().get();
+        this(null);
+    }
+
+    /** Starts the program from this launch intent (an app link, say), or from the launcher's if null. */
+    public AppDriver(Intent intent) {
+        activity = Robolectric.buildActivity(XgpsActivity.class, intent).setup().get();
         idle();
     }
 

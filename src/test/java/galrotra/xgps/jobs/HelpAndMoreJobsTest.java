@@ -5,26 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Dialog;
-import android.content.DialogInterface;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -43,14 +45,20 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import com.galrotra.coredata.user.ONXUserHelper;
+import com.briritia.neotreksgrid.UserDefaults;
+import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.widget.AppInviteDialog;
+import com.galrotra.xgps.menumap.MapFragment;
+import com.welmelio.sdk.Welmelio;
+import com.zendesk.sdk.support.SupportActivity;
 
 import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 25: help and support, refer friends, image gallery, push messages, exit, from the program's start against the stand-in server. */
+/** Issue 25: help and support (tutorials, support, privacy and terms), refer friends, image gallery, push messages, deep links and in-app messages, exit, from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HelpAndMoreJobsTest.ShadowAppInviteDialog.class)
 public class HelpAndMoreJobsTest {
 
     @Before
@@ -71,66 +79,29 @@ public class HelpAndMoreJobsTest {
         app.waitFor("the map", () -> app.shows(R.id.map) && !app.shows(R.id.fragment_account_flipper));
     }
 
-    /** The shown view holding exactly this text. */
-    private static View withText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private void openMenu(String item) {
+        app.click(R.id.top_navigation_bar_menu_button);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the drawer slides open
+        app.clickText(item);
     }
 
-    /** The shown view with the text, on the screen or in a dialog; lists lay out their rows as frames pass. */
-    private View onScreen(String text) {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        View found = withText(app.activity.getWindow().getDecorView(), text);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (found == null && dialog.isShowing()) {
-                found = withText(dialog.getWindow().getDecorView(), text);
-            }
-        }
-        return found;
+    private Fragment shown(String tag) {
+        return app.activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Taps the row (the nearest clickable view, or the list item) that shows the text. */
-    private void clickText(String text) {
-        app.waitFor("the text " + text, () -> onScreen(text) != null);
-        View view = onScreen(text);
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        app.idle();
-    }
-
-    private Dialog waitForDialog(String text) {
-        app.waitFor("the dialog " + text, () -> ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d.isShowing() && withText(d.getWindow().getDecorView(), text) != null));
-        return ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && withText(d.getWindow().getDecorView(), text) != null).findFirst().get();
+    /** The address the web page screen with this tag loads. */
+    private String webPage(String tag) {
+        app.waitFor("the page " + tag, () -> shown(tag) != null && shown(tag).getView() != null);
+        WebView page = shown(tag).getView().findViewById(R.id.fragment_webview_webview);
+        return Shadows.shadowOf(page).getLastLoadedUrl();
     }
 
     @Test
     public void helpListsTheServersTutorialsAndPlaysOne() {
         startLoggedIn();
-        app.click(R.id.top_navigation_bar_menu_button);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the drawer slides open
-        clickText("Help");
-        clickText("Video Tutorials");
-        clickText("getting-started");
+        openMenu("Help");
+        app.clickText("Video Tutorials");
+        app.clickText("getting-started");
 
         app.waitFor("the player", () -> app.shows(R.id.fragment_video_player_webview));
         assertTrue(StandinServer.served().contains("server.example/CoreData/GetTutorials"));
@@ -139,12 +110,48 @@ public class HelpAndMoreJobsTest {
     }
 
     @Test
+    public void termsOnTheAccountScreenThenSupportAndPrivacyFromHelp() {
+        app = new AppDriver();
+        app.waitFor("the account screen", () -> app.shows(R.id.fragment_account_terms_of_use));
+        TextView notice = (TextView) app.view(R.id.fragment_account_terms_of_use);
+        ((Spanned) notice.getText()).getSpans(0, notice.length(), ClickableSpan.class)[0].onClick(notice);
+        app.idle();
+        assertEquals("https://example.com/terms", webPage("TermsOfUse"));
+        app.activity.onBackPressed();
+        app.idle();
+        app.logIn("demo", "demo123");
+        app.waitFor("the map", () -> app.shows(R.id.map) && !app.shows(R.id.fragment_account_flipper));
+
+        openMenu("Help");
+        while (Shadows.shadowOf(app.activity).getNextStartedActivity() != null) {
+            // the app's permission requests so far
+        }
+        app.clickText("Contact Support");
+        assertEquals(SupportActivity.class.getName(), Shadows.shadowOf(app.activity).getNextStartedActivity().getComponent().getClassName());
+        app.clickText("Privacy Policy");
+        assertEquals("https://example.com/privacy", webPage("PrivacyPolicy"));
+    }
+
+    @Test
+    public void offlineSupportShowsTheNoNetworkMessageOrInFieldModeTheOfflineDialog() {
+        startLoggedIn();
+        Shadows.shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        openMenu("Help");
+        app.clickText("Contact Support");
+        app.waitFor("the message", () -> app.find(app.activity.getString(R.string.network_unavailable_message)) != null);
+
+        UserDefaults.getInstance(app.activity).setBoolean("kTSFieldModeEnabled", true);
+        app.clickText("Contact Support");
+        app.waitFor("the field mode dialog", () -> app.find(app.activity.getString(R.string.offline_mode_on_message)) != null);
+    }
+
+    @Test
     public void backAtTheTopLevelAsksAndExitsOnYes() {
         startLoggedIn();
         app.activity.onBackPressed();
         app.idle();
-        Dialog exit = waitForDialog(app.activity.getString(R.string.exit_message));
-        ((AlertDialog) exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor("the exit dialog", () -> app.find(app.activity.getString(R.string.exit_message)) != null);
+        app.find(app.activity.getString(R.string.exit_message)).getRootView().findViewById(android.R.id.button1).performClick();
         app.idle();
 
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -166,10 +173,66 @@ public class HelpAndMoreJobsTest {
         assertEquals(screens, app.activity.getSupportFragmentManager().getBackStackEntryCount());
 
         push("k_page_identifier", "102");
-        app.waitFor("My Content", () -> app.activity.getSupportFragmentManager().findFragmentByTag("ContentFragment") != null);
+        app.waitFor("My Content", () -> shown("ContentFragment") != null);
+
+        app.waitFor("the map's layers", () -> ((MapFragment) shown("MapFragment")).getLayerInfoForID(11) != null);
+        push("k_layers_identifier", "11");
+        app.waitFor("the layer's settings", () -> shown("LayerSettingsFragment") != null);
+        assertTrue(app.shows(R.id.layer_settings_add_favorite_button));
+
+        push("k_purchase_identifier", "1");
+        app.waitFor("the purchase details", () -> shown("PurchaseDetailsFragment") != null);
 
         push("k_url_identifier", "https://example.com/blog");
-        app.waitFor("the web page", () -> app.activity.getSupportFragmentManager().findFragmentByTag("WelmelioURL") != null);
+        assertEquals("https://example.com/blog", webPage("WelmelioURL"));
+    }
+
+    @Test
+    public void aFacebookAppLinkOpensItsPage() {
+        Bundle link = new Bundle();
+        link.putString("target_url", "https://example.com/app?k_url_identifier=https%3A%2F%2Fexample.com%2Fblog");
+        app = new AppDriver(new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", link));
+        assertEquals("https://example.com/blog", webPage("WelmelioURL"));
+    }
+
+    @Test
+    public void inAppMessagesShowAndAMembershipOfferOpensTheStore() {
+        startLoggedIn();
+        Welmelio.getInstance().handleInAppMessage("New maps are in", new Bundle());
+        app.waitFor("the message", () -> app.find("New maps are in") != null);
+
+        Bundle offer = new Bundle();
+        offer.putString("k_membership_identifier", "2");
+        Welmelio.getInstance().handleInAppMessage("Go Elite", offer);
+        app.clickText(app.activity.getString(R.string.welmelio_positive_label));
+        app.waitFor("the store", () -> shown("PurchaseFlowFragment") != null);
+    }
+
+    /** The served SDK's AppInviteDialog can never show (App Invites are retired): this one shows and keeps the invite. */
+    @Implements(AppInviteDialog.class)
+    public static class ShadowAppInviteDialog {
+        static AppInviteContent shown;
+
+        @Implementation
+        protected static boolean canShow() {
+            return true;
+        }
+
+        @Implementation
+        protected static void show(Activity activity, AppInviteContent content) {
+            shown = content;
+        }
+    }
+
+    @Test
+    public void facebookReferralHandsTheInviteToTheAppInviteDialog() {
+        startLoggedIn();
+        openMenu("Invite Friends");
+        app.click(R.id.fragment_facebook_referral_button);
+
+        assertEquals("https://example.com/invite", ShadowAppInviteDialog.shown.getApplinkUrl());
+        assertEquals("https://example.com/invite.png", ShadowAppInviteDialog.shown.getPreviewImageUrl());
+        assertFalse(app.shows(R.id.fragment_facebook_referral_button));
     }
 
     @Test
@@ -182,17 +245,15 @@ public class HelpAndMoreJobsTest {
         Robolectric.setupContentProvider(AccountJobsTest.MediaStoreProvider.class, "media");
         Shadows.shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        app.click(R.id.top_navigation_bar_menu_button);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the drawer slides open
-        clickText("My Content");
-        clickText("My Photos");
+        openMenu("My Content");
+        app.clickText("My Photos");
         app.waitFor("the images", () -> app.shows(R.id.image_gallery_grid)
                 && ((GridView) app.view(R.id.image_gallery_grid)).getAdapter() != null);
         GridView grid = (GridView) app.view(R.id.image_gallery_grid);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         app.idle();
-        clickText("Share");
+        app.clickText("Share");
 
         Intent chooser = Shadows.shadowOf(app.activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -222,8 +283,17 @@ public class HelpAndMoreJobsTest {
     }
 
     @Test
-    public void referFriendsSendsTheSmsToTheCheckedContacts() {
+    public void referFriendsSendsTheSmsToTheCheckedContactsAndExtendsTheTrial() {
         startLoggedIn();
+        // The user takes the membership trial the app offers; the referral then extends it.
+        app.waitFor("the membership trials", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // frames pass: the dialog lays out its list
+            app.idle();
+            return app.find("Premium Membership") != null;
+        });
+        app.clickText("Premium Membership");
+        app.find("Premium Membership").getRootView().findViewById(android.R.id.button1).performClick(); // its "Select"
+        app.waitFor("the trial", () -> !app.activity.getUserAccess().getMembershipsAccess().isEmpty());
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         push("k_page_identifier", "111");
         app.click(R.id.fragment_friend_referral_confirm);
@@ -249,7 +319,12 @@ public class HelpAndMoreJobsTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto", sms.getData().getScheme());
         assertEquals(3, sms.getData().getSchemeSpecificPart().split(";").length);
-        // The referral is recorded (the trial extension then needs a trial membership, which demo has not).
-        assertTrue(ONXUserHelper.getInstance().didUserCompleteFriendReferral(1));
+
+        // Back from the messaging app, the trial extension is asked of the server.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        app.waitFor("the extension", () -> app.find(app.activity.getString(R.string.friend_referral_confirmation_message)) != null);
+        assertTrue(StandinServer.served().contains("server.example/CoreData/ExtendTrialSubscription"));
     }
 }

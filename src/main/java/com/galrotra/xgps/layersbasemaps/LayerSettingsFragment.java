@@ -248,6 +248,7 @@ public class LayerSettingsFragment extends Fragment implements OptionListDialogF
             }
         });
 
+        addFavoriteButton = rootLayout.findViewById(R.id.layer_settings_add_favorite_button);
         expiredButton = rootLayout.findViewById(R.id.layer_settings_expired_button);
         purchaseButton = rootLayout.findViewById(R.id.layer_settings_purchase_button);
         purchaseButton.setOnClickListener(new View.OnClickListener() {
