@@ -22,7 +22,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.galrotra.xgps.coredataloader.CoreDataLoader;
+import com.galrotra.xgps.coredataloader.HeartBeat;
 import com.galrotra.xgps.utils.DeviceLoginLogoutService;
+import com.galrotra.xgps.utils.Utils;
 import standin.StandinServer;
 
 /**
@@ -49,8 +51,14 @@ public final class AppDriver {
             service.stopChecks();
             ReflectionHelpers.setStaticField(DeviceLoginLogoutService.class, "instance", null);
         }
-        // The core-data loader keeps the context of the first app that used it (its settings say the ICD is loaded).
-        ReflectionHelpers.setStaticField(CoreDataLoader.class, "instance", null);
+        // The core-data loader keeps the context of the first app that used it (its settings say the ICD is loaded)
+        // and that app's heartbeats; Utils keeps its context.
+        CoreDataLoader loader = ReflectionHelpers.getStaticField(CoreDataLoader.class, "instance");
+        if (loader != null) {
+            loader.getHeartbeats().values().forEach(HeartBeat::pauseHearBeat);
+            ReflectionHelpers.setStaticField(CoreDataLoader.class, "instance", null);
+        }
+        Utils.context = null;
     }
 
     public AppDriver() {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -18,19 +17,22 @@ import android.widget.TextView;
 
 import com.briritia.neotreksgrid.TSMapView;
 import com.briritia.neotreksgrid.UserDefaults;
+import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 
 import com.galrotra.xgps.search.SearchResultModel;
-import com.galrotra.xgps.utils.Utils;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,17 +44,17 @@ import standin.StandinServer;
 
 /** Issue 23: search (place, coordinates, landowner, reverse) and settings, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the landowner test first: it needs the map's layers, which state of an earlier test's app holds back
 public class SearchSettingsJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        Utils.context = null; // each test starts the program anew: no context of an earlier test's activity
-        StandinServer.start();
+        AppDriver.startServer();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        StandinServer.stop();
+    @After
+    public void stopServer() {
+        AppDriver.stopServer();
     }
 
     private AppDriver loggedIn() {
@@ -112,6 +114,49 @@ public class SearchSettingsJobsTest {
     }
 
     @Test
+    public void anOwnerFoundByLandownerSearchInTheOwnershipLayerHasTheParcelDrawn() {
+        StandinServer.change("layers", 10, "IsFree", "true"); // the server offers the state's ownership layer to all
+        AppDriver app = loggedIn();
+        app.click(R.id.map_top_navigation_bar_layers_button);
+        tapIn(app, "State", R.id.expandable_grid_add_layer);
+        app.click(R.id.add_layers_select_region_button);
+        tapIn(app, "Montana", R.id.state_list_item_checkbox);
+        tapIn(app, "Montana", R.id.select_state_select_button);
+        tapIn(app, "Land Ownership", R.id.add_layer_item_thumbnail);
+        app.click(R.id.add_layers_top_navigation_bar_menu_button);
+        app.click(R.id.layers_top_navigation_bar_map_button);
+        TSMapView map = (TSMapView) app.view(R.id.map);
+        map.centerAt(GeometryEngine.project(-113.5, 46.5, map.getSpatialReference()), false);
+        map.postPointerUp(0, 0, 100, 100); // the end of the user's pan: the map loads the layers in view
+        app.waitFor("the ownership layer", () -> StandinServer.served().stream().anyMatch(path -> path.contains("/Ownership/MapServer/export")));
+
+        app.click(R.id.map_top_navigation_bar_start_search_button);
+        app.click(R.id.search_type_button_landowner);
+        ((SearchView) app.view(R.id.map_search_input)).setQuery("clark fork", true);
+        app.waitFor("the parcel found", () -> results(app) != null && results(app).getCount() == 1);
+        assertTrue(StandinServer.served().stream().anyMatch(path -> path.contains("/Ownership/MapServer/find")));
+        app.clickText("Clark Fork Ranch LLC");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the parcel is drawn 250 ms after the move
+
+        app.waitFor("the parcel", () -> map.getSearchLayer().getGraphicIDs().length == 1);
+        Geometry parcel = map.getSearchLayer().getGraphic(map.getSearchLayer().getGraphicIDs()[0]).getGeometry();
+        assertTrue(parcel instanceof Polygon);
+        assertEquals(-114.08, lonLat(map).getX(), 0.01);
+        assertEquals(46.915, lonLat(map).getY(), 0.01);
+    }
+
+    /** Taps the view with the id in the item that shows the text. */
+    private static void tapIn(AppDriver app, String text, int id) {
+        app.waitFor(text, () -> app.find(text) != null);
+        View item = app.find(text);
+        while (item.findViewById(id) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(id).performClick();
+        app.idle();
+    }
+
+    @Test
     public void searchChecksAUserCanTrip() {
         AppDriver app = loggedIn();
         int served = StandinServer.served().size();
@@ -149,7 +194,7 @@ public class SearchSettingsJobsTest {
         TextView scale = (TextView) app.view(R.id.scalebar_scale);
         TextView coords = (TextView) app.view(R.id.map_center_coords);
         app.click(R.id.top_navigation_bar_menu_button);
-        clickText(app, app.activity.getString(R.string.menu_settings));
+        app.clickText(app.activity.getString(R.string.menu_settings));
 
         app.click(R.id.settings_button_metric);
         assertTrue(scale.getText().toString(), scale.getText().toString().matches(".* (km|m)"));
@@ -174,7 +219,7 @@ public class SearchSettingsJobsTest {
         assertTrue(defaults.getBoolean("PinchToRotate", false));
         assertFalse(defaults.getBoolean("RefreshLayers", true));
         assertTrue(defaults.getBoolean("kTSFieldModeEnabled", false));
-        clickText(app, app.activity.getString(R.string.menu_map));
+        app.clickText(app.activity.getString(R.string.menu_map));
         assertFalse(app.shows(R.id.map_center_crosshair));
         assertFalse(app.shows(R.id.map_center_coords));
         assertFalse(app.shows(R.id.scalebar_layout));
@@ -184,30 +229,5 @@ public class SearchSettingsJobsTest {
     private static void clickDialogButton(AppDriver app, int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         app.idle();
-    }
-
-    private static void clickText(AppDriver app, String text) {
-        app.waitFor(text, () -> find(app.activity.getWindow().getDecorView(), text) != null);
-        View view = find(app.activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        app.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
