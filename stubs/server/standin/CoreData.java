@@ -530,6 +530,16 @@ final class CoreData {
     }
 
     synchronized void change(String collection, int id, String field, String value) {
+        if (collection.equals("contents")) {
+            Content content = contents.get(id);
+            if (field.equals("Data")) {
+                content.data = JsonParser.parseString(value).getAsJsonArray();
+            } else {
+                content.name = value;
+            }
+            content.updated = now();
+            return;
+        }
         for (Item item : catalogue.get(collection)) {
             if (item.id == id) {
                 item.data.addProperty(field, value);

@@ -69,6 +69,7 @@ public final class StandinServer {
         JsonObject seed = JsonParser.parseString(Files.readString(new File(DIR, "seed.json").toPath())).getAsJsonObject();
         maps = new MapServices(seed);
         coreData = new CoreData(seed, maps);
+        served.clear();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(DIR, "standin.p12"))) {
@@ -124,7 +125,7 @@ public final class StandinServer {
         }
     }
 
-    /** Test hook: sets a field of a catalogue object (seed.json collection and id), dated now. */
+    /** Test hook: sets a field of a catalogue object (seed.json collection and id), or the Name or Data of a user content ("contents"), dated now. */
     public static void change(String collection, int id, String field, String value) {
         coreData.change(collection, id, field, value);
     }

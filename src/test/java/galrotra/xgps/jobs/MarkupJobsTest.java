@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +18,6 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -34,10 +31,15 @@ import com.briritia.neotreksgrid.tsmarkups.TSMarkupElementType;
 import com.esri.core.symbol.PictureMarkerSymbol;
 import com.galrotra.coredata.db.ONXDBHelper;
 import com.galrotra.coredata.db.ONXDBIcon;
+import com.galrotra.coredata.usercontent.ONXSynchronizeUserContentOperation;
+import com.galrotra.xgps.markupsshare.ONXMarkupManager;
+import com.galrotra.xgps.store.ONXStandardPurchaseFlowFragment;
 import com.esri.core.symbol.SimpleLineSymbol;
 import com.esri.core.symbol.Symbol;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,17 +71,22 @@ public class MarkupJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        StandinServer.start();
+        AppDriver.startServer();
         StandinServer.fail("GetIconTypes", false);
     }
 
-    @AfterClass
-    public static void stopServer() {
-        StandinServer.stop();
+    @After
+    public void stopServer() {
+        // Paused, the map stops its sync timers, which would otherwise go on into the next test's app.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(started.activity);
+        AppDriver.stopServer();
     }
+
+    private static AppDriver started;
 
     private static AppDriver onTheMap() {
         AppDriver app = new AppDriver();
+        started = app;
         app.waitFor("the account screen", () -> app.shows(R.id.fragment_account_show_login));
         app.logIn("demo", "demo123");
         app.waitFor("the map", () -> !app.shows(R.id.fragment_account_flipper) && app.shows(R.id.map));
@@ -108,57 +115,13 @@ public class MarkupJobsTest {
         app.idle();
     }
 
-    /** Clicks the row or button that shows the text, as a finger would. */
-    private static void clickText(AppDriver app, String text) {
-        app.waitFor("\"" + text + "\"", () -> find(app, text) != null);
-        clickUp(app, find(app, text));
-    }
-
-    /** Clicks the view, or the nearest of its parents that takes clicks. */
-    private static void clickUp(AppDriver app, View view) {
-        while (view != null) {
-            if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                break;
-            }
-            if (view.hasOnClickListeners()) {
-                view.performClick();
-                break;
-            }
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        later(app);
-    }
-
-    /** In the dialog in front, else in the activity's window. */
-    private static View find(AppDriver app, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
-        return found != null ? found : withText(app.activity.getWindow().getDecorView(), text);
-    }
-
     private static void openMyMarkups(AppDriver app) {
         app.click(R.id.top_navigation_bar_menu_button);
         later(app);
-        clickText(app, "My Content");
-        clickText(app, "My Markups");
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        app.clickText("My Content");
+        later(app);
+        app.clickText("My Markups");
+        later(app);
     }
 
     /** Draws a markup of the given kind with taps on the map and saves it under its default name. */
@@ -185,10 +148,13 @@ public class MarkupJobsTest {
 
     private static final float[][] THREE_TAPS = {{100, 100}, {200, 150}, {150, 250}};
 
+    private static List<TSMarkup> markups(AppDriver app) {
+        return TSMarkup.getMarkupsFromDB(UserDefaults.getInstance(app.activity).getInt("UserIDKey", -1), app.activity);
+    }
+
     private static List<TSMarkupElement> saved(AppDriver app) {
         List<TSMarkupElement> elements = new ArrayList<>();
-        int user = UserDefaults.getInstance(app.activity).getInt("UserIDKey", -1);
-        for (TSMarkup markup : TSMarkup.getMarkupsFromDB(user, app.activity)) {
+        for (TSMarkup markup : markups(app)) {
             elements.addAll(markup.getElements());
         }
         return elements;
@@ -206,7 +172,7 @@ public class MarkupJobsTest {
         app.click(R.id.map_top_navigation_bar_markups_off_button);
         later(app);
         app.click(R.id.markups_menu_type_photo);
-        clickUp(app, ShadowDialog.getLatestDialog().findViewById(R.id.markup_image_select_gallery_image));
+        app.clickText("Choose from gallery");
         Intent pick = shadowOf(app.activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri image = Uri.fromFile(picture(app));
@@ -232,17 +198,19 @@ public class MarkupJobsTest {
     }
 
     @Test
-    public void createChecksNoIconsInvalidGeometryAndEmptyName() {
+    public void createChecksNoIconsInvalidGeometryEmptyNameAndTheLimit() {
         StandinServer.fail("GetIconTypes", true); // no waypoint icons come down
+        StandinServer.grant(1, "memberships", 1, 2, -1); // a trial of the membership that has ended: a Basic account
         AppDriver app = onTheMap();
+        app.waitFor("the failed icon download", () -> !ONXMarkupManager.getInstance(app.activity).isIconsDownloading());
         app.click(R.id.map_top_navigation_bar_markups_off_button);
         later(app);
         app.click(R.id.markups_menu_point_symbol);
-        app.waitFor("the no-icons message", () -> find(app, "No Waypoint Icons") != null);
+        app.waitFor("the no-icons message", () -> app.find("No Waypoint Icons") != null);
         ShadowDialog.getLatestDialog().dismiss();
 
         draw(app, R.id.markups_menu_type_line, new float[][] {{100, 100}});
-        app.waitFor("the invalid line message", () -> find(app, "A line needs at least two points.") != null);
+        app.waitFor("the invalid line message", () -> app.find("A line needs at least two points.") != null);
         ShadowDialog.getLatestDialog().dismiss();
 
         tap(app, 200, 200); // the sketch goes on: a second point
@@ -250,6 +218,16 @@ public class MarkupJobsTest {
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.enter_text_dialog_text)).setText("");
         confirm(app);
         app.waitFor("the line under its default name", () -> saved(app).size() == 1 && saved(app).get(0).getName().startsWith("LINE "));
+
+        // A Basic account keeps three markups: the fourth leads to the store.
+        draw(app, R.id.markups_menu_type_line, THREE_TAPS);
+        draw(app, R.id.markups_menu_type_line, THREE_TAPS);
+        app.click(R.id.map_top_navigation_bar_markups_off_button);
+        later(app);
+        app.click(R.id.markups_menu_type_line);
+        app.waitFor("the store", () -> app.activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ONXStandardPurchaseFlowFragment));
+        assertEquals(3, saved(app).size());
     }
 
     @Test
@@ -270,13 +248,29 @@ public class MarkupJobsTest {
     }
 
     @Test
-    public void synchronisesMarkupsWithTheServerAndNotOffline() {
+    public void synchronisesMarkupsWithTheServerAndNotOffline() throws InterruptedException {
         AppDriver app = onTheMap();
+        // Until a waypoint icon is ready, a sync only starts the icon download.
+        app.waitFor("the waypoint icons", () -> ONXDBIcon.anyIconsDownloaded(ONXDBHelper.getInstance()));
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
         openMyMarkups(app);
         app.click(R.id.saved_markups_top_navigation_bar_sync);
         confirm(app);
         app.waitFor("the markup on the server", () -> StandinServer.served().contains("server.example/CoreData/ExportUserContent"));
+        app.waitFor("the markup linked to its server copy", () -> markups(app).get(0).getContentId() > 0);
+
+        // Another device adds a line to the same markup on the server (which dates changes to the second).
+        JsonArray data = ONXSynchronizeUserContentOperation.markupToJsonArray(markups(app).get(0));
+        JsonObject other = data.get(0).getAsJsonObject().deepCopy();
+        other.addProperty("TSElementName", "Lake trail");
+        data.add(other);
+        Thread.sleep(1000);
+        StandinServer.change("contents", 1, "Data", data.toString());
+        app.click(R.id.saved_markups_top_navigation_bar_sync);
+        confirm(app);
+        app.waitFor("the other device's line in the list", () -> app.find("Lake trail") != null);
+        assertTrue(((TSMapView) app.view(R.id.map)).getMarkups().stream().flatMap(m -> m.getElements().stream())
+                .anyMatch(e -> e.getName().equals("Lake trail") && e.getGraphicId() >= 0));
 
         ConnectivityManager network = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
@@ -295,26 +289,55 @@ public class MarkupJobsTest {
         assertEquals(Integer.valueOf(1), element(app, TSMarkupElementType.TSMarkupSymbol).getIconID());
 
         openMyMarkups(app);
-        clickText(app, element(app, TSMarkupElementType.TSMarkupPolyline).getName());
-        clickText(app, "Manage");
-        clickText(app, "Change Name");
+        app.clickText(element(app, TSMarkupElementType.TSMarkupPolyline).getName());
+        later(app);
+        app.clickText("Manage");
+        later(app);
+        app.clickText("Change Name");
+        later(app);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.enter_text_dialog_text)).setText("Ridge line");
         confirm(app);
-        clickText(app, "Change Color");
-        clickText(app, "Blue");
-        clickText(app, "Save");
+        app.clickText("Change Color");
+        later(app);
+        app.clickText("Blue");
+        later(app);
+        app.clickText("Save");
+        later(app);
         confirm(app);
         app.waitFor("the renamed blue line", () -> element(app, TSMarkupElementType.TSMarkupPolyline).getName().equals("Ridge line")
                 && ((SimpleLineSymbol) element(app, TSMarkupElementType.TSMarkupPolyline).getMarkupGraphic().getSymbol()).getColor() == Color.BLUE);
 
         openMyMarkups(app);
-        clickText(app, element(app, TSMarkupElementType.TSMarkupSymbol).getName());
-        clickText(app, "Manage");
-        clickText(app, "Change Waypoint");
-        clickText(app, "Cabin");
-        clickText(app, "Save");
+        app.clickText(element(app, TSMarkupElementType.TSMarkupSymbol).getName());
+        later(app);
+        app.clickText("Manage");
+        later(app);
+        app.clickText("Change Waypoint");
+        later(app);
+        app.clickText("Cabin");
+        later(app);
+        app.clickText("Save");
+        later(app);
         confirm(app);
         app.waitFor("the cabin", () -> Integer.valueOf(2).equals(element(app, TSMarkupElementType.TSMarkupSymbol).getIconID()));
+
+        openMyMarkups(app);
+        app.clickText("Ridge line");
+        later(app);
+        app.clickText("Manage");
+        later(app);
+        app.clickText("Delete");
+        confirm(app);
+        app.waitFor("the line deleted", () -> element(app, TSMarkupElementType.TSMarkupPolyline) == null);
+        openMyMarkups(app);
+        String tent = element(app, TSMarkupElementType.TSMarkupSymbol).getName();
+        assertTrue(app.find("Ridge line") == null);
+        app.clickText(tent);
+        later(app);
+        app.clickText("Delete");
+        confirm(app);
+        app.waitFor("the waypoint gone from the list", () -> app.find(tent) == null);
+        assertTrue(saved(app).isEmpty());
     }
 
     private static TSMarkupElement element(AppDriver app, TSMarkupElementType type) {
