@@ -434,6 +434,10 @@ final class MapServices {
         return json(201, map("id", tickets.size(), "status", "new", "subject", CoreData.str(ticket, "subject")));
     }
 
+    synchronized List<JsonObject> tickets() {
+        return new ArrayList<>(tickets);
+    }
+
     // ---- statistics for GetLayerStatistics ----
 
     private interface ImageSource {

@@ -140,6 +140,11 @@ public final class StandinServer {
         coreData.export(request, appName);
     }
 
+    /** Test hook: the support tickets posted since the server started (subject, description, requester). */
+    public static List<JsonObject> tickets() {
+        return maps.tickets();
+    }
+
     /** Test hook: adds a catalogue object (seed.json collection, the object as JSON), dated now. */
     public static void add(String collection, String json) {
         coreData.add(collection, json);
