@@ -14,7 +14,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.briritia.neotreksgrid.TSMapView;
 import com.briritia.neotreksgrid.UserDefaults;
@@ -59,19 +58,19 @@ public class MapJobsTest {
         StandinServer.stop();
     }
 
-    private static AppDriver loggedIn() {
+    static AppDriver loggedIn() {
         AppDriver app = new AppDriver();
         app.logIn("demo", "demo123");
         app.waitFor("the map", () -> !app.shows(R.id.fragment_account_flipper) && app.shows(R.id.map));
         return app;
     }
 
-    private static boolean served(String prefix) {
+    static boolean served(String prefix) {
         return StandinServer.served().stream().anyMatch(path -> path.startsWith(prefix));
     }
 
     /** Clicks the view with the given id in the list item that shows the given text. */
-    private static void clickInItem(AppDriver app, String text, int id) {
+    static void clickInItem(AppDriver app, String text, int id) {
         app.waitFor("text " + text, () -> app.find(text) != null);
         View item = app.find(text);
         while (item.findViewById(id) == null) {
@@ -145,7 +144,7 @@ public class MapJobsTest {
     }
 
     /** Layers → Add Layers of the state group → the state picker → Montana. */
-    private static void chooseMontanaInAddLayers(AppDriver app) {
+    static void chooseMontanaInAddLayers(AppDriver app) {
         app.click(R.id.map_top_navigation_bar_layers_button);
         clickInItem(app, "State", R.id.expandable_grid_add_layer);
         app.click(R.id.add_layers_select_region_button);
@@ -351,62 +350,8 @@ public class MapJobsTest {
         app.waitFor("the message", () -> app.find("This feature needs a network connection. Connect and try again.") != null);
     }
 
-    /** Owning Montana Hunting Maps (a paid access), adds Land Ownership and opens the error report of a parcel under a long press. */
-    private static AppDriver reportOfAParcel() {
-        StandinServer.grant(1, "products", 1, 6, 300); // the demo user, Montana Hunting Maps, paid, 300 days
-        AppDriver app = loggedIn();
-        app.waitFor("the access", () -> app.activity.getLayerInfo(10) != null && app.activity.getLayerInfo(10).isPurchased());
-        chooseMontanaInAddLayers(app);
-        if (app.find("Land Ownership") != null) { // not yet added: the layer database outlives a test
-            clickInItem(app, "Land Ownership", R.id.add_layer_item_thumbnail);
-        }
-        app.click(R.id.add_layers_top_navigation_bar_menu_button);
-        clickInItem(app, "Land Ownership", R.id.expandable_grid_item_thumbnail);
-        if (!ONXDBUserLayer.getUserLayerWithID(10, UserDefaults.getInstance(app.activity).getInt("UserIDKey"), ONXDBHelper.getInstance()).isSelected()) {
-            clickInItem(app, "Land Ownership", R.id.expandable_grid_item_thumbnail);
-        }
-        app.click(R.id.layers_top_navigation_bar_map_button);
-        app.waitFor("the layer drawn", () -> app.activity.getLayerView(10) != null && app.activity.getLayerView(10).isSelected()
-                && served("maps.example/arcgis/rest/services/Ownership/MapServer/export"));
-
-        longPressAt(app, -114.08, 46.915);
-        clickInItem(app, "Private Parcels", R.id.identify_feature_data_error);
-        app.clickText("Report");
-        app.waitFor("the report dialog", () -> app.find("Submit") != null);
-        return app;
-    }
-
-    @Test
-    public void parcelErrorReportedFromALongPressReachesSupport() {
-        AppDriver app = reportOfAParcel();
-        try {
-            ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.report_error_additional_info_input)).setText("Fence moved north");
-            app.clickText("Submit");
-
-            app.waitFor("the thanks", () -> app.find("Your error has been submitted to our mapping team for review.") != null);
-            String ticket = StandinServer.tickets().get(0).get("description").getAsString();
-            assertTrue(ticket, ticket.contains("OwnerName: Clark Fork Ranch LLC") && ticket.contains("Fence moved north"));
-        } finally {
-            AppDriver.stopServer(); // the next test starts without the access
-        }
-    }
-
-    @Test
-    public void parcelErrorReportWithoutAdditionalInformationSaysSoAndSendsNothing() {
-        AppDriver app = reportOfAParcel();
-        try {
-            app.clickText("Submit");
-
-            assertEquals("Please enter Additional Information", ShadowToast.getTextOfLatestToast());
-            assertTrue(app.find("Submit") != null);
-            assertTrue(StandinServer.tickets().isEmpty());
-        } finally {
-            AppDriver.stopServer();
-        }
-    }
-
     /** Centres the map on the point, waits for the layers, and holds a finger on it. */
-    private static void longPressAt(AppDriver app, double longitude, double latitude) {
+    static void longPressAt(AppDriver app, double longitude, double latitude) {
         TSMapView map = (TSMapView) app.view(R.id.map);
         map.centerAt(GeometryEngine.project(longitude, latitude, map.getSpatialReference()), false);
         app.idle();
