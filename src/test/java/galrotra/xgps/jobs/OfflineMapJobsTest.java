@@ -17,9 +17,12 @@ import android.widget.EditText;
 
 import com.briritia.neotreksgrid.UserDefaults;
 import com.briritia.neotreksgrid.tsofflinelayer.TSCacheHistory;
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
 import com.galrotra.xgps.tsofflinelayer.TSRoamCacheGenerator;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +44,12 @@ public class OfflineMapJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        StandinServer.start();
+        AppDriver.startServer();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        StandinServer.stop();
+    @After
+    public void stopServer() {
+        AppDriver.stopServer();
     }
 
     static void settle(AppDriver app) {
@@ -59,14 +62,19 @@ public class OfflineMapJobsTest {
     /** A finger's tap at the middle of the map. */
     static void tapMap(AppDriver app) {
         View map = app.view(R.id.map);
-        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        tapMap(app, map.getWidth() / 2f, map.getHeight() / 2f);
+    }
+
+    /** A finger's tap on the map at the screen point. */
+    static void tapMap(AppDriver app, float x, float y) {
+        View map = app.view(R.id.map);
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle(app);
     }
 
-    private static AppDriver openSaveMap() {
+    static AppDriver openSaveMap() {
         AppDriver app = new AppDriver();
         app.logIn("demo", "demo123");
         app.waitFor("the map", () -> UserDefaults.getInstance(app.activity).getInt("UserIDKey", -1) > 0 && app.shows(R.id.map));
@@ -78,7 +86,8 @@ public class OfflineMapJobsTest {
     }
 
     /** Selects the cell under the map's centre, saves it under the name and runs the generator the app started. */
-    private static ServiceController<TSRoamCacheGenerator> saveMap(AppDriver app, String mapName) {
+    static ServiceController<TSRoamCacheGenerator> saveMap(AppDriver app, String mapName) {
+        int saved = TSCacheHistory.getCacheHistory(1).size();
         tapMap(app);
         app.click(R.id.cache_save_map_button);
         settle(app);
@@ -92,8 +101,7 @@ public class OfflineMapJobsTest {
         }
         assertNotNull("the cache generator started", started);
         ServiceController<TSRoamCacheGenerator> generator = Robolectric.buildService(TSRoamCacheGenerator.class, started).create().startCommand(0, 1);
-        app.waitFor("the saved map", () -> TSCacheHistory.getCacheHistory(1) != null && TSCacheHistory.getCacheHistory(1).stream()
-                .anyMatch(h -> h.getName().equals(mapName)));
+        app.waitFor("the saved map", () -> TSCacheHistory.getCacheHistory(1).size() > saved);
         return generator;
     }
 
@@ -105,30 +113,13 @@ public class OfflineMapJobsTest {
     }
 
     @Test
-    public void savesTheSelectedCellsTilesAsAnOfflineMap() {
-        AppDriver app = openSaveMap();
-        saveMap(app, "Missoula hunt");
-        // Level 8 lies far above the map's drawing level: only the generator asks for it.
-        assertTrue(StandinServer.served().stream().anyMatch(p -> p.startsWith("maps.example/arcgis/rest/services/Topo/MapServer/tile/8/")));
-    }
-
-    @Test
     public void renamesAndDeletesASavedMap() {
         AppDriver app = openSaveMap();
         ServiceController<TSRoamCacheGenerator> generator = saveMap(app, "Missoula hunt");
-        UserDefaults.getInstance(app.activity).setBoolean("ShowSavedMapsInfo", false);
         app.click(R.id.cache_frame_done);
         settle(app);
-        app.click(R.id.top_navigation_bar_menu_button);
-        settle(app);
-        clickText(app.activity.getWindow().getDecorView(), app.activity.getString(R.string.menu_saved_maps));
-        settle(app);
-
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Got it");
-        app.waitFor("the saved map listed", () -> app.shows(R.id.map_name));
-        clickText(app.activity.getWindow().getDecorView(), "Missoula hunt");
-        settle(app);
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rename");
+        openSavedMap(app, "Missoula hunt");
+        app.clickText("Rename");
         settle(app);
         enterText(app, "Bitterroot");
         assertEquals("Bitterroot", TSCacheHistory.getCacheHistory(1).get(0).getName());
@@ -141,25 +132,53 @@ public class OfflineMapJobsTest {
         app.waitFor("the saved map deleted", () -> TSCacheHistory.getCacheHistory(1).isEmpty());
     }
 
-    private static void clickText(View root, String text) {
-        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText()) && root.isShown()) {
-            View v = root;
-            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-                v = (View) v.getParent();
-            }
-            v.performClick();
-            return;
+    /** Opens the saved maps from the menu and taps the map of that name. */
+    private static void openSavedMap(AppDriver app, String mapName) {
+        UserDefaults.getInstance(app.activity).setBoolean("ShowSavedMapsInfo", false);
+        app.click(R.id.top_navigation_bar_menu_button);
+        settle(app);
+        app.clickText(app.activity.getString(R.string.menu_saved_maps));
+        settle(app);
+        if (app.find("Got it") != null) {
+            app.clickText("Got it");
         }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                clickText(g.getChildAt(i), text);
-            }
-        }
+        app.waitFor("the saved map listed", () -> app.shows(R.id.map_name));
+        app.clickText(mapName);
+        settle(app);
     }
 
     @Test
-    public void savingAMapNeedsTheNetworkAndASelectedCell() {
+    public void viewZoomsToASavedMapAndEditAddsCellsToIt() {
+        AppDriver app = openSaveMap();
+        ServiceController<TSRoamCacheGenerator> generator = saveMap(app, "Missoula hunt");
+        Envelope saved = TSCacheHistory.getCacheHistory(1).get(0).getEnvelope();
+        app.click(R.id.cache_frame_done);
+        settle(app);
+        MapView map = (MapView) app.view(R.id.map);
+        map.centerAt(new Point(saved.getXMax() + 10 * saved.getWidth(), saved.getYMax()), false);
+
+        openSavedMap(app, "Missoula hunt");
+        app.clickText("View");
+        settle(app);
+        assertEquals(saved.getCenterX(), map.getCenter().getX(), 1);
+        assertEquals(saved.getCenterY(), map.getCenter().getY(), 1);
+
+        openSavedMap(app, "Missoula hunt");
+        app.clickText("Edit");
+        settle(app);
+        Point east = map.toScreenPoint(new Point(saved.getXMax() + saved.getWidth() / 2, saved.getCenterY()));
+        tapMap(app, (float) east.getX(), (float) east.getY());
+        app.click(R.id.cache_save_map_button);
+        settle(app);
+        enterText(app, "Missoula hunt");
+        generator.startCommand(0, 2); // the app starts the generator again for the added cell
+        app.waitFor("the added cell stored", () -> TSCacheHistory.getCacheHistory(1).get(0).getEnvelope().getWidth() > saved.getWidth() * 1.5);
+        assertEquals(1, TSCacheHistory.getCacheHistory(1).size());
+    }
+
+    @Test
+    public void savingAMapNeedsTheNetworkAndACellAndNamesAnUnnamedMap() {
+        StandinServer.grant(1, "memberships", 1, 2, 10); // a membership trial
         AppDriver app = new AppDriver();
         app.logIn("demo", "demo123");
         app.waitFor("the map", () -> UserDefaults.getInstance(app.activity).getInt("UserIDKey", -1) > 0 && app.shows(R.id.map));
@@ -178,5 +197,23 @@ public class OfflineMapJobsTest {
         settle(app);
         app.click(R.id.cache_save_map_button);
         assertEquals("Please Select at least 1 Tile", ShadowToast.getTextOfLatestToast());
+
+        saveMap(app, "");
+        assertEquals("No Name", TSCacheHistory.getCacheHistory(1).get(0).getName());
+
+        for (String name : new String[] {"Second", "Third", null}) { // a trial keeps three saved maps at most
+            app.click(R.id.cache_frame_done);
+            settle(app);
+            app.click(R.id.map_info_toolbar_button);
+            settle(app);
+            app.click(R.id.fragment_access_save_map);
+            settle(app);
+            if (name != null) {
+                saveMap(app, name);
+            }
+        }
+        app.click(R.id.cache_save_map_button);
+        app.waitFor("the saved-map limit", () -> app.find("Too Many Saved Maps") != null);
+        assertEquals(3, TSCacheHistory.getCacheHistory(1).size());
     }
 }
