@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +29,11 @@ import com.briritia.neotreksgrid.UserDefaults;
 import com.briritia.neotreksgrid.tsmarkups.TSGraphicsLayer;
 import com.briritia.neotreksgrid.tsmarkups.TSMarkup;
 import com.briritia.neotreksgrid.tsmarkups.TSMarkupElement;
+import com.briritia.neotreksgrid.tsmarkups.TSMarkupElementStore;
 import com.briritia.neotreksgrid.tsmarkups.TSMarkupElementType;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
+import com.esri.core.map.Graphic;
 import com.esri.core.symbol.PictureMarkerSymbol;
 import com.galrotra.coredata.db.ONXDBHelper;
 import com.galrotra.coredata.db.ONXDBIcon;
@@ -56,6 +62,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -136,14 +143,26 @@ public class MarkupJobsTest {
         confirm(app);
     }
 
-    private static File picture(AppDriver app) {
-        File file = new File(app.activity.getFilesDir(), "elk.png");
+    private static File picture(AppDriver app, String name, int width) {
+        File file = new File(app.activity.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
         return file;
+    }
+
+    /** The gallery answers the app's pick with an image; the app resumes and shows it. */
+    private static void pickFromGallery(AppDriver app, String name, int width) {
+        app.clickText("Choose from gallery");
+        Intent pick = shadowOf(app.activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri image = Uri.fromFile(picture(app, name, width));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        later(app);
     }
 
     private static final float[][] THREE_TAPS = {{100, 100}, {200, 150}, {150, 250}};
@@ -172,14 +191,7 @@ public class MarkupJobsTest {
         app.click(R.id.map_top_navigation_bar_markups_off_button);
         later(app);
         app.click(R.id.markups_menu_type_photo);
-        app.clickText("Choose from gallery");
-        Intent pick = shadowOf(app.activity).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Uri image = Uri.fromFile(picture(app));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
-        shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
-        later(app);
+        pickFromGallery(app, "elk.png", 40);
         confirm(app);
         app.click(R.id.floating_save_button);
         confirm(app);
@@ -280,12 +292,21 @@ public class MarkupJobsTest {
     }
 
     @Test
-    public void renamesRecoloursAndChangesASymbol() {
+    public void editsALineAWaypointAndAPhotoAndDeletes() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppDriver app = onTheMap();
         app.waitFor("the waypoint icons", () -> ONXDBIcon.anyIconsDownloaded(ONXDBHelper.getInstance()));
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
         draw(app, R.id.markups_menu_point_symbol, new float[][] {{120, 120}});
-        app.waitFor("the saved line and tent", () -> saved(app).size() == 2);
+        app.click(R.id.map_top_navigation_bar_markups_off_button);
+        later(app);
+        app.click(R.id.markups_menu_type_photo);
+        pickFromGallery(app, "elk.png", 40);
+        confirm(app);
+        app.click(R.id.floating_save_button);
+        confirm(app);
+        app.waitFor("the saved line, tent and photo", () -> saved(app).size() == 3);
         assertEquals(Integer.valueOf(1), element(app, TSMarkupElementType.TSMarkupSymbol).getIconID());
 
         openMyMarkups(app);
@@ -301,11 +322,23 @@ public class MarkupJobsTest {
         later(app);
         app.clickText("Blue");
         later(app);
+        app.clickText("Change Style");
+        later(app);
+        app.clickText("Dashed");
+        later(app);
+        app.clickText("Change Weight");
+        later(app);
+        app.clickText("Thickest");
+        later(app);
         app.clickText("Save");
         later(app);
         confirm(app);
         app.waitFor("the renamed blue line", () -> element(app, TSMarkupElementType.TSMarkupPolyline).getName().equals("Ridge line")
                 && ((SimpleLineSymbol) element(app, TSMarkupElementType.TSMarkupPolyline).getMarkupGraphic().getSymbol()).getColor() == Color.BLUE);
+        for (Graphic line : new Graphic[] {element(app, TSMarkupElementType.TSMarkupPolyline).getMarkupGraphic(), drawn(app, TSMarkupElementType.TSMarkupPolyline)}) {
+            assertEquals(SimpleLineSymbol.STYLE.DASH, ((SimpleLineSymbol) line.getSymbol()).getStyle());
+            assertEquals(6, ((SimpleLineSymbol) line.getSymbol()).getWidth(), 0.01);
+        }
 
         openMyMarkups(app);
         app.clickText(element(app, TSMarkupElementType.TSMarkupSymbol).getName());
@@ -320,6 +353,42 @@ public class MarkupJobsTest {
         later(app);
         confirm(app);
         app.waitFor("the cabin", () -> Integer.valueOf(2).equals(element(app, TSMarkupElementType.TSMarkupSymbol).getIconID()));
+
+        LocationManager gps = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.8721);
+        fix.setLongitude(-113.994);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        later(app);
+        openMyMarkups(app);
+        app.clickText(element(app, TSMarkupElementType.TSMarkupSymbol).getName());
+        later(app);
+        app.clickText("Manage");
+        later(app);
+        app.clickText("Move to GPS");
+        later(app);
+        app.click(R.id.floating_save_button);
+        confirm(app);
+        Point here = ((TSMapView) app.view(R.id.map)).getCurrentGPSPosition();
+        app.waitFor("the waypoint at the fix", () -> GeometryEngine.distance(here, element(app, TSMarkupElementType.TSMarkupSymbol).getGeometry(), null) < 1
+                && GeometryEngine.distance(here, drawn(app, TSMarkupElementType.TSMarkupSymbol).getGeometry(), null) < 1);
+
+        openMyMarkups(app);
+        app.clickText(element(app, TSMarkupElementType.TSMarkupPhoto).getName());
+        later(app);
+        app.clickText("Manage");
+        later(app);
+        app.clickText("Change Photo");
+        later(app);
+        pickFromGallery(app, "moose.png", 20);
+        confirm(app);
+        app.click(R.id.floating_save_button);
+        confirm(app);
+        byte[] moose = Files.readAllBytes(new File(app.activity.getFilesDir(), "moose.png").toPath());
+        app.waitFor("the new photo stored", () -> markups(app).stream().anyMatch(m -> m.getElements().stream().anyMatch(e -> e.getType() == TSMarkupElementType.TSMarkupPhoto
+                && Arrays.equals(moose, TSMarkupElementStore.LoadImageFromDisk(e, m.getDbID(), app.activity)))));
 
         openMyMarkups(app);
         app.clickText("Ridge line");
@@ -337,10 +406,17 @@ public class MarkupJobsTest {
         app.clickText("Delete");
         confirm(app);
         app.waitFor("the waypoint gone from the list", () -> app.find(tent) == null);
-        assertTrue(saved(app).isEmpty());
+        assertEquals(1, saved(app).size());
     }
 
     private static TSMarkupElement element(AppDriver app, TSMarkupElementType type) {
         return saved(app).stream().filter(e -> e.getType() == type).findFirst().orElse(null);
+    }
+
+    /** The graphic the map shows for the first markup element of a type. */
+    private static Graphic drawn(AppDriver app, TSMarkupElementType type) {
+        TSGraphicsLayer layer = ((TSMapView) app.view(R.id.map)).getGraphicsLayer();
+        return layer.getMarkups().stream().flatMap(m -> m.getElements().stream()).filter(e -> e.getType() == type)
+                .map(e -> layer.getGraphic(e.getGraphicId())).findFirst().orElse(null);
     }
 }

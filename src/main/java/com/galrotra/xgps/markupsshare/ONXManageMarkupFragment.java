@@ -288,6 +288,9 @@ public class ONXManageMarkupFragment extends Fragment
         items.add(new ONXManageableItem(R.drawable.ic_icon_waypoint,
                 "Change Waypoint",
                 ONXManageableType.ChangeWaypoint));
+        items.add(new ONXManageableItem(R.drawable.ic_icon_location,
+                "Move to GPS",
+                ONXManageableType.MoveWaypoint));
 
         optionGroup = new ONXManageableGroup("Options");
         items = optionGroup.getManageMarkupItems();
