@@ -6,21 +6,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +45,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.awt.image.BufferedImage;
@@ -46,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import com.briritia.neotreksgrid.UserDefaults;
+import com.briritia.neotreksgrid.utilities.GetCachePath;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.galrotra.xgps.menumap.MapFragment;
@@ -58,7 +70,7 @@ import standin.StandinServer;
 
 /** Issue 25: help and support (tutorials, support, privacy and terms), refer friends, image gallery, push messages, deep links and in-app messages, exit, from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HelpAndMoreJobsTest.ShadowAppInviteDialog.class)
+@Config(shadows = {HelpAndMoreJobsTest.ShadowAppInviteDialog.class, HelpAndMoreJobsTest.ShadowMediaByPath.class})
 public class HelpAndMoreJobsTest {
 
     @Before
@@ -236,7 +248,7 @@ public class HelpAndMoreJobsTest {
     }
 
     @Test
-    public void galleryListsTheImagesAndSharesOneThroughTheFileProvider() throws Exception {
+    public void galleryListsSharesSetsTheProfilePictureAndSavesACameraPhoto() throws Exception {
         startLoggedIn();
         File image = new File(app.activity.getFilesDir(), "Library/Images/trail.png");
         image.getParentFile().mkdirs();
@@ -261,6 +273,56 @@ public class HelpAndMoreJobsTest {
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://galrotra.xgps.provider/gallery/trail.png", stream.toString());
         assertTrue(app.activity.getContentResolver().openInputStream(stream).read() >= 0);
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        app.idle();
+        app.clickText("Set as Profile Picture");
+        assertEquals(stream.toString(), UserDefaults.getInstance(app.activity).getString("ProfilePictureURI"));
+        assertEquals(512, ((ImageView) app.view(R.id.menu_user_image)).getDrawable().getIntrinsicWidth()); // the menu's
+
+        // A photo from the camera is saved to the gallery's folder and the media store.
+        Shadows.shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        Shadows.shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(SavingMediaStore.class, "media");
+        ShadowEnvironment.setExternalStorageState(app.activity.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        app.click(R.id.bottom_bar_camera_button);
+        Intent capture = Shadows.shadowOf(app.activity).getNextStartedActivity();
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(app.activity.getExternalFilesDir(null), "tmp/" + photo.getLastPathSegment())); // the camera writes it
+        Shadows.shadowOf(app.activity).receiveResult(capture, Activity.RESULT_OK, null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        app.idle();
+        app.clickText("Save Photo");
+
+        File saved = new File(GetCachePath.getInstance(app.activity).getImagesPath(), photo.getLastPathSegment());
+        assertTrue(saved.length() > 0);
+        assertEquals("image/jpeg", SavingMediaStore.inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    /** The framework decodes a file through a descriptor the test JVM keeps closed: this decodes it by path, then inserts as the framework does. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowMediaByPath extends ShadowMediaStore.ShadowImages.ShadowMedia {
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, String path, String name, String description) {
+            return MediaStore.Images.Media.insertImage(resolver, BitmapFactory.decodeFile(path), name, description);
+        }
+    }
+
+    /** The device's media store, keeping the image the app inserts. */
+    public static class SavingMediaStore extends AccountJobsTest.MediaStoreProvider {
+        static ContentValues inserted;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            return Uri.withAppendedPath(uri, "2");
+        }
     }
 
     /** The device's contacts (Robolectric has no contacts provider): three friends with mobile numbers. */
