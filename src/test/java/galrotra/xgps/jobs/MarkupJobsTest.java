@@ -153,6 +153,17 @@ public class MarkupJobsTest {
         return file;
     }
 
+    /** A photo markup from a gallery image: the gallery answers, the app resumes and shows the image. */
+    private static void drawPhoto(AppDriver app) {
+        app.click(R.id.map_top_navigation_bar_markups_off_button);
+        later(app);
+        app.click(R.id.markups_menu_type_photo);
+        pickFromGallery(app, "elk.png", 40);
+        confirm(app);
+        app.click(R.id.floating_save_button);
+        confirm(app);
+    }
+
     /** The gallery answers the app's pick with an image; the app resumes and shows it. */
     private static void pickFromGallery(AppDriver app, String name, int width) {
         app.clickText("Choose from gallery");
@@ -187,14 +198,7 @@ public class MarkupJobsTest {
         draw(app, R.id.markups_menu_point_symbol, new float[][] {{120, 120}});
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
         draw(app, R.id.markups_menu_type_polygon, THREE_TAPS);
-        // A photo markup from a gallery image: the gallery answers, the app resumes and shows the image.
-        app.click(R.id.map_top_navigation_bar_markups_off_button);
-        later(app);
-        app.click(R.id.markups_menu_type_photo);
-        pickFromGallery(app, "elk.png", 40);
-        confirm(app);
-        app.click(R.id.floating_save_button);
-        confirm(app);
+        drawPhoto(app);
         app.waitFor("the four saved markups", () -> saved(app).stream().map(TSMarkupElement::getType).collect(Collectors.toSet())
                 .equals(EnumSet.of(TSMarkupElementType.TSMarkupSymbol, TSMarkupElementType.TSMarkupPolyline,
                         TSMarkupElementType.TSMarkupPolygon, TSMarkupElementType.TSMarkupPhoto)));
@@ -299,13 +303,7 @@ public class MarkupJobsTest {
         app.waitFor("the waypoint icons", () -> ONXDBIcon.anyIconsDownloaded(ONXDBHelper.getInstance()));
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
         draw(app, R.id.markups_menu_point_symbol, new float[][] {{120, 120}});
-        app.click(R.id.map_top_navigation_bar_markups_off_button);
-        later(app);
-        app.click(R.id.markups_menu_type_photo);
-        pickFromGallery(app, "elk.png", 40);
-        confirm(app);
-        app.click(R.id.floating_save_button);
-        confirm(app);
+        drawPhoto(app);
         app.waitFor("the saved line, tent and photo", () -> saved(app).size() == 3);
         assertEquals(Integer.valueOf(1), element(app, TSMarkupElementType.TSMarkupSymbol).getIconID());
 
