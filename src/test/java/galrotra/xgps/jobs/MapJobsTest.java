@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import galrotra.xgps.AppDriver;
@@ -149,9 +151,15 @@ public class MapJobsTest {
         clickInItem(app, "State", R.id.expandable_grid_add_layer);
         app.click(R.id.add_layers_select_region_button);
         app.clickText("Montana");
-        app.waitFor("the select button", () -> ShadowDialog.getLatestDialog().findViewById(R.id.select_state_select_button) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.select_state_select_button).performClick();
+        app.waitFor("the select button", () -> selectButton() != null);
+        selectButton().performClick();
         app.idle();
+    }
+
+    /** The state picker's select button (another dialog, such as a trial offer, may be in front). */
+    private static View selectButton() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .<View>map(d -> d.findViewById(R.id.select_state_select_button)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
     private static boolean unitsSelected(AppDriver app) {

@@ -144,10 +144,17 @@ public class TrackJobsTest {
     }
 
     private static void saveAs(AppDriver app, String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        app.waitFor("the name dialog", () -> nameDialog() != null);
+        AlertDialog dialog = nameDialog();
         ((EditText) dialog.findViewById(R.id.enter_text_dialog_text)).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle();
+    }
+
+    /** The shown dialog that asks for the track's name (another, such as a trial offer, may be in front). */
+    private static AlertDialog nameDialog() {
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.enter_text_dialog_text) != null).findFirst().orElse(null);
     }
 
     private static void openSavedTracks(AppDriver app) {
