@@ -154,6 +154,17 @@ public final class AppDriver {
         idle();
     }
 
+    /** Clicks the view with the given id in the list item that shows the given text. */
+    public void clickInItem(String text, int id) {
+        waitFor("text " + text, () -> find(text) != null);
+        View item = find(text);
+        while (item.findViewById(id) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(id).performClick();
+        idle();
+    }
+
     private static View withText(View view, String text) {
         if (!view.isShown()) {
             return null;

@@ -1,7 +1,6 @@
 package galrotra.xgps.jobs;
 
 import static galrotra.xgps.jobs.MapJobsTest.chooseMontanaInAddLayers;
-import static galrotra.xgps.jobs.MapJobsTest.clickInItem;
 import static galrotra.xgps.jobs.MapJobsTest.loggedIn;
 import static galrotra.xgps.jobs.MapJobsTest.longPressAt;
 import static galrotra.xgps.jobs.MapJobsTest.served;
@@ -48,19 +47,19 @@ public class MapErrorReportJobTest {
         app.waitFor("the access", () -> app.activity.getLayerInfo(10) != null && app.activity.getLayerInfo(10).isPurchased());
         chooseMontanaInAddLayers(app);
         if (app.find("Land Ownership") != null) { // not yet added: the layer database outlives a test
-            clickInItem(app, "Land Ownership", R.id.add_layer_item_thumbnail);
+            app.clickInItem("Land Ownership", R.id.add_layer_item_thumbnail);
         }
         app.click(R.id.add_layers_top_navigation_bar_menu_button);
-        clickInItem(app, "Land Ownership", R.id.expandable_grid_item_thumbnail);
+        app.clickInItem("Land Ownership", R.id.expandable_grid_item_thumbnail);
         if (!ONXDBUserLayer.getUserLayerWithID(10, UserDefaults.getInstance(app.activity).getInt("UserIDKey"), ONXDBHelper.getInstance()).isSelected()) {
-            clickInItem(app, "Land Ownership", R.id.expandable_grid_item_thumbnail);
+            app.clickInItem("Land Ownership", R.id.expandable_grid_item_thumbnail);
         }
         app.click(R.id.layers_top_navigation_bar_map_button);
         app.waitFor("the layer drawn", () -> app.activity.getLayerView(10) != null && app.activity.getLayerView(10).isSelected()
                 && served("maps.example/arcgis/rest/services/Ownership/MapServer/export"));
 
         longPressAt(app, -114.08, 46.915);
-        clickInItem(app, "Private Parcels", R.id.identify_feature_data_error);
+        app.clickInItem("Private Parcels", R.id.identify_feature_data_error);
         app.clickText("Report");
         app.waitFor("the report dialog", () -> app.find("Submit") != null);
         return app;

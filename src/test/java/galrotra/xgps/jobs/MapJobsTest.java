@@ -71,17 +71,6 @@ public class MapJobsTest {
         return StandinServer.served().stream().anyMatch(path -> path.startsWith(prefix));
     }
 
-    /** Clicks the view with the given id in the list item that shows the given text. */
-    static void clickInItem(AppDriver app, String text, int id) {
-        app.waitFor("text " + text, () -> app.find(text) != null);
-        View item = app.find(text);
-        while (item.findViewById(id) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(id).performClick();
-        app.idle();
-    }
-
     @Test
     public void basemapChosenInTheListHasItsTilesRequestedAndIsStored() {
         AppDriver app = loggedIn();
@@ -111,7 +100,7 @@ public class MapJobsTest {
     private static void toggleFavourite(AppDriver app, String basemap) {
         app.click(R.id.map_top_navigation_bar_layers_button);
         app.click(R.id.layers_top_navigation_bar_basemaps_button);
-        clickInItem(app, basemap, R.id.fragment_onxbasemaps_list_item_info_icon);
+        app.clickInItem(basemap, R.id.fragment_onxbasemaps_list_item_info_icon);
         app.click(R.id.basemaps_details_favorite_switch);
     }
 
@@ -122,7 +111,7 @@ public class MapJobsTest {
         toggleFavourite(app, "Streets");
 
         assertEquals("[1, -1, 3]", favourites(app));
-        clickInItem(app, "Basemap Details", R.id.top_navigation_bar_menu_button);
+        app.clickInItem("Basemap Details", R.id.top_navigation_bar_menu_button);
         app.click(R.id.basemaps_top_navigation_bar_map_button);
         app.click(R.id.map_info_toolbar_button);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the drawer opens after a delay
@@ -148,7 +137,7 @@ public class MapJobsTest {
     /** Layers → Add Layers of the state group → the state picker → Montana. */
     static void chooseMontanaInAddLayers(AppDriver app) {
         app.click(R.id.map_top_navigation_bar_layers_button);
-        clickInItem(app, "State", R.id.expandable_grid_add_layer);
+        app.clickInItem("State", R.id.expandable_grid_add_layer);
         app.click(R.id.add_layers_select_region_button);
         app.clickText("Montana");
         app.waitFor("the select button", () -> selectButton() != null);
@@ -171,12 +160,12 @@ public class MapJobsTest {
     private static void showHuntingUnits(AppDriver app) {
         chooseMontanaInAddLayers(app);
         if (app.find("Hunting Units") != null) { // not yet added: the layer database outlives a test
-            clickInItem(app, "Hunting Units", R.id.add_layer_item_thumbnail);
+            app.clickInItem("Hunting Units", R.id.add_layer_item_thumbnail);
         }
         app.click(R.id.add_layers_top_navigation_bar_menu_button);
-        clickInItem(app, "Hunting Units", R.id.expandable_grid_item_thumbnail);
+        app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
         if (!unitsSelected(app)) {
-            clickInItem(app, "Hunting Units", R.id.expandable_grid_item_thumbnail);
+            app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
         }
         app.click(R.id.layers_top_navigation_bar_map_button);
         app.waitFor("the layer drawn", () -> app.activity.getLayerView(11) != null && app.activity.getLayerView(11).isSelected()
@@ -200,13 +189,13 @@ public class MapJobsTest {
         showHuntingUnits(app);
 
         app.click(R.id.map_top_navigation_bar_layers_button);
-        clickInItem(app, "Hunting Units", R.id.expandable_grid_item_thumbnail);
+        app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
         assertTrue(!unitsSelected(app));
         app.click(R.id.layers_top_navigation_bar_map_button);
         app.waitFor("the layer hidden", () -> !app.activity.getLayerView(11).isSelected());
 
         app.click(R.id.map_top_navigation_bar_layers_button);
-        clickInItem(app, "Hunting Units", R.id.expandable_grid_item_settings);
+        app.clickInItem("Hunting Units", R.id.expandable_grid_item_settings);
         SeekBar slider = (SeekBar) app.view(R.id.layer_settings_transparency_slider);
         slider.setProgress(40);
         Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
@@ -218,7 +207,7 @@ public class MapJobsTest {
     /** My Layers → the settings of Hunting Units. */
     private static void openUnitsSettings(AppDriver app) {
         app.click(R.id.map_top_navigation_bar_layers_button);
-        clickInItem(app, "Hunting Units", R.id.expandable_grid_item_settings);
+        app.clickInItem("Hunting Units", R.id.expandable_grid_item_settings);
     }
 
     @Test
@@ -250,7 +239,7 @@ public class MapJobsTest {
         app.waitFor("the layers reloaded", () -> StandinServer.served().subList(before, StandinServer.served().size())
                 .contains("server.example/CoreData/GetAccess"));
         app.idle();
-        clickInItem(app, "Hunting Units", R.id.expandable_grid_item_settings);
+        app.clickInItem("Hunting Units", R.id.expandable_grid_item_settings);
         app.waitFor("the changed layer", () -> app.find("Units of the new season") != null);
         app.click(R.id.layer_settings_sublayer_panel_button);
         app.clickText("Units");

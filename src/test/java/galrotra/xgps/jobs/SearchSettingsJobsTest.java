@@ -118,11 +118,11 @@ public class SearchSettingsJobsTest {
         StandinServer.change("layers", 10, "IsFree", "true"); // the server offers the state's ownership layer to all
         AppDriver app = loggedIn();
         app.click(R.id.map_top_navigation_bar_layers_button);
-        tapIn(app, "State", R.id.expandable_grid_add_layer);
+        app.clickInItem("State", R.id.expandable_grid_add_layer);
         app.click(R.id.add_layers_select_region_button);
-        tapIn(app, "Montana", R.id.state_list_item_checkbox);
-        tapIn(app, "Montana", R.id.select_state_select_button);
-        tapIn(app, "Land Ownership", R.id.add_layer_item_thumbnail);
+        app.clickInItem("Montana", R.id.state_list_item_checkbox);
+        app.clickInItem("Montana", R.id.select_state_select_button);
+        app.clickInItem("Land Ownership", R.id.add_layer_item_thumbnail);
         app.click(R.id.add_layers_top_navigation_bar_menu_button);
         app.click(R.id.layers_top_navigation_bar_map_button);
         TSMapView map = (TSMapView) app.view(R.id.map);
@@ -143,17 +143,6 @@ public class SearchSettingsJobsTest {
         assertTrue(parcel instanceof Polygon);
         assertEquals(-114.08, lonLat(map).getX(), 0.01);
         assertEquals(46.915, lonLat(map).getY(), 0.01);
-    }
-
-    /** Taps the view with the id in the item that shows the text. */
-    private static void tapIn(AppDriver app, String text, int id) {
-        app.waitFor(text, () -> app.find(text) != null);
-        View item = app.find(text);
-        while (item.findViewById(id) == null) {
-            item = (View) item.getParent();
-        }
-        item.findViewById(id).performClick();
-        app.idle();
     }
 
     @Test
