@@ -100,6 +100,12 @@ public class MarkupJobsTest {
         return app;
     }
 
+    /** Icons are in the database and their download has ended (while it runs, waypoints and syncs are refused). */
+    private static void iconsReady(AppDriver app) {
+        app.waitFor("the waypoint icons", () -> ONXDBIcon.anyIconsDownloaded(ONXDBHelper.getInstance())
+                && !ONXMarkupManager.getInstance(app.activity).isIconsDownloading());
+    }
+
     /** Lets the app's delayed posts (drawers open 100-200 ms after a click) and animations run. */
     private static void later(AppDriver app) {
         for (int i = 0; i < 5; i++) {
@@ -194,7 +200,7 @@ public class MarkupJobsTest {
     public void createsAWaypointALineAnAreaAndAPhoto() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppDriver app = onTheMap();
-        app.waitFor("the waypoint icons", () -> ONXDBIcon.anyIconsDownloaded(ONXDBHelper.getInstance()));
+        iconsReady(app);
         draw(app, R.id.markups_menu_point_symbol, new float[][] {{120, 120}});
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
         draw(app, R.id.markups_menu_type_polygon, THREE_TAPS);
@@ -267,7 +273,7 @@ public class MarkupJobsTest {
     public void synchronisesMarkupsWithTheServerAndNotOffline() throws InterruptedException {
         AppDriver app = onTheMap();
         // Until a waypoint icon is ready, a sync only starts the icon download.
-        app.waitFor("the waypoint icons", () -> ONXDBIcon.anyIconsDownloaded(ONXDBHelper.getInstance()));
+        iconsReady(app);
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
         openMyMarkups(app);
         app.click(R.id.saved_markups_top_navigation_bar_sync);
@@ -300,7 +306,7 @@ public class MarkupJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppDriver app = onTheMap();
-        app.waitFor("the waypoint icons", () -> ONXDBIcon.anyIconsDownloaded(ONXDBHelper.getInstance()));
+        iconsReady(app);
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
         draw(app, R.id.markups_menu_point_symbol, new float[][] {{120, 120}});
         drawPhoto(app);
