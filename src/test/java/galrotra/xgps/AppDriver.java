@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,11 +21,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.galrotra.xgps.coredataloader.CoreDataLoader;
 import com.galrotra.xgps.coredataloader.HeartBeat;
+import com.galrotra.xgps.dialogs.ExpiredPurchasableDialogFragment;
+import com.galrotra.xgps.dialogs.ExpiringTrialDialogFragment;
+import com.galrotra.xgps.dialogs.OverlayDialogFragment;
+import com.galrotra.xgps.dialogs.SelectTrialDialogFragment;
 import com.galrotra.xgps.utils.DeviceLoginLogoutService;
 import com.galrotra.xgps.utils.Utils;
 import standin.StandinServer;
@@ -132,6 +140,32 @@ public final class AppDriver {
             }
         }
         return found;
+    }
+
+    /**
+     * The shown dialog in front that a step of the test opened: the trial offer and the expiry notices, which
+     * the map puts up on its own whenever the access reply comes, and the first-use hints are passed over.
+     */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && !unasked(activity.getSupportFragmentManager(), shown.get(i))) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean unasked(FragmentManager manager, Dialog dialog) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof SelectTrialDialogFragment || fragment instanceof ExpiredPurchasableDialogFragment
+                    || fragment instanceof ExpiringTrialDialogFragment || fragment instanceof OverlayDialogFragment
+                    ? ((DialogFragment) fragment).getDialog() == dialog
+                    : fragment.isAdded() && unasked(fragment.getChildFragmentManager(), dialog)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps what shows the text as a finger would: the nearest view that takes clicks, or the list item around it. */

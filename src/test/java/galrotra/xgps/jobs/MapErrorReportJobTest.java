@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import galrotra.xgps.AppDriver;
@@ -68,7 +67,7 @@ public class MapErrorReportJobTest {
     @Test
     public void parcelErrorReportedFromALongPressReachesSupport() {
         AppDriver app = reportOfAParcel();
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.report_error_additional_info_input)).setText("Fence moved north");
+        ((TextView) app.dialog().findViewById(R.id.report_error_additional_info_input)).setText("Fence moved north");
         app.clickText("Submit");
 
         app.waitFor("the thanks", () -> app.find("Your error has been submitted to our mapping team for review.") != null);

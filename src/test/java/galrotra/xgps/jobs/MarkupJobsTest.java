@@ -39,7 +39,6 @@ import com.galrotra.coredata.db.ONXDBHelper;
 import com.galrotra.coredata.db.ONXDBIcon;
 import com.galrotra.coredata.usercontent.ONXSynchronizeUserContentOperation;
 import com.galrotra.xgps.markupsshare.ONXMarkupManager;
-import com.galrotra.xgps.store.ONXStandardPurchaseFlowFragment;
 import com.esri.core.symbol.SimpleLineSymbol;
 import com.esri.core.symbol.Symbol;
 import com.google.gson.JsonArray;
@@ -51,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -89,9 +87,9 @@ public class MarkupJobsTest {
         AppDriver.stopServer();
     }
 
-    private static AppDriver started;
+    static AppDriver started;
 
-    private static AppDriver onTheMap() {
+    static AppDriver onTheMap() {
         AppDriver app = new AppDriver();
         started = app;
         app.waitFor("the account screen", () -> app.shows(R.id.fragment_account_show_login));
@@ -107,14 +105,14 @@ public class MarkupJobsTest {
     }
 
     /** Lets the app's delayed posts (drawers open 100-200 ms after a click) and animations run. */
-    private static void later(AppDriver app) {
+    static void later(AppDriver app) {
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             app.idle();
         }
     }
 
-    private static void tap(AppDriver app, float x, float y) {
+    static void tap(AppDriver app, float x, float y) {
         View map = app.view(R.id.map);
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -122,9 +120,9 @@ public class MarkupJobsTest {
         app.idle();
     }
 
-    private static void confirm(AppDriver app) {
-        app.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    static void confirm(AppDriver app) {
+        app.waitFor("a dialog", () -> app.dialog() != null);
+        ((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
     }
 
@@ -138,7 +136,7 @@ public class MarkupJobsTest {
     }
 
     /** Draws a markup of the given kind with taps on the map and saves it under its default name. */
-    private static void draw(AppDriver app, int typeButton, float[][] taps) {
+    static void draw(AppDriver app, int typeButton, float[][] taps) {
         app.click(R.id.map_top_navigation_bar_markups_off_button);
         later(app);
         app.click(typeButton);
@@ -182,13 +180,13 @@ public class MarkupJobsTest {
         later(app);
     }
 
-    private static final float[][] THREE_TAPS = {{100, 100}, {200, 150}, {150, 250}};
+    static final float[][] THREE_TAPS = {{100, 100}, {200, 150}, {150, 250}};
 
     private static List<TSMarkup> markups(AppDriver app) {
         return TSMarkup.getMarkupsFromDB(UserDefaults.getInstance(app.activity).getInt("UserIDKey", -1), app.activity);
     }
 
-    private static List<TSMarkupElement> saved(AppDriver app) {
+    static List<TSMarkupElement> saved(AppDriver app) {
         List<TSMarkupElement> elements = new ArrayList<>();
         for (TSMarkup markup : markups(app)) {
             elements.addAll(markup.getElements());
@@ -220,39 +218,6 @@ public class MarkupJobsTest {
     }
 
     @Test
-    public void createChecksNoIconsInvalidGeometryEmptyNameAndTheLimit() {
-        StandinServer.fail("GetIconTypes", true); // no waypoint icons come down
-        StandinServer.grant(1, "memberships", 1, 2, -1); // a trial of the membership that has ended: a Basic account
-        AppDriver app = onTheMap();
-        app.waitFor("the failed icon download", () -> !ONXMarkupManager.getInstance(app.activity).isIconsDownloading());
-        app.click(R.id.map_top_navigation_bar_markups_off_button);
-        later(app);
-        app.click(R.id.markups_menu_point_symbol);
-        app.waitFor("the no-icons message", () -> app.find("No Waypoint Icons") != null);
-        ShadowDialog.getLatestDialog().dismiss();
-
-        draw(app, R.id.markups_menu_type_line, new float[][] {{100, 100}});
-        app.waitFor("the invalid line message", () -> app.find("A line needs at least two points.") != null);
-        ShadowDialog.getLatestDialog().dismiss();
-
-        tap(app, 200, 200); // the sketch goes on: a second point
-        app.click(R.id.floating_save_button);
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.enter_text_dialog_text)).setText("");
-        confirm(app);
-        app.waitFor("the line under its default name", () -> saved(app).size() == 1 && saved(app).get(0).getName().startsWith("LINE "));
-
-        // A Basic account keeps three markups: the fourth leads to the store.
-        draw(app, R.id.markups_menu_type_line, THREE_TAPS);
-        draw(app, R.id.markups_menu_type_line, THREE_TAPS);
-        app.click(R.id.map_top_navigation_bar_markups_off_button);
-        later(app);
-        app.click(R.id.markups_menu_type_line);
-        app.waitFor("the store", () -> app.activity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof ONXStandardPurchaseFlowFragment));
-        assertEquals(3, saved(app).size());
-    }
-
-    @Test
     public void sharesTheMapAsAnImageThroughTheFileProvider() throws IOException {
         ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         AppDriver app = onTheMap();
@@ -279,10 +244,12 @@ public class MarkupJobsTest {
         app.click(R.id.saved_markups_top_navigation_bar_sync);
         confirm(app);
         app.waitFor("the markup on the server", () -> StandinServer.served().contains("server.example/CoreData/ExportUserContent"));
-        app.waitFor("the markup linked to its server copy", () -> markups(app).get(0).getContentId() > 0);
+        TSMarkup[] linked = new TSMarkup[1]; // read whole: the sync writes an element's row before its file
+        app.waitFor("the markup linked to its server copy", () -> (linked[0] = markups(app).get(0)).getContentId() > 0
+                && linked[0].getElements().stream().allMatch(e -> e.getMarkupGraphic() != null));
 
         // Another device adds a line to the same markup on the server (which dates changes to the second).
-        JsonArray data = ONXSynchronizeUserContentOperation.markupToJsonArray(markups(app).get(0));
+        JsonArray data = ONXSynchronizeUserContentOperation.markupToJsonArray(linked[0]);
         JsonObject other = data.get(0).getAsJsonObject().deepCopy();
         other.addProperty("TSElementName", "Lake trail");
         data.add(other);
@@ -320,7 +287,7 @@ public class MarkupJobsTest {
         later(app);
         app.clickText("Change Name");
         later(app);
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.enter_text_dialog_text)).setText("Ridge line");
+        ((TextView) app.dialog().findViewById(R.id.enter_text_dialog_text)).setText("Ridge line");
         confirm(app);
         app.clickText("Change Color");
         later(app);

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,7 +105,7 @@ public class OfflineMapJobsTest {
     }
 
     private static void enterText(AppDriver app, String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) app.dialog();
         ((EditText) dialog.findViewById(R.id.enter_text_dialog_text)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(app);
@@ -126,7 +125,7 @@ public class OfflineMapJobsTest {
 
         app.click(R.id.saved_map_top_navigation_bar_edit);
         app.click(R.id.saved_map_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(app);
         generator.startCommand(0, 2); // the app starts the generator again for the removal
         app.waitFor("the saved map deleted", () -> TSCacheHistory.getCacheHistory(1).isEmpty());

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import galrotra.xgps.AppDriver;
@@ -154,26 +153,26 @@ public class SearchSettingsJobsTest {
 
         ((SearchView) app.view(R.id.map_search_input)).setQuery("Atlantis", true);
         app.idle();
-        app.waitFor("the no-result message", () -> dialogText(android.R.id.message).equals(app.activity.getString(R.string.search_results_no_result_message)));
-        ShadowDialog.getLatestDialog().dismiss();
+        app.waitFor("the no-result message", () -> dialogText(app, android.R.id.message).equals(app.activity.getString(R.string.search_results_no_result_message)));
+        app.dialog().dismiss();
 
         // Landowner search runs /find on the selected findable layers: only the basemap, without the parcels.
         app.click(R.id.map_top_navigation_bar_start_search_button);
         app.click(R.id.search_type_button_landowner);
         ((SearchView) app.view(R.id.map_search_input)).setQuery("Clark Fork", true);
-        app.waitFor("the no-landowner message", () -> dialogText(android.R.id.message).equals(app.activity.getString(R.string.search_results_no_landowner_result_message)));
-        ShadowDialog.getLatestDialog().dismiss();
+        app.waitFor("the no-landowner message", () -> dialogText(app, android.R.id.message).equals(app.activity.getString(R.string.search_results_no_landowner_result_message)));
+        app.dialog().dismiss();
 
         Shadows.shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.click(R.id.map_top_navigation_bar_start_search_button);
         ((SearchView) app.view(R.id.map_search_input)).setQuery("Denver", true);
         app.idle();
-        assertEquals(app.activity.getString(R.string.feature_requires_network_message), dialogText(android.R.id.message));
+        assertEquals(app.activity.getString(R.string.feature_requires_network_message), dialogText(app, android.R.id.message));
     }
 
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+    private static String dialogText(AppDriver app, int id) {
+        Dialog dialog = app.dialog();
+        TextView text = dialog == null ? null : dialog.findViewById(id);
         return text == null ? "" : text.getText().toString();
     }
 
@@ -216,7 +215,7 @@ public class SearchSettingsJobsTest {
     }
 
     private static void clickDialogButton(AppDriver app, int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) app.dialog()).getButton(which).performClick();
         app.idle();
     }
 }

@@ -167,7 +167,7 @@ public class TrackJobsTest {
     /** Taps Sync on the saved tracks list and confirms. */
     private static void syncNow(AppDriver app) {
         app.click(R.id.load_track_top_navigation_bar_sync);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle();
     }
 
@@ -241,7 +241,7 @@ public class TrackJobsTest {
         openSavedTracks(app);
         app.click(R.id.load_track_top_navigation_bar_edit);
         app.click(R.id.saved_track_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.idle();
 
         assertTrue(saved.isDeleted());
@@ -315,7 +315,7 @@ public class TrackJobsTest {
     public void tooFewPointsShowsTheNotEnoughInfoDialog() {
         AppDriver app = loggedIn();
         record(app, 1).destroy();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) app.dialog();
         assertTrue(dialog.isShowing());
         assertTrue(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString()
                 .equals(app.activity.getString(R.string.invalid_track_message)));
