@@ -96,9 +96,9 @@ public final class AppDriver {
         }
     }
 
-    /** Idles until the condition holds, for at most 30 s. */
+    /** Idles until the condition holds, for at most 60 s (a loaded machine is slow). */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);

@@ -164,6 +164,8 @@ public class MapJobsTest {
         }
         app.click(R.id.add_layers_top_navigation_bar_menu_button);
         app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
+        app.waitFor("Hunting Units in My Layers", () -> ONXDBUserLayer.getUserLayerWithID(11,
+                UserDefaults.getInstance(app.activity).getInt("UserIDKey"), ONXDBHelper.getInstance()) != null);
         if (!unitsSelected(app)) {
             app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
         }

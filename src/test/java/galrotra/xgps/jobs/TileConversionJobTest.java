@@ -2,7 +2,6 @@ package galrotra.xgps.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +57,7 @@ public class TileConversionJobTest {
     public void savedTilesOfTheOldFormAreConvertedAndTheSavedMapsOpenAfterwards() throws Exception {
         AppDriver app = new AppDriver();
         app.logIn("demo", "demo123");
+        app.waitFor("the map", () -> !app.shows(R.id.fragment_account_flipper) && app.shows(R.id.map));
         DatabaseHelper main = DatabaseHelper.getMainDatabaseHelper();
         app.waitFor("the cacheable basemap", () -> rows(main, "SELECT * FROM Layers WHERE AllowCache = 1") > 0);
         String[] layer = main.getCursor("SELECT URL, CacheID FROM Layers WHERE AllowCache = 1", new String[0],
@@ -101,7 +101,7 @@ public class TileConversionJobTest {
         // Save map now opens the offline caching screen instead of the conversion dialog.
         app.activity.onMenuItemClicked(MenuItem.SavedMaps);
         app.click(R.id.save_map);
+        app.waitFor("the offline caching screen", () -> app.activity.getSupportFragmentManager().findFragmentByTag("CacheFragment") != null);
         assertNull(app.activity.getSupportFragmentManager().findFragmentByTag("ConvertTiles"));
-        assertNotNull(app.activity.getSupportFragmentManager().findFragmentByTag("CacheFragment"));
     }
 }
