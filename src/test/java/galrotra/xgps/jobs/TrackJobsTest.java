@@ -33,6 +33,7 @@ import com.esri.core.geometry.Point;
 import com.esri.core.symbol.SimpleLineSymbol;
 import com.briritia.neotreksgrid.UserDefaults;
 import com.briritia.neotreksgrid.tsservice.cms.TSContentConstants;
+import com.galrotra.coredata.ONXAccountState;
 import com.galrotra.coredata.ONXConnector;
 import com.galrotra.coredata.db.ONXDBHelper;
 import com.galrotra.coredata.db.ONXDBTrack;
@@ -40,6 +41,7 @@ import com.galrotra.coredata.tracks.ONXTrack;
 import com.galrotra.coredata.tracks.ONXTrackHelper;
 import com.galrotra.coredata.tracks.ONXTrackPoint;
 import com.galrotra.coredata.tracks.ONXTrackSketchWidth;
+import com.galrotra.coredata.user.ONXUserHelper;
 import com.galrotra.coredata.utils.ONXUtils;
 import com.galrotra.xgps.trek.ONXTrackService;
 import com.google.gson.JsonArray;
@@ -288,6 +290,7 @@ public class TrackJobsTest {
     public void aBasicAccountWithASavedTrackIsOfferedAMembershipInsteadOfRecording() {
         StandinServer.grant(1, "memberships", 1, 2, -1); // a trial of the membership that has ended
         AppDriver app = loggedIn();
+        app.waitFor("the Basic account", () -> ONXUserHelper.getInstance().getAccountStateForUser(1) == ONXAccountState.ONXBasic);
         record(app, 3).destroy();
         saveAs(app, "First track");
         app.click(R.id.map_activities_toolbar_button);
