@@ -21,6 +21,7 @@ import com.briritia.neotreksgrid.UserDefaults;
 import com.briritia.neotreksgrid.db.DatabaseHelper;
 import com.galrotra.coredata.db.ONXDBHelper;
 import com.galrotra.coredata.db.ONXDBUserLayer;
+import com.galrotra.coredata.layer.ONXUserLayer;
 import com.galrotra.xgps.layersbasemaps.FavoriteBasemaps;
 import com.galrotra.xgps.utils.GPSButtonController;
 import com.esri.core.geometry.GeometryEngine;
@@ -151,9 +152,13 @@ public class MapJobsTest {
                 .<View>map(d -> d.findViewById(R.id.select_state_select_button)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
-    private static boolean unitsSelected(AppDriver app) {
+    private static ONXUserLayer units(AppDriver app) {
         int user = UserDefaults.getInstance(app.activity).getInt("UserIDKey");
-        return ONXDBUserLayer.getUserLayerWithID(11, user, ONXDBHelper.getInstance()).isSelected();
+        return ONXDBUserLayer.getUserLayerWithID(11, user, ONXDBHelper.getInstance());
+    }
+
+    private static boolean unitsSelected(AppDriver app) {
+        return units(app).isSelected();
     }
 
     /** Adds Hunting Units (free) from Add Layers, switches it on in My Layers and goes to the map. */
@@ -164,8 +169,7 @@ public class MapJobsTest {
         }
         app.click(R.id.add_layers_top_navigation_bar_menu_button);
         app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
-        app.waitFor("Hunting Units in My Layers", () -> ONXDBUserLayer.getUserLayerWithID(11,
-                UserDefaults.getInstance(app.activity).getInt("UserIDKey"), ONXDBHelper.getInstance()) != null);
+        app.waitFor("Hunting Units in My Layers", () -> units(app) != null);
         if (!unitsSelected(app)) {
             app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
         }
