@@ -282,17 +282,21 @@ final class CoreData {
                 return obj("UserResponse", userJson(user(in)));
             case "ChangePassword": {
                 User user = user(in);
-                boolean updated = user.password.equals(str(in, "CurrentPassword")) && valid(str(in, "NewPassword"));
-                if (updated) {
-                    user.password = str(in, "NewPassword");
-                    user.updated = now();
+                if (!user.password.equals(str(in, "CurrentPassword"))) {
+                    throw new ApiError("The current password is incorrect.");
                 }
-                return obj("ChangePasswordResponse", obj("Updated", updated));
+                checkPassword(str(in, "NewPassword"));
+                user.password = str(in, "NewPassword");
+                user.updated = now();
+                return obj("ChangePasswordResponse", obj("Updated", true));
             }
             case "ResetPassword": {
                 String email = str(in, "Email");
                 boolean known = users.values().stream().anyMatch(u -> u.email.equalsIgnoreCase(String.valueOf(email)));
-                return obj("ResetPasswordResponse", obj("Sent", known));
+                if (!known) {
+                    throw new ApiError("No account uses the e-mail address " + email + ".");
+                }
+                return obj("ResetPasswordResponse", obj("Sent", true));
             }
             case "DeviceLogin":
             case "DeviceLogout": {

@@ -223,6 +223,13 @@ public class AccountJobsTest {
         app.click(R.id.fragment_account_show_login);
         app.click(R.id.fragment_account_forgot_password);
         Dialog dialog = waitForDialog("Forgot Password?");
+        ((TextView) dialog.findViewById(R.id.enter_text_dialog_text)).setText("nobody@trailmail.org");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        // An address that no account has: the server's refusal, and Retry lets the user correct it.
+        Dialog refused = waitForDialog("No account uses the e-mail address nobody@trailmail.org.");
+        assertTrue(holds(refused.getWindow().getDecorView(), "Send Failed"));
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+        dialog = waitForDialog("Forgot Password?");
         ((TextView) dialog.findViewById(R.id.enter_text_dialog_text)).setText("demo@example.com");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
@@ -236,9 +243,16 @@ public class AccountJobsTest {
         logInAsDemo("demo123");
         openProfile();
         app.click(R.id.user_profile_update_account);
-        app.type(R.id.update_account_old_password, "demo123");
+        app.type(R.id.update_account_old_password, "demo321");
         app.type(R.id.update_account_new_password, "demo456");
         app.type(R.id.update_account_confirm_new_password, "demo456");
+        app.click(R.id.update_account_update_button);
+        // A wrong current password: the server's refusal, and the current password is cleared.
+        Dialog refused = waitForDialog("The current password is incorrect.");
+        assertTrue(holds(refused.getWindow().getDecorView(), "Password Not Changed"));
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", ((TextView) app.activity.findViewById(R.id.update_account_old_password)).getText().toString());
+        app.type(R.id.update_account_old_password, "demo123");
         app.click(R.id.update_account_update_button);
         press(waitForDialog("Password Changed"), DialogInterface.BUTTON_POSITIVE);
 
