@@ -236,14 +236,16 @@ public class MarkupJobsTest {
 
     @Test
     public void synchronisesMarkupsWithTheServerAndNotOffline() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppDriver app = onTheMap();
         // Until a waypoint icon is ready, a sync only starts the icon download.
         iconsReady(app);
         draw(app, R.id.markups_menu_type_line, THREE_TAPS);
+        drawPhoto(app);
         openMyMarkups(app);
         app.click(R.id.saved_markups_top_navigation_bar_sync);
         confirm(app);
-        app.waitFor("the markup on the server", () -> StandinServer.served().contains("server.example/CoreData/ExportUserContent"));
+        app.waitFor("the markup and its photo on the server", () -> StandinServer.served().contains("server.example/CoreData/ExportAttachment"));
         TSMarkup[] linked = new TSMarkup[1]; // read whole: the sync writes an element's row before its file
         app.waitFor("the markup linked to its server copy", () -> (linked[0] = markups(app).get(0)).getContentId() > 0
                 && linked[0].getElements().stream().allMatch(e -> e.getMarkupGraphic() != null));
@@ -258,6 +260,7 @@ public class MarkupJobsTest {
         app.click(R.id.saved_markups_top_navigation_bar_sync);
         confirm(app);
         app.waitFor("the other device's line in the list", () -> app.find("Lake trail") != null);
+        assertTrue(saved(app).stream().anyMatch(e -> e.getType() == TSMarkupElementType.TSMarkupPhoto && e.getImage() != null));
         assertTrue(((TSMapView) app.view(R.id.map)).getMarkups().stream().flatMap(m -> m.getElements().stream())
                 .anyMatch(e -> e.getName().equals("Lake trail") && e.getGraphicId() >= 0));
 
