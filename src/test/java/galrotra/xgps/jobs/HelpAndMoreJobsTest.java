@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -191,6 +192,15 @@ public class HelpAndMoreJobsTest {
         push("k_layers_identifier", "11");
         app.waitFor("the layer's settings", () -> shown("LayerSettingsFragment") != null);
         assertTrue(app.shows(R.id.layer_settings_add_favorite_button));
+        // A tagged layer that demo doesn't own: its settings with Purchase, which starts the purchase path.
+        app.activity.onBackPressed(); // a push for a layer while a layer's page is open is dropped
+        app.idle();
+        push("k_layers_identifier", "10");
+        app.click(R.id.layer_settings_purchase_button);
+        app.clickText("Purchase");
+        app.waitFor("the store", () -> shown("PurchaseFlowFragment") != null);
+        app.click(R.id.purchase_flow_main_purchase_button);
+        app.waitFor("the billing answer", () -> "Purchase failed".equals(ShadowToast.getTextOfLatestToast()));
 
         push("k_purchase_identifier", "1");
         app.waitFor("the purchase details", () -> shown("PurchaseDetailsFragment") != null);

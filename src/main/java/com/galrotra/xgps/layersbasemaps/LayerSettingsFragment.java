@@ -653,8 +653,10 @@ public class LayerSettingsFragment extends Fragment implements OptionListDialogF
     }
 
     private void disableSettings() {
-        slider.setVisibility(View.GONE);
-        transparencyLabel.setVisibility(View.GONE);
+        if (slider != null) {
+            slider.setVisibility(View.GONE);
+            transparencyLabel.setVisibility(View.GONE);
+        }
         if (noSublayers != null) {
             noSublayers.setVisibility(View.GONE);
         }
