@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.Path2D;
@@ -157,7 +158,7 @@ final class MapServices {
         return info;
     }
 
-    /** A tile in a solid colour derived from level, row and column; blank outside the service's extent. */
+    /** A tile drawn in a colour derived from level, row and column (see drawn); blank outside the service's extent. */
     private byte[] tile(JsonObject service, int level, int row, int col) throws Exception {
         if (level > service.get("maxLevel").getAsInt() || row >= (1L << level) || col >= (1L << level)) {
             return null;
@@ -169,14 +170,14 @@ final class MapServices {
         if (xmin >= e[2] || xmin + size <= e[0] || ymax <= e[1] || ymax - size >= e[3]) {
             return blankTile;
         }
-        return image(solid(TILE, color(level * 7919 + row * 131 + col, 0.45f)), "png");
+        return image(drawn(color(level * 7919 + row * 131 + col, 0.45f), level + "/" + row + "/" + col), "png");
     }
 
     private byte[] osmTile(int z, int x, int y) throws Exception {
         if (z > OSM_MAX_LEVEL || x >= (1L << z) || y >= (1L << z)) {
             return null;
         }
-        return image(solid(TILE, color(z * 7919 + y * 131 + x, 0.25f)), "png");
+        return image(drawn(color(z * 7919 + y * 131 + x, 0.25f), z + "/" + x + "/" + y), "png");
     }
 
     /** The visible sublayers' features drawn into the box (in the given spatial reference). */
@@ -482,6 +483,23 @@ final class MapServices {
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb, true));
         g.fillRect(0, 0, side, side);
+        g.dispose();
+        return image;
+    }
+
+    /** A tile's image: a grid and the tile's address over the colour, so that it weighs kilobytes as a real tile does. */
+    private static BufferedImage drawn(int rgb, String label) {
+        BufferedImage image = solid(TILE, rgb);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new Color(rgb).darker());
+        for (int i = 0; i < TILE; i += 32) {
+            g.drawLine(i, 0, i, TILE - 1);
+            g.drawLine(0, i, TILE - 1, i);
+        }
+        g.setColor(Color.DARK_GRAY);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 24));
+        g.drawString(label, 8, TILE / 2);
         g.dispose();
         return image;
     }

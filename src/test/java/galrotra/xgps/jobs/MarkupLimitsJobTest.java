@@ -44,7 +44,7 @@ public class MarkupLimitsJobTest {
     @Test
     public void createChecksNoIconsInvalidGeometryEmptyNameAndTheLimit() {
         StandinServer.fail("GetIconTypes", true); // no waypoint icons come down
-        StandinServer.grant(1, "memberships", 1, 2, -1); // a trial of the membership that has ended: a Basic account
+        StandinServer.grant(1, "memberships", 3, 2, -1); // a trial of the membership that has ended: a Basic account
         AppDriver app = onTheMap();
         app.waitFor("the failed icon download", () -> !ONXMarkupManager.getInstance(app.activity).isIconsDownloading());
         app.click(R.id.map_top_navigation_bar_markups_off_button);

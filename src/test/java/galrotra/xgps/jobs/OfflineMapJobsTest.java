@@ -177,7 +177,7 @@ public class OfflineMapJobsTest {
 
     @Test
     public void savingAMapNeedsTheNetworkAndACellAndNamesAnUnnamedMap() {
-        StandinServer.grant(1, "memberships", 1, 2, 10); // a membership trial
+        StandinServer.grant(1, "memberships", 3, 2, 10); // a membership trial
         AppDriver app = new AppDriver();
         app.logIn("demo", "demo123");
         app.waitFor("the map", () -> UserDefaults.getInstance(app.activity).getInt("UserIDKey", -1) > 0 && app.shows(R.id.map));

@@ -149,7 +149,7 @@ public class StoreJobsTest {
     @Test
     public void afterThreeTrialsNoProductTrialIsOfferedAndTheServerRefusesAnother() {
         for (int i = 0; i < 3; i++) {
-            StandinServer.grant(DEMO_USER, "products", 2, TRIAL, -10);
+            StandinServer.grant(DEMO_USER, "products", 4, TRIAL, -10);
         }
         AppDriver app = loggedIn();
         heartbeat(app);
@@ -169,6 +169,14 @@ public class StoreJobsTest {
         AppDriver app = loggedIn();
         app.waitFor("the expiring dialog", () -> app.find(app.activity.getString(R.string.trial_expiring_title)) != null);
         assertNotNull(app.find(app.activity.getString(R.string.trial_expiring_message, 2, "Montana Hunting Maps", "Montana Hunting Maps")));
+    }
+
+    @Test
+    public void aMembershipTrialEndingTomorrowBringsTheExpiringDialogNamingTheMembership() {
+        StandinServer.grant(DEMO_USER, "memberships", 3, TRIAL, 1);
+        AppDriver app = loggedIn();
+        app.waitFor("the expiring dialog", () -> app.find(app.activity.getString(R.string.trial_expiring_title)) != null);
+        assertNotNull(app.find(app.activity.getString(R.string.trial_expiring_message_one_day, "Premium Membership", "Premium Membership")));
     }
 
     @Test

@@ -288,7 +288,7 @@ public class TrackJobsTest {
 
     @Test
     public void aBasicAccountWithASavedTrackIsOfferedAMembershipInsteadOfRecording() {
-        StandinServer.grant(1, "memberships", 1, 2, -1); // a trial of the membership that has ended
+        StandinServer.grant(1, "memberships", 3, 2, -1); // a trial of the membership that has ended
         AppDriver app = loggedIn();
         app.waitFor("the Basic account", () -> ONXUserHelper.getInstance().getAccountStateForUser(1) == ONXAccountState.ONXBasic);
         record(app, 3).destroy();
