@@ -3361,6 +3361,7 @@ public class XgpsActivity extends AppCompatActivity
 
         if (mapFragment != null) {
             mapFragment.updateLayer(layerID, isVisible);	
+            mapFragment.finishedUpdatingLayers();
         }
     }
 

@@ -161,21 +161,25 @@ public class MapJobsTest {
         return units(app).isSelected();
     }
 
-    /** Adds Hunting Units (free) from Add Layers, switches it on in My Layers and goes to the map. */
+    /**
+     * Adds Hunting Units (free) from Add Layers and goes to the map, which draws it without a toggle in My Layers;
+     * a layer that an earlier test added (the layer database outlives a test) is removed first.
+     */
     private static void showHuntingUnits(AppDriver app) {
+        if (units(app) != null && units(app).isFavorite()) {
+            openUnitsSettings(app);
+            app.click(R.id.layer_settings_remove_button);
+            app.waitFor("the layer gone from My Layers", () -> app.find("Hunting Units") == null);
+            app.click(R.id.layers_top_navigation_bar_map_button);
+        }
         chooseMontanaInAddLayers(app);
-        if (app.find("Hunting Units") != null) { // not yet added: the layer database outlives a test
-            app.clickInItem("Hunting Units", R.id.add_layer_item_thumbnail);
-        }
+        int before = StandinServer.served().size();
+        app.clickInItem("Hunting Units", R.id.add_layer_item_thumbnail);
         app.click(R.id.add_layers_top_navigation_bar_menu_button);
-        app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
-        app.waitFor("Hunting Units in My Layers", () -> units(app) != null);
-        if (!unitsSelected(app)) {
-            app.clickInItem("Hunting Units", R.id.expandable_grid_item_thumbnail);
-        }
         app.click(R.id.layers_top_navigation_bar_map_button);
         app.waitFor("the layer drawn", () -> app.activity.getLayerView(11) != null && app.activity.getLayerView(11).isSelected()
-                && served("maps.example/arcgis/rest/services/Units/MapServer/export"));
+                && StandinServer.served().subList(before, StandinServer.served().size()).stream()
+                        .anyMatch(path -> path.startsWith("maps.example/arcgis/rest/services/Units/MapServer/export")));
     }
 
     @Test
