@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
 
+import com.briritia.neotreksgrid.TSMapView;
 import com.briritia.neotreksgrid.UserDefaults;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
 import com.galrotra.xgps.layersbasemaps.FavoriteBasemaps;
 import com.galrotra.xgps.menumap.MapFragment;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
-import standin.StandinServer;
 
 /** Job: first run (XgpsActivity.initialSetup with FirstTimeRun). */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +31,13 @@ public class FirstRunJobTest {
 
     @Before
     public void startServer() throws Exception {
-        StandinServer.start();
+        AppDriver.startServer();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        StandinServer.stop();
+    /** Stopped after each test, so that each is a first run (the app's singletons are forgotten). */
+    @After
+    public void stopServer() {
+        AppDriver.stopServer();
     }
 
     /** The button shows the overlay until its "got it" is tapped, then no more. */
@@ -68,5 +72,19 @@ public class FirstRunJobTest {
 
         overlayShownOnce(app, map, R.id.top_navigation_bar_menu_button, "Overlay");
         overlayShownOnce(app, map, R.id.map_top_navigation_bar_start_search_button, "SearchOverlay");
+    }
+
+    @Test
+    public void theFirstLoginWithAFixShowsTheFixsArea() {
+        MapJobsTest.withAFix(-109.0565, 44.5263); // Cody, WY
+
+        AppDriver app = MapJobsTest.loggedIn();
+
+        TSMapView map = (TSMapView) app.view(R.id.map);
+        Envelope shown = map.getCurrentMapExtent();
+        Point cody = GeometryEngine.project(-109.0565, 44.5263, map.getSpatialReference());
+        assertEquals(cody.getX(), shown.getCenterX(), 10);
+        assertEquals(cody.getY(), shown.getCenterY(), 10);
+        assertTrue(shown.getWidth() < 1e6); // the first zoom's 1:2,000,000, not the USA
     }
 }

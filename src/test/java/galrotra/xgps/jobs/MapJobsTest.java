@@ -287,19 +287,26 @@ public class MapJobsTest {
         assertEquals(before, slider.getProgress());
     }
 
-    @Test
-    public void gpsButtonCentresOnTheFixCyclesToCompassAndOffAndCompassTapResetsRotation() {
+    /** Grants the location permission and gives the device a GPS fix at the point, before the program starts. */
+    static void withAFix(double longitude, double latitude) {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // A fresh program start: the button state is a process-wide singleton that outlives a test.
         GPSButtonController.getInstance(context).setCurrentState(GPSButtonController.GPSButtonState.Off);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(-113.994);
-        fix.setLatitude(46.8721);
+        fix.setLongitude(longitude);
+        fix.setLatitude(latitude);
         fix.setTime(System.currentTimeMillis());
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @Test
+    public void gpsButtonCentresOnTheFixCyclesToCompassAndOffAndCompassTapResetsRotation() {
+        Context context = RuntimeEnvironment.getApplication();
+        withAFix(-113.994, 46.8721);
+        UserDefaults.getInstance(context).setBoolean("FirstZoomDone", true); // not the first run: the map opens away from the fix
         AppDriver app = loggedIn();
         TSMapView map = (TSMapView) app.view(R.id.map);
         app.waitFor("the map settled", () -> !map.isLoadingInProgress());
@@ -323,6 +330,8 @@ public class MapJobsTest {
 
     @Test
     public void withoutAFixTheGpsButtonSaysLocationUnavailableAndStaysOff() {
+        GPSButtonController controller = GPSButtonController.getInstance(RuntimeEnvironment.getApplication());
+        controller.setCurrentState(GPSButtonController.GPSButtonState.Off); // a fresh program start
         AppDriver app = loggedIn();
         UserDefaults.getInstance(app.activity).setBoolean("FirstTimeRun", false);
         LocationManager manager = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
@@ -333,6 +342,7 @@ public class MapJobsTest {
 
         assertEquals("Location Unavailable", ShadowToast.getTextOfLatestToast());
         assertTrue(!app.view(R.id.map_gps_toolbar_button).isSelected());
+        assertEquals(GPSButtonController.GPSButtonState.Off, controller.getCurrentState()); // the next tap tries My Location
     }
 
     @Test

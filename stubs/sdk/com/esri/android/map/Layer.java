@@ -59,7 +59,8 @@ public abstract class Layer {
 
     /**
      * Reports the status on the UI thread, after the current call: to the layer's own listener, or
-     * else to its map's. INITIALIZED goes out once; LAYER_LOADED once, and only while in a map.
+     * else to its map's. INITIALIZED goes out once, in a map only once the map has a size; LAYER_LOADED
+     * once, and only while in a map.
      */
     protected void changeStatus(final STATUS status) {
         new Handler(Looper.getMainLooper()).post(() -> deliver(status));
@@ -69,6 +70,10 @@ public abstract class Layer {
         MapView m = map;
         if (status == STATUS.INITIALIZED) {
             if (initializedSent) {
+                return;
+            }
+            if (m != null && (m.getWidth() == 0 || m.getHeight() == 0)) {
+                m.whenSized(() -> deliver(status)); // a map initializes its layers once it has a size
                 return;
             }
             initializedSent = true;

@@ -26,6 +26,7 @@ import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.BaseMap;
 import com.esri.core.portal.WebMap;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,6 +55,8 @@ public class MapView extends ViewGroup {
     private boolean loaded;
     private int background = Color.LTGRAY;
     private boolean paused;
+    /** Initialization reports held until the view has a size. */
+    private final List<Runnable> unsized = new ArrayList<Runnable>();
 
     OnStatusChangedListener statusListener;
     OnPanListener panListener;
@@ -155,7 +158,8 @@ public class MapView extends ViewGroup {
 
     /**
      * The first initialized layer with a spatial reference gives the map its spatial reference and,
-     * unless a position was set, its initial (else full) extent; the map then reports INITIALIZED.
+     * unless a position was set, its initial (else full) extent; the map then reports INITIALIZED
+     * once the view has a size.
      */
     synchronized void adopt(Layer layer) {
         if (spatialReference != null || layer.getDefaultSpatialReference() == null || !layers.contains(layer)) {
@@ -167,12 +171,21 @@ public class MapView extends ViewGroup {
         if (!positioned && extent != null) {
             fit(extent, 0);
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
+        whenSized(() -> {
             loaded = true;
             if (statusListener != null) {
                 statusListener.onStatusChanged(this, OnStatusChangedListener.STATUS.INITIALIZED);
             }
         });
+    }
+
+    /** Posts the report to the UI thread now if the view has a size, else once it has one (onSizeChanged). */
+    synchronized void whenSized(Runnable report) {
+        if (getWidth() > 0 && getHeight() > 0) {
+            new Handler(Looper.getMainLooper()).post(report);
+        } else {
+            unsized.add(report);
+        }
     }
 
     /** True once the map's INITIALIZED is delivered. */
@@ -314,6 +327,12 @@ public class MapView extends ViewGroup {
         super.onSizeChanged(w, h, oldw, oldh);
         if (pendingExtent != null) {
             fit(pendingExtent, 0);
+        }
+        synchronized (this) {
+            if (w > 0 && h > 0) {
+                unsized.forEach(report -> new Handler(Looper.getMainLooper()).post(report));
+                unsized.clear();
+            }
         }
     }
 

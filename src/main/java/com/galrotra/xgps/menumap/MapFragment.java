@@ -1686,7 +1686,7 @@ public class MapFragment extends Fragment
 
 					//set the state back to off, otherwise, nothing will happen because the button is already pushed!
 					this.setGPSButtonState(GPSButtonController.GPSButtonState.Off);
-					break;
+					return;
 				}
 
 				gpsButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_icon_location));
@@ -1706,7 +1706,7 @@ public class MapFragment extends Fragment
 
 					//set the state back to off, otherwise, nothing will happen because the button is already pushed!
 					this.setGPSButtonState(GPSButtonController.GPSButtonState.Off);
-					break;
+					return;
 				}
 
 				gpsButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_icon_compass_mode));
