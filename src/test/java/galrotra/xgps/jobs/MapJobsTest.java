@@ -27,6 +27,7 @@ import com.galrotra.xgps.utils.GPSButtonController;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +55,12 @@ public class MapJobsTest {
     @Before
     public void startServer() throws Exception {
         StandinServer.start();
+    }
+
+    /** Each test's user starts with a new user's layers (the layer database outlives a test). */
+    @After
+    public void forgetTheUsersLayers() {
+        ONXDBUserLayer.deleteUserLayers(1, ONXDBHelper.getInstance());
     }
 
     @AfterClass
@@ -161,17 +168,8 @@ public class MapJobsTest {
         return units(app).isSelected();
     }
 
-    /**
-     * Adds Hunting Units (free) from Add Layers and goes to the map, which draws it without a toggle in My Layers;
-     * a layer that an earlier test added (the layer database outlives a test) is removed first.
-     */
+    /** Adds Hunting Units (free) from Add Layers and goes to the map, which draws it without a toggle in My Layers. */
     private static void showHuntingUnits(AppDriver app) {
-        if (units(app) != null && units(app).isFavorite()) {
-            openUnitsSettings(app);
-            app.click(R.id.layer_settings_remove_button);
-            app.waitFor("the layer gone from My Layers", () -> app.find("Hunting Units") == null);
-            app.click(R.id.layers_top_navigation_bar_map_button);
-        }
         chooseMontanaInAddLayers(app);
         int before = StandinServer.served().size();
         app.clickInItem("Hunting Units", R.id.add_layer_item_thumbnail);
