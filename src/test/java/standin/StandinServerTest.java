@@ -110,7 +110,7 @@ public class StandinServerTest {
                 tile = ImageIO.read(in);
             }
             assertEquals(256, tile.getWidth());
-            assertEquals(tile.getRGB(0, 0), tile.getRGB(255, 255));
+            assertEquals(tile.getRGB(16, 16), tile.getRGB(240, 240)); // the tile's colour between its grid lines
 
             JsonObject find = JsonParser.parseString(get("https://maps.example/arcgis/rest/services/Ownership/MapServer/find"
                     + "?searchText=ranch&searchFields=Owner,OwnerName&sr=4326&f=json")).getAsJsonObject();
