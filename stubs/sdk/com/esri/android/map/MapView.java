@@ -171,12 +171,12 @@ public class MapView extends ViewGroup {
         if (!positioned && extent != null) {
             fit(extent, 0);
         }
-        whenSized(() -> {
+        whenSized(() -> new Handler(Looper.getMainLooper()).post(() -> { // after the layers' reports held with it
             loaded = true;
             if (statusListener != null) {
                 statusListener.onStatusChanged(this, OnStatusChangedListener.STATUS.INITIALIZED);
             }
-        });
+        }));
     }
 
     /** Posts the report to the UI thread now if the view has a size, else once it has one (onSizeChanged). */
