@@ -57,6 +57,7 @@ public class MapView extends ViewGroup {
     private boolean paused;
     /** Initialization reports held until the view has a size. */
     private final List<Runnable> unsized = new ArrayList<Runnable>();
+    private Runnable unsizedInitialized;
 
     OnStatusChangedListener statusListener;
     OnPanListener panListener;
@@ -171,12 +172,17 @@ public class MapView extends ViewGroup {
         if (!positioned && extent != null) {
             fit(extent, 0);
         }
-        whenSized(() -> new Handler(Looper.getMainLooper()).post(() -> { // after the layers' reports held with it
+        Runnable initialized = () -> {
             loaded = true;
             if (statusListener != null) {
                 statusListener.onStatusChanged(this, OnStatusChangedListener.STATUS.INITIALIZED);
             }
-        }));
+        };
+        if (getWidth() > 0 && getHeight() > 0) {
+            new Handler(Looper.getMainLooper()).post(initialized);
+        } else {
+            unsizedInitialized = initialized; // goes out after the layers' reports held with it
+        }
     }
 
     /** Posts the report to the UI thread now if the view has a size, else once it has one (onSizeChanged). */
@@ -332,6 +338,10 @@ public class MapView extends ViewGroup {
             if (w > 0 && h > 0) {
                 unsized.forEach(report -> new Handler(Looper.getMainLooper()).post(report));
                 unsized.clear();
+                if (unsizedInitialized != null) {
+                    new Handler(Looper.getMainLooper()).post(unsizedInitialized);
+                    unsizedInitialized = null;
+                }
             }
         }
     }
