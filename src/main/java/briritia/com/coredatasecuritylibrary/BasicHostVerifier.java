@@ -25,30 +25,27 @@ class BasicHostVerifier implements HostnameVerifier, X509HostnameVerifier {
     }
 
     public boolean verify(String hostname, SSLSession sslSession) {
-        return (serviceUrl != null) ? hostname.equalsIgnoreCase(serviceUrl) : STANDARD_VERIFIER.verify(hostname, sslSession);
+        return (serviceUrl == null || hostname.equalsIgnoreCase(serviceUrl)) && STANDARD_VERIFIER.verify(hostname, sslSession);
     }
 
     public void verify(String hostname, SSLSocket sslSocket) throws IOException {
-        if (serviceUrl == null) {
-            STANDARD_VERIFIER.verify(hostname, sslSocket);
-        } else if (!hostname.equalsIgnoreCase(serviceUrl)) {
+        if (serviceUrl != null && !hostname.equalsIgnoreCase(serviceUrl)) {
             throw new SecurityException("unknown host " + hostname);
         }
+        STANDARD_VERIFIER.verify(hostname, sslSocket);
     }
 
     public void verify(String hostname, X509Certificate x509Certificate) throws SSLException {
-        if (serviceUrl == null) {
-            STANDARD_VERIFIER.verify(hostname, x509Certificate);
-        } else if (!hostname.equalsIgnoreCase(serviceUrl)) {
+        if (serviceUrl != null && !hostname.equalsIgnoreCase(serviceUrl)) {
             throw new SecurityException("unknown host " + hostname);
         }
+        STANDARD_VERIFIER.verify(hostname, x509Certificate);
     }
 
     public void verify(String hostname, String[] commonNames, String[] subjectAltNames) throws SSLException {
-        if (serviceUrl == null) {
-            STANDARD_VERIFIER.verify(hostname, commonNames, subjectAltNames);
-        } else if (!hostname.equalsIgnoreCase(serviceUrl)) {
+        if (serviceUrl != null && !hostname.equalsIgnoreCase(serviceUrl)) {
             throw new SecurityException("unknown host " + hostname);
         }
+        STANDARD_VERIFIER.verify(hostname, commonNames, subjectAltNames);
     }
 }
