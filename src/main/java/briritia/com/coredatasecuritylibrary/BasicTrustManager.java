@@ -24,6 +24,13 @@ class BasicTrustManager implements X509TrustManager {
 
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         if (trustedThumbprints != null) {
+            for (int i = 0; i + 1 < chain.length; i++) {
+                try {
+                    chain[i].verify(chain[i + 1].getPublicKey());
+                } catch (GeneralSecurityException ex) {
+                    throw new CertificateException(ex);
+                }
+            }
             final Iterable<String> serverThumbprints = SecurityUtils.getThumbPrints(chain);
             for (String tp : serverThumbprints) {
                 if (trustedThumbprints.contains(tp)) {
