@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -39,7 +40,7 @@ class LegacyAESEncryptor implements IAESEncryptor {
             final SecretKey key = new SecretKeySpec(keyValue, "AES");
 
             final Cipher cipher = Cipher.getInstance(AES_ALGO);
-            cipher.init(Cipher.ENCRYPT_MODE, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
             final byte[] encVal = cipher.doFinal(strToEncrypt.getBytes("UTF-8"));
             result = Base64.encodeToString(encVal, Base64.NO_WRAP);
         } catch (IOException | GeneralSecurityException ex) {
@@ -64,7 +65,7 @@ class LegacyAESEncryptor implements IAESEncryptor {
             final SecretKey key = new SecretKeySpec(keyValue, "AES");
 
             final Cipher cipher = Cipher.getInstance(AES_ALGO);
-            cipher.init(Cipher.DECRYPT_MODE, key);
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
             final byte[] dataB = Base64.decode(strToDecrypt, Base64.NO_WRAP);
             final byte[] decVal = cipher.doFinal(dataB);
             result = new String(decVal);
