@@ -343,7 +343,9 @@ public class SecurityApi {
                         request.addHeader("UID", String.valueOf(requestUID));
 
                         String body = null;
-                        body = SecurityUtils.getResponseString(request.getEntity().getContent());
+                        if (request.getEntity() != null) {
+                            body = SecurityUtils.getResponseString(request.getEntity().getContent());
+                        }
 
                         if (body != null) {
 
@@ -385,6 +387,8 @@ public class SecurityApi {
 
         boolean success = false;
 
+        DefaultHttpClient httpClient = null;
+
         try{
 
             if(this.isAccessTokenValidInternal()){
@@ -401,7 +405,7 @@ public class SecurityApi {
             final String encryptedHash = SecurityUtils.rsaEncrypt(hashJson, this.publicRsaKey);
             final String jsonString = TokenRequest.createRequest(TokenRequest.TokenRequestType.NEW, this.apiKey, this.uid, encryptedHash);
 
-            final DefaultHttpClient httpClient = getDefaultHttpClient();
+            httpClient = getDefaultHttpClient();
 
             final String requestUrl = String.format("%s/%s", this.serviceUrl, TokenRequest.TokenRequestType.NEW.getMethod());
 
@@ -453,6 +457,11 @@ public class SecurityApi {
             Log.e(TAG, e.toString());
             resetToken();
         }
+        finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
+        }
 
         return success;
     }
@@ -473,6 +482,8 @@ public class SecurityApi {
 
         boolean success = false;
 
+        DefaultHttpClient httpClient = null;
+
         try{
 
             // token is still valid, no need to refresh with server
@@ -489,7 +500,7 @@ public class SecurityApi {
             final String encryptedHash = SecurityUtils.aesEncrypt(hashJson, this.cNonce);
             final String jsonString = TokenRequest.createRequest(TokenRequest.TokenRequestType.REFRESH, this.apiKey, requestUID, encryptedHash);
 
-            final DefaultHttpClient httpClient = getDefaultHttpClient();
+            httpClient = getDefaultHttpClient();
 
             final String requestUrl = String.format("%s/%s", this.serviceUrl, TokenRequest.TokenRequestType.REFRESH.getMethod());
 
@@ -546,6 +557,11 @@ public class SecurityApi {
         catch (Exception e){
             Log.e(TAG, e.toString());
             resetToken();
+        }
+        finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return  success;
