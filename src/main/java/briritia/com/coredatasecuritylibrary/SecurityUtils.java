@@ -158,8 +158,9 @@ public class SecurityUtils {
             if(validCertificateRawIds != null && validCertificateRawIds.length > 0){
 
                 for(int resId =0;resId < validCertificateRawIds.length;resId++ ) {
+                    InputStream raw = null;
                     try{
-                        InputStream raw = applicationContext.getResources().openRawResource(validCertificateRawIds[resId]);
+                        raw = applicationContext.getResources().openRawResource(validCertificateRawIds[resId]);
                         CertificateFactory cf = CertificateFactory.getInstance("X.509");
                         X509Certificate origCert = (X509Certificate) cf.generateCertificate(raw);
 
@@ -172,6 +173,14 @@ public class SecurityUtils {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (raw != null) {
+                            try {
+                                raw.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
