@@ -430,7 +430,12 @@ public class TSMapView extends MapView
 			connectionTimer = new Timer();
 			// First check 10 seconds after scheduling, then every 5 seconds. No second timer is
 			// created while one exists.
-			connectionTimer.schedule(connectionTimerTask, 10000, 5000);
+			connectionTimer.schedule(new TimerTask(){
+				@Override
+				public void run() {
+					connectionTimerTask.run();
+				}
+			}, 10000, 5000);
     	}
     }
     
@@ -926,13 +931,29 @@ public class TSMapView extends MapView
     	// periodically re-check the queue
     	if(checkTimeoutsInLayersQueueTimer == null){
     		checkTimeoutsInLayersQueueTimer = new Timer();
-    		checkTimeoutsInLayersQueueTimer.schedule(checkTimeoutsInLayersQueueTask, 15000, 15000);
+    		checkTimeoutsInLayersQueueTimer.schedule(new TimerTask(){
+				@Override
+				public void run() {
+					checkTimeoutsInLayersQueueTask.run();
+				}
+			}, 15000, 15000);
     	}
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+    	synchronized (this) {
+    		if(checkTimeoutsInLayersQueueTimer != null){
+    			checkTimeoutsInLayersQueueTimer.cancel();
+    			checkTimeoutsInLayersQueueTimer = null;
+    		}
+    	}
+    	super.onDetachedFromWindow();
     }
     
     /**
      * Works out where a view's layer goes in the map. Slot 0 is the dummy layer, so counting
-     * starts at 1. Each Loaded view ahead of this one in the list adds 2 when this view has an
+     * starts at 1. Each Loaded view ahead of this one in the list adds 2 when that view has an
      * online layer (online plus offline twin) and 1 otherwise. The result is capped at the map
      * layer count minus internalLayersCount, so GRID layers always sit under the internal layers.
      * Example: the dummy, one loaded pair and the 6 internal layers make 9 map layers; the next
@@ -946,7 +967,7 @@ public class TSMapView extends MapView
 	               break;
 	            }else if(lw.getLayerViewStatus() == NTLayerViewStatusLoaded){
 	                //insert offline Layer into map
-	            	index += layerView.getOnlineLayer() != null ? 2 : 1;
+	            	index += lw.getOnlineLayer() != null ? 2 : 1;
 	            }
 	        }
     	}
@@ -1218,7 +1239,7 @@ public class TSMapView extends MapView
 
 						Log.d("CENTER", "CENTER called ....");
 	                int trying = 0;
-	                while((getCenter() == null || getCenter().isEmpty()) && trying < 20 && (TSUtils.round(getCenter().getX(), 3) != newX || TSUtils.round(getCenter().getY(), 3) != newY)) {
+	                while(trying < 20 && (getCenter() == null || getCenter().isEmpty() || TSUtils.round(getCenter().getX(), 3) != newX || TSUtils.round(getCenter().getY(), 3) != newY)) {
 	                    trying ++;
 	                    try {
 							Log.d("CENTER", "CENTER centering in progress ....sleep : %d", trying);

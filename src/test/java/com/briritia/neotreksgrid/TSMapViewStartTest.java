@@ -40,6 +40,9 @@ public class TSMapViewStartTest {
         // The status events of the dummy, internal and grid layers and of the map follow.
         shadowOf(getMainLooper()).idle();
         map.stopConnectionTimer();
+        // The app stops the connection timer on pause and schedules it again on resume.
+        map.scheduleConnectionTimer();
+        map.stopConnectionTimer();
         assertTrue(calls.toString(), calls.contains("mapDidLoad"));
         assertEquals(7, map.getLayers().length);
         assertSame(map.getDummyLayer(), map.getLayers()[0]);
