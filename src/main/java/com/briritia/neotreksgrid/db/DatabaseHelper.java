@@ -354,8 +354,9 @@ public class DatabaseHelper {
 
             @Override
             public void run() {
-                Cursor cursor = db.rawQuery(selectQuery, args);
+                Cursor cursor = null;
                 try {
+                    cursor = db.rawQuery(selectQuery, args);
                     result = fill.FillByCursor(cursor);
                 }
                 catch (RuntimeException ex) {
@@ -365,7 +366,7 @@ public class DatabaseHelper {
                 finally {
                     // Runs even if fill threw, and skips the close when fill already closed the
                     // cursor itself.
-                    if (!cursor.isClosed()) {
+                    if (cursor != null && !cursor.isClosed()) {
                         cursor.close();
                     }
                     if (transactional) {
@@ -404,15 +405,16 @@ public class DatabaseHelper {
 
             @Override
             public void run() {
-                Cursor cursor = db.rawQuery(selectQuery, args);
+                Cursor cursor = null;
                 try {
+                    cursor = db.rawQuery(selectQuery, args);
                     result = fill.FillByCursor(cursor, obj);
                 } catch (RuntimeException ex) {
                     Log.e(TAG, ex.toString());
                     exception = ex;
                 }
                 finally {
-                    if (!cursor.isClosed()) {
+                    if (cursor != null && !cursor.isClosed()) {
                         cursor.close();
                     }
                     if (transactional) {
@@ -452,11 +454,12 @@ public class DatabaseHelper {
 
             @Override
             public void run() {
+                Cursor cursor = null;
                 try {
                     // This overload opens the readable database on whichever thread runs the work.
-                    // The cursor is closed only when fill returns normally.
+                    // The cursor is closed in finally, even when fill throws.
                     SQLiteDatabase db = getDatabase(false);
-                    Cursor cursor = db.rawQuery(selectQuery, args);
+                    cursor = db.rawQuery(selectQuery, args);
                     T retVal = fill.FillByCursor(cursor, obj1, obj2, obj3, obj4);
                     if (!cursor.isClosed()) {
                         cursor.close();
@@ -466,6 +469,9 @@ public class DatabaseHelper {
                     Log.e(TAG, ex.toString());
                     exception = ex;
                 } finally {
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
+                    }
                     if (transactional) {
                         synchronized(this) {
                             notify();
@@ -547,7 +553,7 @@ public class DatabaseHelper {
                 db.beginTransaction();
                 startTransaction = true;
             }
-            transactionBody.execute();
+            result = transactionBody.execute();
             if (db.inTransaction() && startTransaction) {
                 db.setTransactionSuccessful();
             }
