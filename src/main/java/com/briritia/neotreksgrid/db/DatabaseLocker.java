@@ -44,6 +44,7 @@ public class DatabaseLocker {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
