@@ -134,6 +134,7 @@ public class MainDatabase extends SQLiteOpenHelper {
 		}
 		if (oldVersion < 7){
 			db.execSQL("ALTER TABLE Layers ADD MinTransparency INT NOT NULL DEFAULT 0");
+			db.execSQL("ALTER TABLE Layers ADD MaxTransparency INT NOT NULL DEFAULT 100");
 			db.execSQL("ALTER TABLE Layers ADD DefaultTransparency INT NOT NULL DEFAULT 0");
 		}
 		if (oldVersion < 8){
