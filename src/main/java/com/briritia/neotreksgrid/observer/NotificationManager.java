@@ -78,20 +78,26 @@ public class NotificationManager implements Observable {
                 }
             }
 
-            for (Observer ob : obs) {
-                if (ob.isCanceled()) {
-                    observers.remove(ob);
-                } else {
-                    ob.update(what, arg);
-                }
-            }
-            obs.clear();
         } catch (Exception ex) {
             Log.e("NotificationManager", "Failed to notify observers for " + what);
             Log.e("NotificationManager", ex.toString());
         } finally {
             this.read.unlock();
         }
+
+        for (Observer ob : obs) {
+            try {
+                if (ob.isCanceled()) {
+                    remove(null, ob);
+                } else {
+                    ob.update(what, arg);
+                }
+            } catch (Exception ex) {
+                Log.e("NotificationManager", "Failed to notify observers for " + what);
+                Log.e("NotificationManager", ex.toString());
+            }
+        }
+        obs.clear();
     }
 
     @Override
