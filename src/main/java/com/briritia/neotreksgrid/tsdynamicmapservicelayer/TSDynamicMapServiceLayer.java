@@ -790,7 +790,7 @@ public class TSDynamicMapServiceLayer extends ArcGISDynamicMapServiceLayer imple
      * connection manager is used. Both timeouts are 240 s. HTTPS goes through TSSocketFactory,
      * which checks the host name after the handshake.
      */
-    private static HttpClient getDefaultHttpClient() {
+    private static synchronized HttpClient getDefaultHttpClient() {
 
         if (defaultClient != null) {
             return defaultClient;
@@ -1215,7 +1215,7 @@ public class TSDynamicMapServiceLayer extends ArcGISDynamicMapServiceLayer imple
         result.originalServiceUrl = serviceUrl;
 
         // The URL must have at least one path segment; the lookup sits outside the try block. A
-        // numeric last segment becomes customParentId, and the first "/<id>" occurrence is removed
+        // numeric last segment becomes customParentId, and the last "/<id>" occurrence is removed
         // from the URL.
         Uri serviceUri = Uri.parse(serviceUrl);
         List<String> pathSegments = serviceUri.getPathSegments();
@@ -1224,7 +1224,8 @@ public class TSDynamicMapServiceLayer extends ArcGISDynamicMapServiceLayer imple
 
         try {
             result.customParentId = Integer.parseInt(lastPathSegment);
-            result.serviceUrl = serviceUrl.replaceFirst("/" + String.valueOf(result.customParentId), "");
+            int idIndex = serviceUrl.lastIndexOf("/" + lastPathSegment);
+            result.serviceUrl = serviceUrl.substring(0, idIndex) + serviceUrl.substring(idIndex + 1 + lastPathSegment.length());
         } catch (Exception e) {
             result.customParentId = -1;
             result.serviceUrl = serviceUrl;
@@ -1314,6 +1315,7 @@ public class TSDynamicMapServiceLayer extends ArcGISDynamicMapServiceLayer imple
             // hold a stale future for this tile.
             cacheRequests.remove(singleCacheRequest);
             MultiLayerTileCacheRequest requestClone = singleCacheRequest.clone();
+            singleCacheRequest.setCallbackHandled(true);
             // If the clone cannot be submitted, the request is marked as having used all its
             // repeats and is reported as a final failure.
             if (!requestClone.submitToTarget()) {
@@ -1477,11 +1479,11 @@ public class TSDynamicMapServiceLayer extends ArcGISDynamicMapServiceLayer imple
     @Override
     protected void setInitialExtent(Envelope extent) {
 
-        // A missing or NaN extent is replaced by the full extent projected to WGS84 (WKID 4326).
+        // A missing or NaN extent is replaced by the full extent in the default spatial reference.
         // The value is also kept locally because getInitialExtent prefers it.
         if (extent == null || Double.isNaN(extent.getXMin()) || Double.isNaN(extent.getYMin()) || Double.isNaN(extent.getXMax()) || Double.isNaN(extent.getYMax())) {
             extent = (Envelope) GeometryEngine.project(this.getFullExtent(), this.getDefaultSpatialReference(),
-                    SpatialReference.create(4326));
+                    this.getDefaultSpatialReference());
         }
         this.internalInitialExtent = extent;
         super.setInitialExtent(extent);

@@ -7,7 +7,6 @@ import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.osm.OpenStreetMapLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
-import com.esri.core.geometry.SpatialReference;
 import com.briritia.neotreksgrid.GridConstants;
 import com.briritia.neotreksgrid.TSLayerEngine;
 import com.briritia.neotreksgrid.tsdynamicmapservicelayer.TSRequestAlreadySubmittedException;
@@ -520,13 +519,13 @@ public class TSOpenStreetMapServiceLayer extends OpenStreetMapLayer
 	
 	@Override
 	protected void setInitialExtent(Envelope extent) {
-		// An extent with any NaN corner is replaced by the full extent projected from the default
-		// spatial reference to WGS 84 (4326).
+		// An extent with any NaN corner is replaced by the full extent in the default spatial
+		// reference.
 		if (extent != null && !(Double.isNaN(extent.getXMin()) || Double.isNaN(extent.getYMin()) || Double.isNaN(extent.getXMax()) || Double.isNaN(extent.getYMax()))){
 			internalInitialExtent = extent;
 		}
 		else{
-			extent = (Envelope)GeometryEngine.project(getFullExtent(), getDefaultSpatialReference(), SpatialReference.create(4326));
+			extent = (Envelope)GeometryEngine.project(getFullExtent(), getDefaultSpatialReference(), getDefaultSpatialReference());
 			internalInitialExtent = extent;
 		}
 		

@@ -127,7 +127,7 @@ public class TSTiledMapServiceLayer extends ArcGISTiledMapServiceLayer implement
 
     @Override
     protected void setInitialExtent(Envelope e) {
-        // Null or NaN coordinates fall back to the full extent projected to WGS 84 (WKID 4326).
+        // Null or NaN coordinates fall back to the full extent in the default spatial reference.
         // The result is stored locally so getInitialExtent returns it instead of the superclass
         // value.
         if (e == null
@@ -135,7 +135,7 @@ public class TSTiledMapServiceLayer extends ArcGISTiledMapServiceLayer implement
                 || Double.isNaN(e.getYMin())
                 || Double.isNaN(e.getXMax())
                 || Double.isNaN(e.getYMax())) {
-            e = (Envelope) GeometryEngine.project(this.getFullExtent(), getDefaultSpatialReference(), SpatialReference.create(4326));
+            e = (Envelope) GeometryEngine.project(this.getFullExtent(), getDefaultSpatialReference(), getDefaultSpatialReference());
         }
         this.internalInitialExtent = e;
         super.setInitialExtent(e);
@@ -326,6 +326,7 @@ public class TSTiledMapServiceLayer extends ArcGISTiledMapServiceLayer implement
             // The pending entry is dropped before resubmitting, because requestTile skips any key
             // still in pending.
             pending.remove(tileKey);
+            request.setCallbackHandled(true);
 
             if (!request.submitToTarget()) {
                 // Request could not be submitted again, cancel operation
