@@ -823,8 +823,8 @@ public class TSDynamicMapServiceOfflineLayer extends TiledServiceLayer
                 String key = getTileKey(level, col, row);
 
                 if (pending.containsKey(key)) {
+                    requestsMap.remove(pending.get(key));
                     pending.remove(key);
-                    requestsMap.remove(key);
                 }
 
                 super.requestTile(level, col, row);
@@ -919,9 +919,9 @@ public class TSDynamicMapServiceOfflineLayer extends TiledServiceLayer
 
                 @Override
                 public boolean isCanceled() {
-                    // Thread.interrupted() clears the interrupt flag, so an interrupt seen here is
-                    // not seen again by the check before the return.
-                    return Thread.interrupted();
+                    // The interrupt flag is read without clearing it, so an interrupt seen here is
+                    // seen again by the check before the return.
+                    return Thread.currentThread().isInterrupted();
                 }
 
                 @Override
