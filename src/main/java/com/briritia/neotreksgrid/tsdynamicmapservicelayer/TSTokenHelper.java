@@ -44,6 +44,7 @@ public class TSTokenHelper {
         }
 
         HttpEntity resEntity = null;
+        HttpClient httpClient = null;
         try {
             _tokenExpireTime = new Date().getTime() + TOKEN_LIVE_TIME;
 
@@ -53,7 +54,7 @@ public class TSTokenHelper {
                     encodeQueryValue(credentials.getPassword()),
                     encodeQueryValue(credentials.getReferer())));
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url.toURI());
             httpGet.setHeader("Referer", credentials.getReferer());
 
@@ -87,6 +88,9 @@ public class TSTokenHelper {
                 } catch (IOException e) {
                     Log.e("Token", e.toString());
                 }
+            }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
