@@ -41,11 +41,10 @@ public class LayerScale {
      */
     public Boolean isVisibleScale(double currentScale) {
         // Scales are denominators, so minScale is the larger bound. For example, min 50000 and max
-        // 1000 show 1:20000 but hide 1:100000. The range check is skipped only when both bounds
-        // are zero.
-        return ((minScale == 0.0 && maxScale == 0.0)
-                        || (currentScale <= minScale
-                                && currentScale >= maxScale));
+        // 1000 show 1:20000 but hide 1:100000. A bound that is zero is not checked, so it
+        // leaves that side unlimited.
+        return ((minScale == 0.0 || currentScale <= minScale)
+                        && (maxScale == 0.0 || currentScale >= maxScale));
     }
 
     public LayerScale getChildLayerScale(ArcGISLayerInfo layer) {
