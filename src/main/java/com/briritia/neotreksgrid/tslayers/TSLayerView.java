@@ -237,6 +237,7 @@ public class TSLayerView implements TSMapServiceDelegate, TSLayerObserverDelegat
                        OnStatusChangedListener onStatusChangedListener,
                        ITSCacheGenerator cacheGenerator,
                        Context context) {
+        this.layerViewStatus = NTLayerViewStatus.NTLayerViewStatusInitializing;
         this.initializeWithLayer(null,
                 selected, layerType, layerEngine, layerViewDelegate, userName, password,
                 userID,  null, serverURL, onlineLayer, null,
@@ -1715,7 +1716,7 @@ public class TSLayerView implements TSMapServiceDelegate, TSLayerObserverDelegat
      * Writes this view's row in the Layers table and, when the online layer has a service
      * definition, its .def file. It does nothing unless the status is Loaded.
      */
-    private void saveInternal() throws InvalidLayerViewStatusException {
+    private synchronized void saveInternal() throws InvalidLayerViewStatusException {
         // The status is checked again because this runs on a background thread started by save().
         // The view may have been unloaded between that call and this check.
         if (this.layerViewStatus != NTLayerViewStatus.NTLayerViewStatusLoaded) {
@@ -1961,8 +1962,8 @@ public class TSLayerView implements TSMapServiceDelegate, TSLayerObserverDelegat
             case TSDynamicLayer:
                 ITSDynamicMapServiceLayer dynamicServiceLayer = (ITSDynamicMapServiceLayer) this.getCurrentLayer();
 
-                if (displaySublayers() && isFuseSublayersCache()) {
-                    dynamicServiceLayer.getVisibleLayers().size();
+                if (displaySublayers() && !isFuseSublayersCache()) {
+                    subLayers = dynamicServiceLayer.getVisibleLayers().size();
                 }
                 break;
             case TSLayerTiled:
