@@ -86,8 +86,9 @@ public abstract class TSDialogBase
     {
     	isShow = true;
     	
-    	// NONE starts loading, then falls through to show the wait dialog.
+    	// NONE and LOAD_CANCELED start loading, then fall through to show the wait dialog.
     	switch (loadingStatus) {
+		case LOAD_CANCELED:
 		case NONE:
 			startLoading();
 		case LOADING:
