@@ -531,7 +531,7 @@ public class TSGraphicsLayer extends ITSGraphicsLayer implements TSGraphicsLayer
     }
 
     /**
-     * Starts the display manager if needed and stops it afterwards in every case. Returns null
+     * Starts the display manager if needed and stops it afterwards only if it was started here. Returns null
      * when there is no fix. A fix is WGS84 (4326) longitude/latitude, projected to the map's
      * spatial reference.
      */
@@ -545,7 +545,9 @@ public class TSGraphicsLayer extends ITSGraphicsLayer implements TSGraphicsLayer
 
         service.setAccuracyCircleOn(true);
         Location loc = service.getLocation();
-        service.stop();
+        if (!wasStarted) {
+            service.stop();
+        }
 
         if (loc == null)
             return null;
@@ -1054,7 +1056,9 @@ public class TSGraphicsLayer extends ITSGraphicsLayer implements TSGraphicsLayer
 
         if (currentLocation) {
             p = GetCurrentLocation();
-            mapView.zoomToScale(p, mapView.getScale());
+            if (p != null) {
+                mapView.zoomToScale(p, mapView.getScale());
+            }
         } else {
             p = startPoint;
         }
