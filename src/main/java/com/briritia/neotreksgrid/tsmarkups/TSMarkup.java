@@ -469,9 +469,12 @@ public class TSMarkup extends ITSMarkup {
                         String image = cursor.getString(7);
                         Graphic graphic = TSMarkupElementStore.LoadElementFromDisk(markupdbid, elementdbid, gson, app);
                         TSMarkupElement markUpElement = new TSMarkupElement(name, graphic, selected, type, image, iconID, graphic != null ? (SpatialReference) graphic.getAttributeValue("spatialReference") : null, elementdbid, app);
-                        // Assumes both queries saw the same Markups rows for this user. A MarkupID
-                        // missing from obj would make get() return null.
-                        obj.get(markupdbid).getElements().add(markUpElement);
+                        // The two queries may see different Markups rows for this user. An element
+                        // whose MarkupID is missing from obj is skipped.
+                        TSMarkup owner = obj.get(markupdbid);
+                        if (owner != null) {
+                            owner.getElements().add(markUpElement);
+                        }
                     } while (cursor.moveToNext());
                 }
                 List<TSMarkup> ret = new ArrayList<>();
