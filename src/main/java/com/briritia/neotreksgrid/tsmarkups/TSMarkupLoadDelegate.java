@@ -4,7 +4,7 @@ public abstract class TSMarkupLoadDelegate {
     /**
      * Set before loading ends to suppress the MarkupLoaded callback.
      */
-    public boolean isCanceled;
+    public volatile boolean isCanceled;
 
     public abstract void MarkupLoaded(ITSMarkup markup);
 }
