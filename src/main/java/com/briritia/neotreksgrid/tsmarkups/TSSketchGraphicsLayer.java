@@ -107,7 +107,7 @@ public class TSSketchGraphicsLayer extends GraphicsLayer implements ILazyInitiab
 					return new TSSketchSymbol(graphicsLayerName, mapView,this,(Point) geometry, (PictureMarkerSymbol)symbol, markupMenuDelegate,(markupObj != null) ? markupObj.getIconID() : null);
 				else if (type == TSMarkupElementType.TSMarkupImage)
 					return new TSSketchImage(graphicsLayerName, mapView,this,(Point) geometry, (PictureMarkerSymbol)symbol);
-				break;
+				return null;
 			}
 			else if (symbol instanceof TextSymbol) {
 				TSSketchText sText = new TSSketchText(graphicsLayerName, mapView,this,(Point) geometry,(TextSymbol)symbol);
