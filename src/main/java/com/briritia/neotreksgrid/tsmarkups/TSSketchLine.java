@@ -299,7 +299,7 @@ public class TSSketchLine extends TSSketchBaseLine {
         double dy = y2 - y1;
         double m = 0;
         if (dx == 0)
-            m = M_PI / 2;
+            m = Double.POSITIVE_INFINITY;
         else
             m = dy / dx;
         // atan returns values in -90..90 degrees, so segment labels are never drawn upside down.
@@ -573,11 +573,11 @@ public class TSSketchLine extends TSSketchBaseLine {
      * Clear the midle point info
      */
     private void clearMiddlePoint(MiddlePointDefinition pm) {
-        if (pm.middlePointId > 0) {
+        if (pm.middlePointId >= 0) {
             getLayer().removeGraphic(pm.middlePointId);
             pm.middlePointId = -1;
         }
-        if (pm.midlePointTextId > 0) {
+        if (pm.midlePointTextId >= 0) {
             getLayer().removeGraphic(pm.midlePointTextId);
             pm.midlePointTextId = -1;
         }
