@@ -293,7 +293,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 
 	}
 
-	public void tileSliced(TSTileConvertOperation tsTileConvertOperation) {
+	public synchronized void tileSliced(TSTileConvertOperation tsTileConvertOperation) {
         TileCacheRequest request = tsTileConvertOperation.getRequest();
         if ( request != null) {
             MultiLayerTileCacheRequest multiLayerTileCacheRequest = (MultiLayerTileCacheRequest) request;
@@ -336,6 +336,9 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 	@Override
 	public void onDestroy() {
 		Log.d("TSCacheService", "Service destroyed");
+		resetDownloadTimeout(false);
+		executor.shutdownNow();
+		tileConvertExecutor.shutdownNow();
 	}
 
 	// Binder given to clients
@@ -435,7 +438,10 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 
 			// The notification's progress max is the value tilesToProcess holds after
 			// actionDownload returns.
-			notificationManager.notify(downloadnotificationid, builder.build());
+			synchronized (this) {
+				if (_isInProgress)
+					notificationManager.notify(downloadnotificationid, builder.build());
+			}
 			resetDownloadTimeout(true);
 			break;
 		case TSCacheActionRemove:
@@ -537,6 +543,11 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
             ITSCacheGeneratorDelegate delegate = getDelegate();
             if (delegate != null)
                 delegate.didFinishTilesSlicing();
+        } else {
+            synchronized (this) {
+                if (_isInProgress && tilesProcessed.get() >= tilesToProcess.get())
+                    updateProgress(null, "actionSliceAndDiceTiles");
+            }
         }
 
     }
@@ -631,7 +642,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 						cache.setDelegate(this);
 						layersToCache.add(layerView);
 
-						cache.setCacheHistory(cacheHistory[0]);
+						cache.setCacheHistory(cacheHistory != null ? cacheHistory[0] : null);
 
 						if (layerView.getCurrentLayer() instanceof ICacheableLayer) {
 							ICacheableLayer cacheableLayer = (ICacheableLayer) layerView.getCurrentLayer();
@@ -782,7 +793,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 								if (!layer.getMapServiceDelegate().isFuseSublayersCache() && missingLayerIds != null) {
 									// If all visible sublayers are already
 									// cached, then continue
-									if (missingLayerIds.containsAll(layer.getVisibleLayers()))
+									if (Collections.disjoint(missingLayerIds, layer.getVisibleLayers()))
 										continue;
 								} else
 									continue;
@@ -1185,7 +1196,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 				cacheSizeAfter = delegate.getTotalCacheSizeMB();
 				// Throughput in MB per second with whole-second duration: 30 MB added over 60 500
 				// ms gives 30 / 60 = 0.5.
-				delegate.didFinishCaching(((cacheSizeAfter - cacheSizeBefore) / ((dateEnd.getTime() - dateStart.getTime()) / 1000)), (cacheSizeAfter - cacheSizeBefore));
+				delegate.didFinishCaching(((cacheSizeAfter - cacheSizeBefore) / Math.max(1, (dateEnd.getTime() - dateStart.getTime()) / 1000)), (cacheSizeAfter - cacheSizeBefore));
 			}
 			if (actionType == TSCacheAction.TSCacheActionDownload && notificationManager != null) {
 				notificationManager.cancel(downloadnotificationid);
