@@ -1242,10 +1242,9 @@ public class TSGrid extends GraphicsLayer implements TSGridTouchDelegate, ILazyI
                     ti.realNumberOf256TilesToUninstall  += number * 16 * (ti.numberOfSelectedLayers.layers256Count + ti.numberOfSelectedLayers.layersOSMCount);
                     ti.realNumberOf1024TilesToUninstall += ti.numberOfSelectedLayers.layers1024Count * number;
                     number = 2;
-                    // These two fixed amounts are added once per tile and are not scaled by the
-                    // layer counts.
-                    ti.realNumberOf256TilesToUninstall += 32;
-                    ti.realNumberOf1024TilesToUninstall += number;
+                    // 32 is 2 * 16, matching the extra 2 added for 1024 layers.
+                    ti.realNumberOf256TilesToUninstall += 32 * (ti.numberOfSelectedLayers.layers256Count + ti.numberOfSelectedLayers.layersOSMCount);
+                    ti.realNumberOf1024TilesToUninstall += ti.numberOfSelectedLayers.layers1024Count * number;
                 }
                 else {
                     int number = basemapScaleSubtilesCount + 2;
@@ -1293,8 +1292,8 @@ public class TSGrid extends GraphicsLayer implements TSGridTouchDelegate, ILazyI
      */
     public void cachingFinished(TSCacheAction actionType, Context context) {
         if(cacheDetailLevel == TSCacheDetailLevel.TSCacheDetailLevelBasemapScale) {
-            clearSelection();
             cacheDetailLevel = getOptimalGridDetailLevel();
+            clearSelection(new HashSet<TSTileCache>(selectedTiles));
 
             int basemapID = getSelectedBackgroundLayerID();
             if (basemapID != -1){
