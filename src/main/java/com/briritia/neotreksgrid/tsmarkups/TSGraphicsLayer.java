@@ -176,6 +176,9 @@ public class TSGraphicsLayer extends ITSGraphicsLayer implements TSGraphicsLayer
                     isMoving = false;
                     // obtain makes a copy, because the framework may recycle the event it passed
                     // in.
+                    if (moveFrom != null) {
+                        moveFrom.recycle();
+                    }
                     moveFrom = MotionEvent.obtain(event);
                     // lastPoint keeps the DOWN position in screen pixels, not map units. The
                     // existing object is reused when there is one.
@@ -189,6 +192,9 @@ public class TSGraphicsLayer extends ITSGraphicsLayer implements TSGraphicsLayer
                 } else if (action == MotionEvent.ACTION_UP) {
                     if (isMoving) {
                         isMoving = false;
+                        if (moveTo != null) {
+                            moveTo.recycle();
+                        }
                         moveTo = MotionEvent.obtain(event);
 
                     }

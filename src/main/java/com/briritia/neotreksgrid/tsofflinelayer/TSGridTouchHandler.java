@@ -90,12 +90,18 @@ public class TSGridTouchHandler extends MapOnTouchListener {
 				Log.d("onTouch", "onTouch DOWN");
 				// obtain() copies the event because the framework reuses the instance it passes in
 				// after this call returns.
+				if (moveFrom != null) {
+					moveFrom.recycle();
+				}
 				moveFrom = MotionEvent.obtain(event);
 
 				break;
 			case MotionEvent.ACTION_UP:
 				Log.d("onTouch", "onTouch UP");
 
+				if (moveTo != null) {
+					moveTo.recycle();
+				}
 				moveTo = MotionEvent.obtain(event);
 
 				break;
