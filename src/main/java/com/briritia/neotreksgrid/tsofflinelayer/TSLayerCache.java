@@ -202,7 +202,7 @@ public class TSLayerCache {
                 {
                     File cacheDirectory = new File(path);
                     if (cacheDirectory.exists()) {
-                        if (!cacheDirectory.delete())
+                        if (!deleteRecursively(cacheDirectory))
                             Log.e("BririTiaUtils", "Could not remove cache root path " + path);
                     }
                 }
@@ -215,6 +215,14 @@ public class TSLayerCache {
         }
 
         new cacheDeleter().removeCache();
+    }
+
+    private boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteRecursively(child);
+        return file.delete();
     }
 
     public void renameCache() {
@@ -242,7 +250,8 @@ public class TSLayerCache {
             if (oldCacheFile.exists()) {
                 if (newFile.exists()) {
                     newFile.delete();
-                } else if (!oldCacheFile.renameTo(new File(newCachePath))) {
+                }
+                if (!oldCacheFile.renameTo(new File(newCachePath))) {
                     Log.e("renameCache", String.format("Failed to move cache database, %s", oldCachePath));
                 }
             }
@@ -417,7 +426,7 @@ public class TSLayerCache {
             return false;
 
         //if we request cache of same envelope - use cached value
-        if(intersectionCacheEnvelope != null && intersectionCacheEnvelope.equals(envelope))
+        if(intersectionCacheEnvelope != null && intersectionCacheEnvelope.equals(envelope) && intersectionCacheLevel == tileLevel)
         {
             for (Integer intersectSublayer : intersectionCacheData)
             {
@@ -454,6 +463,7 @@ public class TSLayerCache {
         );
         //cache results for this query
         intersectionCacheEnvelope = envelope;
+        intersectionCacheLevel = tileLevel;
 
         if(sublayerIds != null)
         {
@@ -471,6 +481,7 @@ public class TSLayerCache {
 
     private List<Integer> intersectionCacheData;
     private Envelope intersectionCacheEnvelope;
+    private int intersectionCacheLevel;
 
     public void tileCached(MultiLayerTileCacheRequest request)
     {
@@ -755,7 +766,7 @@ public class TSLayerCache {
      */
     public List<TSTileCache> getCachedTiles()
     {
-        String selectTile = "select level, row, column from tiles where basetile = 0 and level = ? or level = ?";
+        String selectTile = "select level, row, column from tiles where basetile = 0 and (level = ? or level = ?)";
         DatabaseHelper db = DatabaseHelper.getLayerCacheDatabaseHelper( getCacheDBFilePath());
         return db.getCursor(
                 selectTile,
@@ -1392,7 +1403,7 @@ public class TSLayerCache {
                                     TSTileCache tile = new TSTileCache(true, level, col, row);
                                     retVal.add(createTileConvertOperation(null, tile, sublayer, delegate));
 
-                                    if (count++ >= maxCount)
+                                    if (++count >= maxCount)
                                         break;
                                 }while(cur.moveToNext());
                             }
@@ -1553,7 +1564,7 @@ public class TSLayerCache {
 
                             FileOutputStream fo = null;
                             try {
-                                String cacheFolder = getCachePath(level_256);
+                                String cacheFolder = getCachePaths(level_256)[originalTilePathId];
                                 File folder = new File(cacheFolder);
                                 if (!folder.exists())
                                     folder.mkdirs();
@@ -1567,6 +1578,7 @@ public class TSLayerCache {
                                 fo.flush();
                             } catch (Exception ex) {
                                 Log.e(TAG_TILECONVERT, ex.toString());
+                                return;
                             } finally {
                                 if (fo != null) {
                                     try {
