@@ -108,7 +108,7 @@ public class TSLayerDownloadEstimator {
     this.canceled.set(true);
 
     // Cancel unprocessed requests
-    for (TileCacheRequest request : this.statisticsRequestsArray) {
+    for (TileCacheRequest request : new ArrayList<TileCacheRequest>(this.statisticsRequestsArray)) {
       if( !request.isCanceled() && !request.isProcessed()) {
         request.cancel();
       }
@@ -518,9 +518,9 @@ public class TSLayerDownloadEstimator {
       }
     }
 
-    // Probes cancelled by setCanceled add no statistics.
+    // Probes cancelled by setCanceled or not finished within the limit add no statistics.
     for (TileCacheRequest request : this.statisticsRequestsArray) {
-      if( !request.isCanceled() ) {
+      if( !request.isCanceled() && ( request.isCallbackHandled() || request.isProcessed() ) ) {
         int numberOfLayerTilesToBeSliced = 0;
 
         // A multi-layer request counts its non-empty sublayer tiles. A single-layer request counts
