@@ -53,6 +53,7 @@ public class TSRequestStatisticsProvider implements ITSRequestStatisticsProvider
             // 12 ("12|3"). The matching entry depends on hash-map order, and null is returned if
             // the layer has no entries.
             String key = createMapKey(layerId);
+            synchronized (statisticsMap) {
             for(Map.Entry<String,ITileRequestStatistics> entry : statisticsMap.entrySet())
             {
                 if(entry.getKey().startsWith(key))
@@ -60,6 +61,7 @@ public class TSRequestStatisticsProvider implements ITSRequestStatisticsProvider
                     res = entry.getValue();
                     break;
                 }
+            }
             }
         }
 
