@@ -57,7 +57,7 @@ public class TSTileConvertOperation implements Runnable
 			public boolean isCanceled()
 			{
 				// Cancellation is signalled to the slicer through the thread's interrupt status.
-				final boolean canceled = Thread.interrupted();
+				final boolean canceled = Thread.currentThread().isInterrupted();
 
 				return canceled;
 			}
