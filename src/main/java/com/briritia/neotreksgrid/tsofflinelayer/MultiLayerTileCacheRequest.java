@@ -278,8 +278,10 @@ public class MultiLayerTileCacheRequest extends TileCacheRequest implements Runn
         sb.append(String.format("IsClone = %s\n", this.originalRequest != null ? "Yes" : "No"));
         sb.append(String.format("Slicing progress = %f\n", this.getSlicingProgress()));
         sb.append(String.format("SubLayers count = %d\n", this.getSublayerIds().length));
-        for (TileCacheRequest.CacheDebugEvent event : this.history) {
-            sb.append(String.format("History %s => %s\n", event.date.toString(),  event.name));
+        synchronized (this.history) {
+            for (TileCacheRequest.CacheDebugEvent event : this.history) {
+                sb.append(String.format("History %s => %s\n", event.date.toString(),  event.name));
+            }
         }
         return sb.toString();
     }

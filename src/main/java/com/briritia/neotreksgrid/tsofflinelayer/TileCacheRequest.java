@@ -556,8 +556,10 @@ public class TileCacheRequest implements IPriorityAble {
         str.append(String.format("Request date = %s\n", this.requestDate.toString()));
         str.append(String.format("Number of repeats = %d\n", this.numberOfRepeats));
 
-        for (CacheDebugEvent event : history){
-            str.append(String.format("History %s => %s\n", event.date.toString(), event.name));
+        synchronized (history) {
+            for (CacheDebugEvent event : history){
+                str.append(String.format("History %s => %s\n", event.date.toString(), event.name));
+            }
         }
 
         return str.toString();
