@@ -1306,8 +1306,10 @@ public class TSDynamicMapServiceLayer extends ArcGISDynamicMapServiceLayer imple
             if (!TSNetworkMonitor.isCurrentlyConnected()) {
                 try {
                     Thread.sleep(1000);
-                } catch (Exception e) {
-
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    onRequestCanceled(singleCacheRequest);
+                    return;
                 }
             }
             // The old entry is removed before the clone is submitted. The clone presumably

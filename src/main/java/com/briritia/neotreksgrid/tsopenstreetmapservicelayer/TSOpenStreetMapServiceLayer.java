@@ -230,11 +230,15 @@ public class TSOpenStreetMapServiceLayer extends OpenStreetMapLayer
             if (!TSNetworkMonitor.isCurrentlyConnected()){
                 try {
                     Thread.sleep(1000);
-                } catch(Exception ex) {
+                } catch(InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    onRequestCanceled(request);
+                    return;
                 }
             }
 			// The pending entry is cleared before the request is resubmitted.
 			pending.remove(key);
+			request.setCallbackHandled(true);
 			// Add request back into queue
 			if (!request.submitToTarget()) {
 				// If resubmission is refused, the request is marked as exhausted and reported as a
@@ -346,7 +350,7 @@ public class TSOpenStreetMapServiceLayer extends OpenStreetMapLayer
             }
         } catch(Exception ex){
 
-            bytes = null;
+            throw ex;
         }
 
 		return bytes;

@@ -316,11 +316,15 @@ public class TSTiledMapServiceLayer extends ArcGISTiledMapServiceLayer implement
             getLayerCache().tileCacheFailed(request);
             request.setNumberOfRepeats(request.getNumberOfRepeats() + 1);
             // While offline, waits one second before retrying so the retries are not used up at
-            // once. An interrupt during the sleep is swallowed.
+            // once. An interrupt during the sleep cancels the request.
             if (!TSNetworkMonitor.isCurrentlyConnected()) {
                 try {
                     Thread.sleep(1000);
-                } catch (Exception e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    onRequestCanceled(request);
+                    return;
+                }
             }
 
             // The pending entry is dropped before resubmitting, because requestTile skips any key
@@ -419,7 +423,7 @@ public class TSTiledMapServiceLayer extends ArcGISTiledMapServiceLayer implement
     }
 
     /**
-     * Every exception, including the one rethrown further down, ends in a null return. A caching
+     * Exceptions, including the one rethrown further down, propagate to the caller. A caching
      * request is completed, retried or cancelled here, and null is returned when the tile was
      * fetched only for the cache and not for display.
      */
@@ -500,8 +504,7 @@ public class TSTiledMapServiceLayer extends ArcGISTiledMapServiceLayer implement
             }
 
             // Download errors are only propagated when no caching request owns the tile, since
-            // onRequestFailed has already handled them. Either way the outer catch turns them into
-            // null.
+            // onRequestFailed has already handled them.
             if ((tileDataError != null) && (isCaching == false)) {
                 throw tileDataError;
             }
@@ -520,7 +523,7 @@ public class TSTiledMapServiceLayer extends ArcGISTiledMapServiceLayer implement
             }
 
         } catch (Exception e) {
-            tileData = null;
+            throw e;
         }
 
         return tileData;
