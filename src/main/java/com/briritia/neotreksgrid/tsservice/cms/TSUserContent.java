@@ -254,7 +254,8 @@ public class TSUserContent {
                     emptyMarkResourceid,
                     context);
 
-            if(convertedMergedMarkup != null && originalContentId > 0) {
+            if(convertedMergedMarkup != null && originalContentId > 0
+                    && convertedMergedMarkup.getContentId() != originalContentId) {
                 // Delete user content row only, please, markup is merged into another.
                 DatabaseHelper.getMainDatabaseHelper().delete(
                         "UserContent",
@@ -277,7 +278,8 @@ public class TSUserContent {
         }
 
         // Compared case-insensitively, although both sides are decimal integers.
-        if (markup != null && this.getContentFromDB(markup.getContentId(), markup.getUserID()).getGuid().equalsIgnoreCase(this.getGuid())) {
+        TSUserContent storedContent = markup != null ? this.getContentFromDB(markup.getContentId(), markup.getUserID()) : null;
+        if (storedContent != null && storedContent.getGuid().equalsIgnoreCase(this.getGuid())) {
             markup.deleteAllElements(markupsViewDelegate);
         } else {
             markup = null;
@@ -363,22 +365,29 @@ public class TSUserContent {
             @Override
             public void run() {
                 Log.d("convertToMarkup", "internal timer finish");
-                if (counter == null || counter.isEmpty()) {
-                    //completed successfull
-                    return;
-                }
+                synchronized (counter) {
+                    if (counter == null || counter.isEmpty()) {
+                        //completed successfull
+                        timer.cancel();
+                        return;
+                    }
 
-                counter.clear();
-                for (int i = 0; i < count; i++) {
-                    counter.add(true);
+                    counter.clear();
+                    for (int i = 0; i < count; i++) {
+                        counter.add(true);
+                    }
                 }
                 // Clears the elements added by the first pass so the rerun does not add them to
                 // the markup a second time.
                 markup.getElements().clear();
+                synchronized (newElements) {
+                    newElements.clear();
+                }
                 Log.w("convertToMarkup", "restart");
                 try {
                     convertMarkupInternal(onMarkupSaveListener, markup, layers, count, counter, newElements, markupDelegate, markupsViewDelegate, cacheTempPath, context);
                 } catch (OutOfMemoryError e) {
+                    timer.cancel();
                     onMarkupSaveListener.onFinished(null, "Failed to import " + markup.getName() + ", out of memory");
                     return;
                 }
@@ -388,10 +397,13 @@ public class TSUserContent {
                 timer.schedule(new TimerTask() {
                     @java.lang.Override
                     public void run() {
+                        timer.cancel();
                         Log.e("convertToMarkup", "2nd process failed");
-                        if (counter == null || counter.isEmpty()) {
-                            //completed successfull, 2 timers can conflict
-                            return;
+                        synchronized (counter) {
+                            if (counter == null || counter.isEmpty()) {
+                                //completed successfull, 2 timers can conflict
+                                return;
+                            }
                         }
 
                         if (onMarkupSaveListener != null)
@@ -447,7 +459,7 @@ public class TSUserContent {
                     public void onStatusChanged(Object source, STATUS status) {
                         // Any of these statuses reports failure for the whole markup and ends this
                         // callback. Only INITIALIZED goes on to read graphics.
-                        if (status == STATUS.INITIALIZATION_FAILED || status == STATUS.LAYER_LOADING_FAILED || status == STATUS.LAYER_LOADED) {
+                        if (status == STATUS.INITIALIZATION_FAILED || status == STATUS.LAYER_LOADING_FAILED) {
                             Log.e("convertToMarkup", "layer INITIALIZATION_FAILED index " + layerIndex);
                             onMarkupSaveListener.onFinished(null, "Failed to import " + markup.getName());
                             return;
@@ -519,15 +531,17 @@ public class TSUserContent {
                         }
 
                         // One entry is removed per finished layer under the lock. The emptiness
-                        // check below reads the size outside the lock.
+                        // check is made under the same lock.
+                        boolean allLayersDone;
                         synchronized (counter) {
                             Log.d("convertToMarkup", "counter remove one index " + layerIndex);
                             counter.remove(0);
+                            allLayersDone = counter.isEmpty();
                         }
                         // Only the callback of the last layer to finish gets here. It saves the
                         // content row first, so a new row's dbID exists before the markup is
                         // linked to it.
-                        if (counter.size() == 0) {
+                        if (allLayersDone) {
                             Log.d("convertToMarkup", "save markup index " + layerIndex);
                             //all layers added - save now
                             TSUserContent.this.status = TSUserContentStatus.TSUSerContentStatusImported;
