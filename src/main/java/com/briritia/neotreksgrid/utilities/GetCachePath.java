@@ -223,7 +223,9 @@ public class GetCachePath {
             resultList.add(internalCachePath);
         } else {
             resultList.add(internalCachePath);
-            resultList.add(getSDCardCachePath(current.externalStoragePath));
+            if (current.externalStoragePath != null) {
+                resultList.add(getSDCardCachePath(current.externalStoragePath));
+            }
         }
 
         for (File store : externalWritableStorages) {
