@@ -581,8 +581,11 @@ public class NTUpdate {
                             String image = cursor.getString(7);
 
                             Graphic graphic = TSMarkupElementStore.LoadElementFromDisk(markupdbid, elementdbid, gson, context);
+                            if (graphic == null) {
+                                continue;
+                            }
                             Graphic symbolGraphic = new Graphic(graphic.getGeometry(), TSSketchPhoto.createSymbol(context));
-                            TSMarkupElement markupElement = new TSMarkupElement(name, symbolGraphic, selected, type, image, iconID, (symbolGraphic != null) ? (SpatialReference)symbolGraphic.getAttributeValue("spatialReference") : null, elementdbid, context);
+                            TSMarkupElement markupElement = new TSMarkupElement(name, symbolGraphic, selected, type, image, iconID, (graphic != null) ? (SpatialReference)graphic.getAttributeValue("spatialReference") : null, elementdbid, context);
 
                             // Update the icon with the new svg icon
                             TSMarkupElementStore.SaveGraphicToDisk(markupElement, markupdbid, context);
