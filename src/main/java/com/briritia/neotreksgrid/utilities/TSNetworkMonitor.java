@@ -211,9 +211,9 @@ public class TSNetworkMonitor {
     private final Context context;
 	
     private final AtomicBoolean areTimersScheduled = new AtomicBoolean(false);
-    private Timer refreshTimer = new Timer();
-    private Timer recycleTimer = new Timer();
-    private Timer urlMonitorTimer = new Timer();
+    private Timer refreshTimer;
+    private Timer recycleTimer;
+    private Timer urlMonitorTimer;
     
 	/**
 	 * Init of network monitor 
@@ -493,18 +493,18 @@ public class TSNetworkMonitor {
 			int i = size - 1;
 			int count = 0;
 
-			while (i > 0) {
+			while (i >= 0) {
 				TSNetworkStats nw = statisticsList.get(i);
 				
 				++count;
-				if (nw.created.before(dFrom) || i == 1) {
+				if (nw.created.before(dFrom) || i == 0) {
 					
-					TSNetworkStats first = statisticsList.get(i == 1 ? 1 : i);
+					TSNetworkStats first = statisticsList.get(i);
 					TSNetworkStats last = statisticsList.get(size - 1);
 					
 					s.totalReciveBytes = last.totalRecivedBytes - first.totalRecivedBytes;
 					s.totalSendBytes = last.totalSendBytes - first.totalSendBytes;
-					s.gsmSignalStrength += lastGsmSignalStrength;
+					s.gsmSignalStrength += nw.gsmSignalStrength;
 					s.gsmSignalStrength /= count;
 					
 					if (nw.created.before(dFrom)) {
@@ -528,8 +528,8 @@ public class TSNetworkMonitor {
 					s.subTypeName = nw.subTypeName;
 				}
 				
-				if(i != 1)
-				s.gsmSignalStrength += lastGsmSignalStrength;
+				if(i != 0)
+				s.gsmSignalStrength += nw.gsmSignalStrength;
 				
 				if(nw.urlMonitorSucceed == false) {
 					s.urlMonitorSucceed = false;
@@ -800,7 +800,11 @@ public class TSNetworkMonitor {
 	}
 	
 	private void callStateChangeListeners(ConnectionStatus cs) {
-		for (StateChangeListener listener : stateChangeListeners) {
+		List<StateChangeListener> listenersCopy;
+		synchronized (stateChangeListeners) {
+			listenersCopy = new ArrayList<StateChangeListener>(stateChangeListeners);
+		}
+		for (StateChangeListener listener : listenersCopy) {
 			listener.onUpdateState(cs, hasLastUrlMonitorSucceed);
 		}
 	}
