@@ -269,6 +269,9 @@ public class CollectionMap<K, V> implements ICollectionMap<K, V>, Serializable {
                     "-------------------------------------------------------");
             sb.append(LINE_BREAK).append("Key = ").append(key).append(':').append(LINE_BREAK);
             Collection<V> values = get(key);
+            if (values == null) {
+                continue;
+            }
 
             for (V origValue : values) {
                 String value = String.valueOf(origValue);
