@@ -307,8 +307,9 @@ public class DatabaseHelper {
 			public void run() {
 				// The cursor is closed before this method returns, so fill must copy out all it
 				// needs and must not return the cursor itself.
-				Cursor cursor = db.rawQuery(selectQuery, args);
+				Cursor cursor = null;
 				try {
+					cursor = db.rawQuery(selectQuery, args);
 					result = fill.FillByCursor(cursor);
 				}
 				catch (RuntimeException ex) {
@@ -316,7 +317,7 @@ public class DatabaseHelper {
 					exception = ex;
 				}
 				finally {
-					if (!cursor.isClosed())
+					if (cursor != null && !cursor.isClosed())
 						cursor.close();
 					if (transactional) {
 						synchronized (this) {
@@ -352,8 +353,9 @@ public class DatabaseHelper {
 			T result;
 			@Override
 			public void run() {
-				Cursor cursor = db.rawQuery(selectQuery, args);
+				Cursor cursor = null;
 				try {
+					cursor = db.rawQuery(selectQuery, args);
 					result = fill.FillByCursor(cursor, obj);
 				}
 				catch (RuntimeException ex) {
@@ -361,7 +363,7 @@ public class DatabaseHelper {
 					exception = ex;
 				}
 				finally {
-					if (!cursor.isClosed())
+					if (cursor != null && !cursor.isClosed())
 						cursor.close();
 					if (transactional) {
 						synchronized (this) {
@@ -397,9 +399,10 @@ public class DatabaseHelper {
 			T result;
 			@Override
 			public void run() {
+				Cursor cursor = null;
 				try {
 					SQLiteDatabase db = getDatabase(false);
-					Cursor cursor = db.rawQuery(selectQuery, args);
+					cursor = db.rawQuery(selectQuery, args);
 					T retVal = fill.FillByCursor(cursor, obj, obj2, obj3, obj4);
 					if (!cursor.isClosed())
 						cursor.close();
@@ -410,6 +413,8 @@ public class DatabaseHelper {
 					exception = ex;
 				}
 				finally {
+					if (cursor != null && !cursor.isClosed())
+						cursor.close();
 					if (transactional) {
 						synchronized (this) {
 							this.notify();
