@@ -38,6 +38,7 @@ public class DatabaseLocker {
 						Log.e("DatabaseLocker", "post failed");
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				e.printStackTrace();
 			}
 		}
