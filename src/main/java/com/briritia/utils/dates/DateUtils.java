@@ -27,12 +27,12 @@ public class DateUtils {
      * Null dates pass through as null from all the add helpers.
      */
     public static Date addSeconds(Date date, int seconds) {
-        return addToDate(date, seconds * 1000);
+        return addToDate(date, seconds * 1000L);
     }
 
     public static Date addMinutes(Date date, int minutes) {
         // Example: 2 minutes adds 2 * 60 * 1000 = 120000 ms.
-        return addToDate(date, minutes * 60 * 1000);
+        return addToDate(date, minutes * 60L * 1000);
     }
 
     /**
