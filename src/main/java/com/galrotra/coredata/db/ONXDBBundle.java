@@ -143,6 +143,8 @@ public class ONXDBBundle {
             });
         } catch (SQLiteException sqlEx) {
             Log.e(TAG, "Error updating bundles.", sqlEx);
+            isCacheFilled = false;
+            cache.clear();
             result = false;
         }
 
@@ -177,6 +179,7 @@ public class ONXDBBundle {
                     contentValues.put("Position", positionInsideBundle);
                     contentValues.put("DefaultSelected", ONXDBUtils.booleanToInt(isSelected));
                     coreDB.insertOrThrow("BundleLayers", null, contentValues);
+                    positionInsideBundle++;
                 }
                 break;
             }
@@ -258,14 +261,16 @@ public class ONXDBBundle {
 
         List<Integer> bundleIDs = new ArrayList<>();
 
-        for (ONXBundle bundle : cache.values()) {
-            if (bundle.getRegionUID() == null) {
-                if (!excludeItemsWithoutRegion) {
-                    bundleIDs.add(bundle.getBundleId());
-                }
-            } else {
-                if (regionIDs.contains(bundle.getRegionUID())) {
-                    bundleIDs.add(bundle.getBundleId());
+        synchronized (cache) {
+            for (ONXBundle bundle : cache.values()) {
+                if (bundle.getRegionUID() == null) {
+                    if (!excludeItemsWithoutRegion) {
+                        bundleIDs.add(bundle.getBundleId());
+                    }
+                } else {
+                    if (regionIDs.contains(bundle.getRegionUID())) {
+                        bundleIDs.add(bundle.getBundleId());
+                    }
                 }
             }
         }

@@ -179,6 +179,8 @@ public class ONXDBLayer {
 			});
 		} catch (SQLiteException e) {
 			Log.e(TAG, "Error updating layers.", e);
+			isCacheFilled = false;
+			cache.clear();
 			result = false;
 		}
 		return result;

@@ -29,8 +29,8 @@ public class ONXDBMembership {
      */
     private static Map<Integer, ONXMembership> cache = Collections.synchronizedMap(new HashMap<Integer, ONXMembership>());
     /**
-     * Set only by fillCache and never cleared, so once true the Memberships table is not read
-     * again.
+     * Set by fillCache and cleared only when an update fails, so otherwise the Memberships table
+     * is not read again.
      */
     private static boolean isCacheFilled = false;
 
@@ -124,6 +124,8 @@ public class ONXDBMembership {
             });
         } catch (SQLiteException ex) {
             Log.e(TAG, "Error updating memberships.", ex);
+            isCacheFilled = false;
+            cache.clear();
             result = false;
         }
 

@@ -59,6 +59,8 @@ import java.util.Map;
     } catch (SQLiteException e) {
         success = false;
         Log.e(TAG, "Error updating products.", e);
+        isCacheFilled = false;
+        cache.clear();
     }
     return success;
   }
