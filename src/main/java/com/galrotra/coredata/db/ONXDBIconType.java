@@ -43,15 +43,19 @@ public class ONXDBIconType {
                         coreDB.insertOrThrow("IconTypes", null, contentValues);
                     }
 
-                    // The boolean from updateIcons is not checked, so the result of
-                    // updateIconTypes reflects only exceptions that reach it.
-                    ONXDBIcon.updateIcons(iconType.getIconTypeID(), iconType.getIcons(), iconType.getIconIDs(), coreDB);
+                    // A false result from updateIcons is raised as an exception, so the
+                    // result of updateIconTypes reflects it.
+                    if (!ONXDBIcon.updateIcons(iconType.getIconTypeID(), iconType.getIcons(), iconType.getIconIDs(), coreDB)) {
+                        throw new SQLiteException("Error updating icons.");
+                    }
                     break;
                 case ONXObjectUpdateTypeDelete:
                     deleteIconTypeByID(iconType.getIconTypeID(), coreDB);
                     break;
                 case ONXObjectUpdateTypePartial:
-                    ONXDBIcon.updateIcons(iconType.getIconTypeID(), iconType.getIcons(), iconType.getIconIDs(), coreDB);
+                    if (!ONXDBIcon.updateIcons(iconType.getIconTypeID(), iconType.getIcons(), iconType.getIconIDs(), coreDB)) {
+                        throw new SQLiteException("Error updating icons.");
+                    }
                     break;
             }
 
