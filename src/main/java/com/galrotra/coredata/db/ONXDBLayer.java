@@ -103,9 +103,11 @@ public class ONXDBLayer {
 			// The IDs are collected before any delete. deleteLayerByID removes from the cache, and
 			// doing that while iterating its values would break the HashMap iterator.
 			List<Integer> layersIDsToBeRemoved = new ArrayList<>();
-			for (ONXLayer tmpLayer : cache.values()) {
-				if (tmpLayer.isBasemap() == isBasemaps && !layerBundleIDs.contains(tmpLayer.getLayerID())) {
-					layersIDsToBeRemoved.add(tmpLayer.getLayerID());
+			synchronized (cache) {
+				for (ONXLayer tmpLayer : cache.values()) {
+					if (tmpLayer.isBasemap() == isBasemaps && !layerBundleIDs.contains(tmpLayer.getLayerID())) {
+						layersIDsToBeRemoved.add(tmpLayer.getLayerID());
+					}
 				}
 			}
 
@@ -145,6 +147,13 @@ public class ONXDBLayer {
 						// the update.
 						addCustomValues(newLayer, layerCV);
 						coreDB.insertOrThrow("Layers", null, layerCV);
+					} else {
+						ONXLayer oldLayer = cache.get(newLayer.getLayerID());
+						if (oldLayer != null) {
+							newLayer.setCustomFavorite(oldLayer.isCustomFavorite(), (ONXDBHelper) null, false);
+							newLayer.setCustomSelected(oldLayer.isCustomSelected(), (ONXDBHelper) null, false);
+							newLayer.setCustomTransparency(oldLayer.getCustomTransparency(), (ONXDBHelper) null, false);
+						}
 					}
 
 					cache.put(newLayer.getLayerID(), newLayer);
@@ -273,7 +282,7 @@ public class ONXDBLayer {
 			fillCache(coreDataDB);
 		}
 		List<ONXLayer> result = new ArrayList<>();
-		for (ONXLayer layer : cache.values()) {
+		for (ONXLayer layer : new ArrayList<>(cache.values())) {
 			if (!basemapsOnly || layer.isBasemap() ) {
 				result.add(layer);
 			}
@@ -302,7 +311,7 @@ public class ONXDBLayer {
 		}
 		List<Integer> layerIDs = new ArrayList<>();
 
-		for (ONXLayer layer : cache.values()) {
+		for (ONXLayer layer : new ArrayList<>(cache.values())) {
 			if (layer.getRegionUID() == null) {
 				if (!excludeLayersWithoutRegion) {
 					//include layers that have no region assigned
@@ -322,7 +331,7 @@ public class ONXDBLayer {
 			fillCache(coreDataDB);
 		}
 		Set<Integer> layerIDs = new HashSet<>();
-		for (ONXLayer layer : cache.values()) {
+		for (ONXLayer layer : new ArrayList<>(cache.values())) {
 			if (layer.isFree()) {
 				layerIDs.add(layer.getLayerID());
 			}
@@ -354,7 +363,7 @@ public class ONXDBLayer {
 			fillCache(coreDataDB);
 		}
 		Set<Integer> layerIDs = new HashSet<>();
-		for (ONXLayer layer : cache.values()) {
+		for (ONXLayer layer : new ArrayList<>(cache.values())) {
 			if (layer.isFreeOnly()) {
 				layerIDs.add(layer.getLayerID());
 			}
@@ -370,7 +379,7 @@ public class ONXDBLayer {
 			fillCache(coreDataDB);
 		}
 		Set<Integer> layerIDs = new HashSet<>();
-		for (ONXLayer layer : cache.values()) {
+		for (ONXLayer layer : new ArrayList<>(cache.values())) {
 			if (layer.isCustomFavorite() && (!layer.isBasemap() || basemapsIncluted)) {
 				layerIDs.add(layer.getLayerID());
 			}
@@ -394,7 +403,7 @@ public class ONXDBLayer {
 		ICollectionMap<String, ONXTagGroup> tagCache = buildTagCache(tagUIDs);
 
 		Set<Integer> layerIDs = new HashSet<>();
-		for (ONXLayer layer : cache.values()) {
+		for (ONXLayer layer : new ArrayList<>(cache.values())) {
 			for (ONXTagUID tagUID : tagUIDs) {
 				if (tagCache.containsValue(tagUID.getTag(), tagUID.getTagGroup())) {
 					layerIDs.add(layer.getLayerID());
@@ -506,7 +515,7 @@ public class ONXDBLayer {
 
 			isCacheFilled = loadAndCacheLayers(SQL_QUERY, new String[]{}, coreDataDB);
 			// Sublayers are attached after the rows are loaded, one query per cached layer.
-			for (ONXLayer layer : cache.values()) {
+			for (ONXLayer layer : new ArrayList<>(cache.values())) {
 				List<ONXSublayer> sublayers = ONXDBSublayer.getSublayersForLayerID(layer.getLayerID(), coreDataDB);
 				layer.setONXSublayers(sublayers);
 			}

@@ -11,8 +11,11 @@ import com.galrotra.coredata.ONXRequestType;
 import com.galrotra.coredata.ONXResponseStatus;
 import com.galrotra.coredata.ONXVideoPlayerType;
 import com.galrotra.coredata.db.ONXDBHelper;
+import com.galrotra.coredata.db.ONXDBLayer;
 import com.galrotra.coredata.db.ONXDBTag;
 import com.galrotra.coredata.db.ONXDBTutorial;
+import com.galrotra.coredata.layer.ONXBasemapsRequest;
+import com.galrotra.coredata.layer.ONXLayer;
 import com.galrotra.coredata.tag.ONXTag;
 import com.galrotra.coredata.tag.ONXTagsRequest;
 import com.galrotra.coredata.tutorials.ONXTutorial;
@@ -85,6 +88,27 @@ public class ONXDeltaObjectsTest {
         assertNull(storedTagRow(2));
         assertNull(storedTagRow(3));
         assertEquals(ONXResponseStatus.ONXResponseStatusSuccess, responses.get(1).getStatusCode());
+    }
+
+    @Test
+    public void aLayerUpdateKeepsTheUsersOwnSettings() {
+        ONXBasemapsRequest request = new ONXBasemapsRequest();
+        request.requestDelegate = (r, response) -> responses.add(response);
+        request.handleApiResult(json("{'BasemapResponse': {'BasemapIDs': [1], 'Basemaps': ["
+                + "{'LayerID': 1, 'ServiceName': 'Topo', 'Type': 'tiled cache', 'MaxTransparency': 1, 'SubLayers': [],"
+                + " 'DateUpdated': '2020-01-02T03:04:05Z', 'UpdateType': 1}]}}"),
+                date("2020-01-03T00:00:00Z"), null, context);
+        ONXDBHelper db = ONXDBHelper.getInstance();
+        ONXDBLayer.getLayerWithLayerID(1, db).setCustomTransparency(0.5, db, true);
+
+        request.handleApiResult(json("{'BasemapResponse': {'BasemapIDs': [1], 'Basemaps': ["
+                + "{'LayerID': 1, 'ServiceName': 'Topo 2', 'Type': 'tiled cache', 'MaxTransparency': 1, 'SubLayers': [],"
+                + " 'DateUpdated': '2020-02-01T00:00:00Z', 'UpdateType': 2}]}}"),
+                date("2020-02-02T00:00:00Z"), null, context);
+
+        ONXLayer layer = ONXDBLayer.getLayerWithLayerID(1, db);
+        assertEquals("Topo 2", layer.getServiceName());
+        assertEquals(0.5, layer.getCustomTransparency(), 0);
     }
 
     @Test
