@@ -32,7 +32,7 @@ public class ONXDBMembership {
      * Set by fillCache and cleared only when an update fails, so otherwise the Memberships table
      * is not read again.
      */
-    private static boolean isCacheFilled = false;
+    private static volatile boolean isCacheFilled = false;
 
     private static void updateMembershipsInternal(List<ONXMembership> membershipList, List<Integer> userMembershipIds, ONXDBHelper onxDBHelper) {
         // Load the stored rows first so the cache reflects the whole table before entries are
@@ -268,7 +268,7 @@ public class ONXDBMembership {
      */
     private synchronized static void fillCache(ONXDBHelper coreDB) {
         if (!isCacheFilled) {
-            isCacheFilled = coreDB.getCursor("SELECT " +
+            boolean filled = coreDB.getCursor("SELECT " +
                                                           "MembershipID, MembershipType, Name, Description, Position, " +
                                                           "RegionUID, Enabled, Model, InAppProductIdentifier, " +
                                                           "SubscriptionMonths, SubscriptionDays, AvailableForPurchase, " +
@@ -303,6 +303,7 @@ public class ONXDBMembership {
                     }
                 });
             }
+            isCacheFilled = filled;
         }
     }
 
