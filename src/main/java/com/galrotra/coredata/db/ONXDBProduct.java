@@ -32,7 +32,7 @@ import java.util.Map;
   /**
    * Is the cache filled
    */
-  private static boolean isCacheFilled = false;
+  private static volatile boolean isCacheFilled = false;
 
   /**
    * Tag
@@ -366,7 +366,7 @@ import java.util.Map;
       if (!isCacheFilled) {
 
           // Parse products
-          isCacheFilled = (coreDB.getCursor(
+          boolean filled = (coreDB.getCursor(
                   "SELECT ProductID, ProductModel, Name, Description, CategoryName, Position, StateCode, Enabled, InAppProductIdentifier, SubscriptionMonths, SubscriptionDays, AvailableForPurchase, ShowExpirationWarning, DateUpdated, RegionUID, ThumbnailLink FROM Products",
                   null,
                   new DatabaseHelper.CursorFill<Boolean>() {
@@ -403,6 +403,7 @@ import java.util.Map;
                           }
                       });
           }
+          isCacheFilled = filled;
       }
   }
 
