@@ -78,7 +78,7 @@ public class ONXDBSortList {
 
                     // Create replaces the cached entry of the same type in place instead of
                     // dropping the cache. If the cache is not loaded, or has no entry of that
-                    // type, nothing changes.
+                    // type, the cache does not change.
                     synchronized (cacheLock) {
                         if (cachedData != null) {
                             for (int i = 0; i < cachedData.size(); i++) {
@@ -88,6 +88,9 @@ public class ONXDBSortList {
                                 }
                             }
                         }
+                    }
+                    if (sortList.getType() == ONXSortListType.ONXSortListTypeMapDraw) {
+                        lastMapDrawUpdateDate = new Date();
                     }
 
                     break;
@@ -142,6 +145,10 @@ public class ONXDBSortList {
             });
         } catch (SQLiteException e) {
             Log.e(TAG, "Error updating sort lists.", e);
+            // The transaction was rolled back, so rebuild the cache from the table on the next read
+            synchronized (cacheLock) {
+                cachedData = null;
+            }
             success = false;
         }
 
