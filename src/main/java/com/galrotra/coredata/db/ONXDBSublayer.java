@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Caches rows of the Sublayers table keyed by SublayerID. The cache is read from the database
- * once, then kept in step by every write made through this class.
+ * when needed, then kept in step by every write made through this class.
  */
 public class ONXDBSublayer {
 
@@ -49,6 +49,8 @@ public class ONXDBSublayer {
         } catch (SQLiteException e) {
             Log.e(TAG, "Error updating sublayers.", e);
             success = false;
+            isCacheFilled = false;
+            cache.clear();
         }
 
         return success;
@@ -124,12 +126,14 @@ public class ONXDBSublayer {
 
         ONXSublayer retSublayer = null;
 
-        for (ONXSublayer sublayer : cache.values()) {
-            if(sublayer.getLayerID() == layerID && sublayer.getUID().equals(sublayerUID)) {
-                retSublayer = sublayer;
-                break;
-            }
+        synchronized (cache) {
+            for (ONXSublayer sublayer : cache.values()) {
+                if(sublayer.getLayerID() == layerID && sublayer.getUID() != null && sublayer.getUID().equals(sublayerUID)) {
+                    retSublayer = sublayer;
+                    break;
+                }
 
+            }
         }
 
         return retSublayer;
@@ -170,7 +174,7 @@ public class ONXDBSublayer {
         }
 
         List<ONXSublayer> retList = new ArrayList<>();
-        for (ONXSublayer sublayer : cache.values()) {
+        for (ONXSublayer sublayer : new ArrayList<>(cache.values())) {
             if (sublayer.getLayerID() == layerID) {
                 retList.add(sublayer);
             }
