@@ -53,6 +53,8 @@ public class ONXDBTag {
             }
         } catch (SQLiteException e) {
             Log.e(TAG, "Error updating tags.", e);
+            isCacheFilled.set(false);
+            cache.clear();
             success = false;
         }
 
@@ -93,7 +95,7 @@ public class ONXDBTag {
                         ContentValues values = getContentValuesForTag(tag);
                         int rowsAffected = coreDataDB.update("Tags", values, "TagID = ?", new String[]{Integer.toString(tag.getId())});
 
-                        // When no row matched the ID, the tag is inserted and added to the cache.
+                        // When no row matched the ID, the tag is inserted. The cache entry is set in both cases.
                         if(rowsAffected <= 0) {
                             //Try Insert
 
@@ -107,8 +109,9 @@ public class ONXDBTag {
                                 insertedTags.add(new ONXUserTag(tag.getId()));
                             }
 
-                            cache.put(tag.getId(), tag);
                         }
+
+                        cache.put(tag.getId(), tag);
                     }
                         break;
                     case ONXObjectUpdateTypeDelete:
@@ -203,10 +206,12 @@ public class ONXDBTag {
 
         ONXTag retTag = null;
 
-        for (Integer id : cache.keySet()) {
-            if(id == tagID){
-                retTag = cache.get(id);
-                break;
+        synchronized (cache) {
+            for (Integer id : cache.keySet()) {
+                if(id == tagID){
+                    retTag = cache.get(id);
+                    break;
+                }
             }
         }
 
@@ -224,9 +229,11 @@ public class ONXDBTag {
 
         List<Integer> retList = new ArrayList<>();
 
-        for(Integer id : cache.keySet()){
-            if(cache.get(id).getName().equals(tagName)){
-                retList.add(id);
+        synchronized (cache) {
+            for(Integer id : cache.keySet()){
+                if(cache.get(id).getName().equals(tagName)){
+                    retList.add(id);
+                }
             }
         }
 

@@ -83,7 +83,7 @@ public class ONXDeltaObjectsTest {
         assertEquals(2, stored.size());
         assertEquals("Trails", stored.get(4).getName());
         assertEquals(2, stored.get(4).getGroupId());
-        // ONXDBTag refreshes its cache only on inserts, so the update is read from the table.
+        assertEquals("Elk Hunting", stored.get(1).getName());
         assertEquals("Elk Hunting|2020-02-01T00:00:00Z", storedTagRow(1));
         assertNull(storedTagRow(2));
         assertNull(storedTagRow(3));
