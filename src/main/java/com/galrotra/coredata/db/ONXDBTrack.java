@@ -200,8 +200,10 @@ public class ONXDBTrack {
         coreDataDB.delete("Tracks", whereClause, whereArgs);
         ONXDBTrackPoint.deleteTrackPointsForTrack(trackId, coreDataDB);
         track.setId(-1);
-        for (ONXTrackPoint trackPoint : track.getTrackPoints()) {
-            trackPoint.setId(-1);
+        if (track.getTrackPoints() != null) {
+            for (ONXTrackPoint trackPoint : track.getTrackPoints()) {
+                trackPoint.setId(-1);
+            }
         }
     }
 
