@@ -83,6 +83,20 @@ public class ONXDBTrack {
      */
     public static boolean updateTracks(Collection<ONXTrack> tracks, final ONXDBHelper coreDataDB) {
         boolean success = true;
+        List<ONXTrack> newTracks = new ArrayList<>();
+        List<ONXTrackPoint> newPoints = new ArrayList<>();
+        for (ONXTrack track : tracks) {
+            if (track.isNew()) {
+                newTracks.add(track);
+            }
+            if (track.getTrackPoints() != null) {
+                for (ONXTrackPoint trackPoint : track.getTrackPoints()) {
+                    if (trackPoint.isNew()) {
+                        newPoints.add(trackPoint);
+                    }
+                }
+            }
+        }
         try {
             coreDataDB.executeInTransaction(true, new DatabaseHelper.TransactionBody<Object>() {
                 @Override
@@ -93,6 +107,13 @@ public class ONXDBTrack {
             });
         } catch (Exception e) {
             Log.e(TAG, "Error updating tracks.", e);
+            // The rows were rolled back, so IDs they were given must not stay on the objects
+            for (ONXTrack track : newTracks) {
+                track.setId(-1);
+            }
+            for (ONXTrackPoint trackPoint : newPoints) {
+                trackPoint.setId(-1);
+            }
             success = false;
         }
         return success;

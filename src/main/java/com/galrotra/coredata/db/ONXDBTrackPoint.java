@@ -2,6 +2,7 @@ package com.galrotra.coredata.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import com.briritia.neotreksgrid.db.DatabaseHelper;
@@ -40,17 +41,35 @@ public class ONXDBTrackPoint {
      * Wraps the writes in one transaction. Any exception is logged and returned as false.
      */
     public static boolean updateTrackPoints(final Collection<ONXTrackPoint> trackPoints, final ONXDBHelper coreDataDB) {
+            return updateTrackPointsInTransaction(new ArrayList<Integer>(), trackPoints, coreDataDB);
+    }
+
+    private static boolean updateTrackPointsInTransaction(final Collection<Integer> idsToRemove, final Collection<ONXTrackPoint> trackPoints, final ONXDBHelper coreDataDB) {
+            List<ONXTrackPoint> newPoints = new ArrayList<>();
+            List<Integer> newPointIds = new ArrayList<>();
+            for (ONXTrackPoint trackPoint : trackPoints) {
+                if (trackPoint.isNew()) {
+                    newPoints.add(trackPoint);
+                    newPointIds.add(trackPoint.getId());
+                }
+            }
             boolean success = true;
             try {
                 coreDataDB.executeInTransaction(true, new DatabaseHelper.TransactionBody<Void>() {
                     @Override
                     public Void execute() {
+                        for (Integer id : idsToRemove) {
+                            deleteTrackPoint(id, coreDataDB);
+                        }
                         updateTrackPointsInternal(trackPoints, coreDataDB);
                         return null;
                     }
                 });
             } catch (Exception e) {
                 Log.e(TAG, "Could not update track points.", e);
+                for (int i = 0; i < newPoints.size(); i++) {
+                    newPoints.get(i).setId(newPointIds.get(i));
+                }
                 success = false;
             }
             return success;
@@ -141,7 +160,7 @@ public class ONXDBTrackPoint {
         try {
             coreDataDB.executeInTransaction(true, new DatabaseHelper.TransactionBody<Void>() {
                 @Override
-                public <T> T execute() {
+                public Void execute() {
                     deleteTrackPointsInternal(trackPoints, coreDataDB);
                     return null;
                 }
@@ -186,11 +205,9 @@ public class ONXDBTrackPoint {
                     }
                 });
 
-        for (Integer id : idsToRemove) {
-            deleteTrackPoint(id, coreDataDB);
+        if (!updateTrackPointsInTransaction(idsToRemove, trackPoints, coreDataDB)) {
+            throw new SQLiteException("Could not update track points.");
         }
-
-        updateTrackPoints(trackPoints, coreDataDB);
     }
 
     /**
