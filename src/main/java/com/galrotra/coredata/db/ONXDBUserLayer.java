@@ -63,12 +63,13 @@ public class ONXDBUserLayer {
                         } else {
                             coreDataDB.insertOrThrow("UserLayers", null, getContentValuesForUserLayer(userLayer, true));
                         }
-
-                        cache.put(userLayer.getLayerID(), userLayer);
                     }
                     return null;
                 }
             });
+            for (ONXUserLayer userLayer : userLayers) {
+                cache.put(userLayer.getLayerID(), userLayer);
+            }
         } catch (SQLiteException ex) {
             result = false;
             Log.e(TAG, "Error updating userLayers.", ex);
@@ -163,12 +164,15 @@ public class ONXDBUserLayer {
 
     public static void deleteUserLayer(int userID, int layerID, ONXDBHelper db) {
         db.delete("UserLayers", "UserID = ? AND LayerID = ?", new String[]{Integer.toString(userID), Integer.toString(layerID)});
-        cache.remove(layerID);
+        if (Integer.valueOf(userID).equals(cacheUserID)) {
+            cache.remove(layerID);
+        }
     }
 
     public static void deleteUserLayers(int userID, ONXDBHelper db) {
         db.delete("UserLayers", "UserID = ? ", new String[]{Integer.toString(userID)});
         cache.clear();
+        isCacheFilled = false;
     }
 
     /**
