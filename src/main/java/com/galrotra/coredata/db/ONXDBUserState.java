@@ -177,7 +177,7 @@ public class ONXDBUserState {
 
         // A user may hold at most 5 states. With 5 rows stored, this returns true and
         // updateUserStates refuses to add more.
-        if (userStates.size() >= 5) {
+        if (userStates == null || userStates.size() >= 5) {
             return true;
         }
         return false;
