@@ -23,6 +23,7 @@ import com.galrotra.coredata.sortlists.ONXSortListsRequest;
 import com.galrotra.coredata.tag.ONXTagsRequest;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -368,10 +369,10 @@ public class ONXICDRequest extends ONXRequest implements ONXRequestDelegate {
             // The constructor reads the gzip header and throws an IOException if the data is not
             // gzip.
             gis = new GZIPInputStream(inputStream, 1024);
-            final StringBuilder result = new StringBuilder();
+            final ByteArrayOutputStream result = new ByteArrayOutputStream();
 
             while ((res = gis.read(buf)) != -1) {
-                result.append(new String(buf, 0, res));
+                result.write(buf, 0, res);
             }
 
             return result.toString();
