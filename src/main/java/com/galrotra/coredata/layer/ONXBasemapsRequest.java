@@ -115,6 +115,7 @@ public class ONXBasemapsRequest extends ONXAbstractDeltaRequest {
                 // Report the DB update problem to the delegate.
                 this.callDelegateCoreDataRequestFinished(this,
                         new ONXResponse(ONXResponseStatus.ONXResponseStatusInternalError, null, null, lastResponseUpdateDate));
+                return;
             }
 
             List<ONXLayer> layersFromDb;
