@@ -46,7 +46,7 @@ public class ONXLayerStatisticsRequest extends ONXAbstractDeltaRequest {
         Map<String, ONXLayerStatisticsRequest> container = new HashMap<>();
         // The body is wrapped under the "LayerStatisticsRequest" key.
         container.put("LayerStatisticsRequest", this);
-        Type type = new TypeToken<Map<String, ONXTagsRequest>>() {
+        Type type = new TypeToken<Map<String, ONXLayerStatisticsRequest>>() {
         }.getType();
 
         return ONXServiceJsonParser.Parse(container, type);
@@ -68,6 +68,7 @@ public class ONXLayerStatisticsRequest extends ONXAbstractDeltaRequest {
             // The IDs, download sizes and response times are passed together as parallel arrays.
             if (!ONXDBLayerStatistic.updateStatistics(layerStatisticsResponse.layerIDs, layerStatisticsResponse.downloadSizes, layerStatisticsResponse.responseTimes, coreDB)) {
                 callDelegateCoreDataRequestFinished(this, new ONXResponse(ONXResponseStatus.ONXResponseStatusInternalError, null, null, lastResponseUpdateDate));
+                return;
             }
 
             updateResponseDateForRequestType(coreDB, lastResponseUpdateDate);
