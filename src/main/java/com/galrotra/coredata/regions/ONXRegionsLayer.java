@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -36,7 +37,7 @@ public class ONXRegionsLayer implements OnStatusChangedListener, ONXRegionsOpera
 
 	private ONXRegionsDelegate delegate;
 	private Context appContext;
-	private boolean loaded;
+	private volatile boolean loaded;
 	private FeatureLayer featureTableLayer;
 	private List<ONXRegionsOperation> operations;
 	private Executor executor;
@@ -67,6 +68,7 @@ public class ONXRegionsLayer implements OnStatusChangedListener, ONXRegionsOpera
 			}
 		};
 		executor.execute(loadRunnable);
+		((ExecutorService) executor).shutdown();
 	}
 
 	/**
