@@ -59,6 +59,7 @@ public class ONXTagsRequest extends ONXAbstractDeltaRequest {
             // save the data into local DB
             if (!ONXDBTag.updateTags(response.tags, response.tagsIDs, coreDB)) {
                 this.callDelegateCoreDataRequestFinished(this, new ONXResponse(ONXResponseStatus.ONXResponseStatusInternalError, null, null, lastResponseUpdateDate));
+                return;
             }
 
             // load data that will be passed to the delegate
