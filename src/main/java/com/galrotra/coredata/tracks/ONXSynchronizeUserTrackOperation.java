@@ -160,8 +160,10 @@ public class ONXSynchronizeUserTrackOperation implements ONXRequestDelegate, Run
     }
 
     private void export() {
-        // Without a track or track points nothing is sent, and no delegate callback is made.
+        // Without a track or track points nothing is sent, and a failure is reported to the delegate.
         if (this.trackToSynchronize == null || CollectionUtils.isEmpty(this.trackToSynchronize.getTrackPoints())) {
+            callDelegateDidFailUserContentSynchronization("No elements to export.",
+                    ONXUserContentError.ONXContentError.TerminatedNoElements, null);
             return;
         }
         JsonArray jsonArray = new JsonArray();
@@ -291,7 +293,8 @@ public class ONXSynchronizeUserTrackOperation implements ONXRequestDelegate, Run
                     if (tsUserContent.getSynchronizationDate() != null && tsUserContent.getSynchronizationDate().equals(this.serverContent.getDateModified())
                             || this.serverContent.getTaskStatus() != ONXUserContentStatus.ONXUserContentStatusSucceeded) {
                         // Server content unchanged since the last synchronization or its task did not succeed
-                        if (tsUserContent.getDateModified().compareTo(tsUserContent.getSynchronizationDate()) <= 0
+                        if (tsUserContent.getSynchronizationDate() != null
+                                && tsUserContent.getDateModified().compareTo(tsUserContent.getSynchronizationDate()) <= 0
                                 && this.serverContent.getTaskStatus() == ONXUserContentStatus.ONXUserContentStatusSucceeded) {
                             // TSUserContent did not change and we have server same version then sync is done
                             if (this.delegate != null) {
