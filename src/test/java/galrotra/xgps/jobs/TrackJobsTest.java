@@ -184,6 +184,7 @@ public class TrackJobsTest {
         ONXTrack saved = ONXTrackHelper.getInstance().getTrackMap().values().iterator().next();
         assertEquals("Ridge walk", saved.getName());
         assertTrue(saved.getTrackDistance() > 0);
+        assertEquals(0, saved.getTrackElevationChange(), 0); // every fix at 1000 m
         openSavedTracks(app);
         app.waitFor("the saved track listed", () -> app.shows(R.id.saved_track_image));
     }

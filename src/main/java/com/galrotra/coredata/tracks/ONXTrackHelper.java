@@ -349,7 +349,7 @@ public class ONXTrackHelper implements ITrackLoadListener, ITrackObservable {
 
         // A cached graphic is built once, stored on the track and saved, so later draws reuse it.
         // Visibility follows the track's selection.
-        if (myTrack.getTrackPoints().size() >= 1) {
+        if (myTrack.getTrackPoints().size() > 1) {
             Graphic lineGraphic = myTrack.getTrackGraphic();
             if (lineGraphic == null) {
                 lineGraphic = getDefaultGraphic(myTrack.getTrackPoints());
@@ -774,7 +774,7 @@ public class ONXTrackHelper implements ITrackLoadListener, ITrackObservable {
 		for (int index = 0; index < trackPoints.size(); index++) {
 			double lat = trackPoints.get(index).getLatitude();
 			double lng = trackPoints.get(index).getLongitude();
-			tempGainMeter += trackPoints.get(index).getAltitude();
+			tempGainMeter = trackPoints.get(index).getAltitude() - trackPoints.get(0).getAltitude();
 			
 			Point mercPoint = ONXUtils.convertToMercator(lat, lng);
 			tempPointList.add(mercPoint);
