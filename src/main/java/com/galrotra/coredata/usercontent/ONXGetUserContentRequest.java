@@ -75,6 +75,9 @@ public class ONXGetUserContentRequest extends ONXRequest {
 			final ONXResponse response = new ONXResponse(ONXResponseStatus.ONXResponseStatusParserError, null, "Error parsing UserContentsInfoResponse.", lastResponseUpdateDate);
 			callDelegateCoreDataRequestFinished(this, response);
 		} else {
+			if (userContentInfoResponse.userContent == null) {
+				userContentInfoResponse.userContent = new ArrayList<ONXUserContent>();
+			}
 		    // Each returned item is stamped with the requesting user id, which
 		    // ONXGetUserContentDataRequest later sends as UserID.
 		    for(ONXUserContent userContent : userContentInfoResponse.userContent) {
