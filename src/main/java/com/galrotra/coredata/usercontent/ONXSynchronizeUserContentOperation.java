@@ -418,6 +418,7 @@ public class ONXSynchronizeUserContentOperation implements ONXRequestDelegate, R
                         export();
                     } else {
                         this.synchronizationDate = userContent.getDateModified();
+                        this.exportedContentGuid = userContent.getGuid();
                         updateContentAttributes();
 
                         // Call delegate.
