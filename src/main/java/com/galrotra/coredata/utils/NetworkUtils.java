@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.briritia.utils.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import briritia.com.coredatasecuritylibrary.SecurityApi;
 
@@ -41,11 +42,18 @@ public class NetworkUtils {
 
             HttpResponse response = client.execute(getRequest);
 
-            return BitmapFactory.decodeStream(response.getEntity().getContent());
+            InputStream content = response.getEntity().getContent();
+            try {
+                return BitmapFactory.decodeStream(content);
+            } finally {
+                content.close();
+            }
         } catch (ClientProtocolException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return null;

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1120,14 +1121,20 @@ public class TSUserContent {
         try {
             HttpGet getRequest = new HttpGet(url);
             HttpResponse response = client.execute(getRequest);
-            Bitmap bmp = BitmapFactory.decodeStream(response.getEntity()
-                    .getContent());
+            InputStream content = response.getEntity().getContent();
+            try {
+                Bitmap bmp = BitmapFactory.decodeStream(content);
 
-            return bmp;
+                return bmp;
+            } finally {
+                content.close();
+            }
         } catch (ClientProtocolException e) {
             Log.e("Icon", e.toString());
         } catch (IOException e) {
             Log.e("Icon", e.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
