@@ -103,7 +103,7 @@ public class ONXUtils {
         int hours = 0;
         int seconds = 0;
         if (timeLength > 0) {
-            int t = (int) timeLength / 1000;
+            int t = (int) (timeLength / 1000);
             hours = (int) Math.floor(t / 3600);
             t -= hours * 3600;
             minutes = (int) Math.floor(t / 60);
