@@ -92,9 +92,12 @@ public class HockeyAppHelper {
             String path = Constants.FILES_PATH + "/" + filename;
             Log.d("HockeySDK", "Writing unhandled exception to: " + path);
             BufferedWriter write = new BufferedWriter(new FileWriter(path));
-            write.write(createCrashHeader(true, crashText));
-            write.flush();
-            write.close();
+            try {
+                write.write(createCrashHeader(true, crashText));
+                write.flush();
+            } finally {
+                write.close();
+            }
 
             if (appCrashManager != null) {
                 writeValueToFile(limitedString(appCrashManager.getUserID(), 255), errorfileName + ".user");
@@ -118,9 +121,12 @@ public class HockeyAppHelper {
             String path = Constants.FILES_PATH + "/" + filename;
             if (value.trim().length() > 0) {
                 BufferedWriter write = new BufferedWriter(new FileWriter(path));
-                write.write(value);
-                write.flush();
-                write.close();
+                try {
+                    write.write(value);
+                    write.flush();
+                } finally {
+                    write.close();
+                }
             }
         } catch (Exception another) {
             // do nothing
@@ -208,18 +214,24 @@ public class HockeyAppHelper {
                             builder.setRequestMethod("POST");
 
                             HttpURLConnection urlConnection = builder.build();
+                            try {
+                                OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
+                                try {
+                                    // Reading a response header makes HttpURLConnection complete the
+                                    // request; without it the form is not posted.
+                                    urlConnection.getContentEncoding();
 
-                            OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
+                                    writer.flush();
+                                } finally {
+                                    writer.close();
+                                }
 
-                            // Reading a response header makes HttpURLConnection complete the
-                            // request; without it the form is not posted.
-                            urlConnection.getContentEncoding();
-
-                            writer.flush();
-
-                            // Reached only if no exception was thrown, so the finally block logs
-                            // success only in that case.
-                            b = true;
+                                // Reached only if no exception was thrown, so the finally block logs
+                                // success only in that case.
+                                b = true;
+                            } finally {
+                                urlConnection.disconnect();
+                            }
                         }
 
                     } catch (Exception e) {
