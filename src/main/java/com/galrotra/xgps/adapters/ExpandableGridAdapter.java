@@ -1,6 +1,7 @@
 package com.galrotra.xgps.adapters;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
@@ -96,6 +97,7 @@ public class ExpandableGridAdapter extends LayerListAdapter {
 
             int columnWidth = context.getResources().getDimensionPixelSize(R.dimen.layer_grid_column_width);
 
+            boolean needsDecoration = holder.recyclerView.getLayoutManager() == null;
             final RecyclerView.LayoutManager layoutManager = new GridAutofitLayoutManager(context, columnWidth, GridLayoutManager.VERTICAL, false);
             holder.recyclerView.setLayoutManager(layoutManager);
             holder.recyclerView.setAdapter(adapter);
@@ -103,7 +105,11 @@ public class ExpandableGridAdapter extends LayerListAdapter {
             int offset = context.getResources().getDimensionPixelSize(R.dimen.my_layers_item_offset);
             final SpaceItemDecoration itemDecoration = new SpaceItemDecoration(offset, 0);
 
-            holder.recyclerView.addItemDecoration(itemDecoration);
+            if (needsDecoration) {
+                holder.recyclerView.addItemDecoration(itemDecoration);
+            }
+        } else {
+            holder.recyclerView.setAdapter(null);
         }
 
         if(group.isFilterable())
@@ -115,6 +121,8 @@ public class ExpandableGridAdapter extends LayerListAdapter {
                     adapterListener.onFilterSelected();
                 }
             });
+        } else {
+            holder.filterRegionImage.setVisibility(View.GONE);
         }
 
         // One key per category, e.g. "State Layers_EXPANDED". Categories with the same name share
@@ -213,7 +221,7 @@ public class ExpandableGridAdapter extends LayerListAdapter {
                 Tracker t = GoogleAnalyticsTrackers.getTracker(context);
                 t.send(new HitBuilders.EventBuilder()
                         .setCategory("event")
-                        .setAction(dataObject.isSelected() ? "Layer Selected" : "Layer Deselected")
+                        .setAction(selected ? "Layer Selected" : "Layer Deselected")
                         .setLabel(dataObject.getName())
                         .build());
 
@@ -315,6 +323,7 @@ public class ExpandableGridAdapter extends LayerListAdapter {
             else{
                 // Owned layers show their current selection and toggle it on tap.
                 holder.layerThumbnail.setGrayedOut(false);
+                holder.text.setTextColor(holder.defaultTextColors);
                 if (dataObject.isSelected()) {
                     holder.layerThumbnail.setSelected(true);
                     holder.text.setTypeface(null, Typeface.BOLD);
@@ -337,11 +346,13 @@ public class ExpandableGridAdapter extends LayerListAdapter {
             public TextView text;
             public TextView settings;
             public LayerThumbnail layerThumbnail;
+            public ColorStateList defaultTextColors;
 
             public ViewHolder(View v)
             {
                 super(v);
                 text = (TextView) v.findViewById(R.id.expandable_grid_item_text);
+                defaultTextColors = text.getTextColors();
                 settings = (TextView) v.findViewById(R.id.expandable_grid_item_settings);
                 layerThumbnail = (LayerThumbnail) v.findViewById(R.id.expandable_grid_item_thumbnail);
             }
