@@ -105,7 +105,7 @@ public class HeaderListAdapter extends BaseAdapter {
 
         holder.primaryText.setText(item.getPrimaryText());
 
-        if (holder.secondaryText != null && item.getSecondaryText() != null) {
+        if (holder.secondaryText != null) {
             holder.secondaryText.setText(item.getSecondaryText());
         }
 
