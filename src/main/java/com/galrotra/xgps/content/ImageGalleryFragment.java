@@ -79,6 +79,9 @@ public class ImageGalleryFragment extends Fragment implements MediaActionDialogF
     // Flag used to display dialog after returning from the camera activity
     private boolean displayPhotoTakenDialog = false;
 
+    // Set once the storage permission has been requested, so a denial does not prompt again on every resume
+    private boolean storagePermissionRequested = false;
+
     // Argument and saved state keys
     private static final String FROM_PROFILE_KEY = "FromProfile";
     /**
@@ -290,7 +293,10 @@ public class ImageGalleryFragment extends Fragment implements MediaActionDialogF
                 // The grid is not built on this pass. When the permission dialog closes the
                 // fragment resumes again, and this check then builds the grid if access was
                 // granted.
-                requestPermissions(PermissionHandler.WRITE_EXTERNAL_PERMS, 2);
+                if (!storagePermissionRequested) {
+                    storagePermissionRequested = true;
+                    requestPermissions(PermissionHandler.WRITE_EXTERNAL_PERMS, 2);
+                }
             } else {
                 setupPhotoGrid();
             }
@@ -538,7 +544,13 @@ public class ImageGalleryFragment extends Fragment implements MediaActionDialogF
                 break;
             case 2:
                 // Save to the gallery and refresh the photos
-                storePhotoInGallery();
+                if(storePhotoInGallery() == null) {
+                    // Keep the taken photo and offer the actions again
+                    Toast.makeText(getActivity(), R.string.photo_file_creation_error, Toast.LENGTH_LONG).show();
+                    displayPhotoTakenDialog = true;
+                    displayPhotoTakenDialog();
+                    break;
+                }
                 photoTempFile.delete();
                 photoTempFile = null;
 
