@@ -139,6 +139,7 @@ public class ONXSavedTracksFragment extends Fragment implements BottomSheetFragm
 
         // Load the track info for all tracks with more than one point
         trackHelper = ONXTrackHelper.getInstance();
+        tracks.clear();
         Map<Integer, ONXTrack> trackMap =  trackHelper.getTrackMap();
         if(trackMap != null) {
             for(ONXTrack track: trackMap.values()) {
@@ -260,6 +261,11 @@ public class ONXSavedTracksFragment extends Fragment implements BottomSheetFragm
                 getView().findViewById(R.id.track_list).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.listview_empty).setVisibility(View.GONE);
                 setTotalDistanceText();
+                adapter.notifyDataSetChanged();
+            } else if (isAdded()) {
+                totalDistanceTextView.setVisibility(View.GONE);
+                getView().findViewById(R.id.track_list).setVisibility(View.GONE);
+                getView().findViewById(R.id.listview_empty).setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -405,6 +411,10 @@ public class ONXSavedTracksFragment extends Fragment implements BottomSheetFragm
                         //Recalculate totals
                         if (tracks.size() == 0) {
                             totalDistanceTextView.setVisibility(View.GONE);
+                            if (getView() != null) {
+                                getView().findViewById(R.id.track_list).setVisibility(View.GONE);
+                                getView().findViewById(R.id.listview_empty).setVisibility(View.VISIBLE);
+                            }
                         } else {
                             setTotalDistanceText();
                         }
