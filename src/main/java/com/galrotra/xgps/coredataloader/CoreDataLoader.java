@@ -33,6 +33,7 @@ import com.galrotra.xgps.markupsshare.SymbolLoadTask;
 import com.galrotra.xgps.markupsshare.SymbolLoadTaskDelegate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,12 +98,10 @@ public class CoreDataLoader implements ONXRequestDelegate, HeartBeatDelegate, Sy
         synchronized (this.requests) {
             RequestInfo requestInfo = this.getRequestInfoForType(request.getRequestType());
 
-            if (requestInfo != null){
-                // Results arriving after cancellation are dropped without notifying delegates or
-                // heartbeats.
-                if (requestInfo.getRequestStatus() == ONXRequestStatus.ONXRequestStatusCanceled) {
-                	return;
-                }
+            // Results arriving after cancellation are dropped without notifying delegates, but
+            // still reach the heartbeat check below.
+            if (requestInfo != null
+                    && requestInfo.getRequestStatus() != ONXRequestStatus.ONXRequestStatusCanceled){
                 requestInfo.setResponseStatus(response.getStatusCode());
                 requestInfo.setError(response.getError());
                 requestInfo.setRequestStatus(ONXRequestStatus.ONXRequestStatusFinished);
@@ -123,7 +122,7 @@ public class CoreDataLoader implements ONXRequestDelegate, HeartBeatDelegate, Sy
                     for (ONXRequest req : hb.getRequests()) {
                         RequestInfo reqInfo = this.getRequestInfoForType(req.getRequestType());
                         if (reqInfo == null
-                                || requestInfo.getRequestStatus() == ONXRequestStatus.ONXRequestStatusCanceled) {
+                                || reqInfo.getRequestStatus() == ONXRequestStatus.ONXRequestStatusCanceled) {
                             hb.setExecuting(false);
                             return;
                         }
@@ -136,7 +135,8 @@ public class CoreDataLoader implements ONXRequestDelegate, HeartBeatDelegate, Sy
                         // A successful ICD load persists the flag that lets later heartbeats send
                         // the full request set. Favorites and roam symbols are set up whether or
                         // not it succeeded.
-                        if (req.getRequestType() == ONXRequestType.ONXRequestTypeGetICD) {
+                        if (req.getRequestType() == ONXRequestType.ONXRequestTypeGetICD
+                                && request.getRequestType() == ONXRequestType.ONXRequestTypeGetICD) {
                             if (response.getStatusCode() == ONXResponseStatus.ONXResponseStatusSuccess) {
                             	Log.i(TAG, "ICD Load Success");
                                 UserDefaults defaults = UserDefaults.getInstance(this.appContext);
@@ -362,6 +362,7 @@ public class CoreDataLoader implements ONXRequestDelegate, HeartBeatDelegate, Sy
                             hb.getRequests().add(this.getIcons(null));
                             hb.getRequests().add(this.getSortLists(null));
                             hb.getRequests().add(this.getTags(null));
+                            hb.getRequests().removeAll(Collections.singleton(null));
                             hb.setExecuting(true);
                             didStart = true;
                             break;
