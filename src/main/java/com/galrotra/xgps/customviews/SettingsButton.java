@@ -131,8 +131,10 @@ public class SettingsButton extends Button {
             mergeDrawableStates(drawableState, STATE_LEFT);
         } else if(mIsRight) {
             mergeDrawableStates(drawableState, STATE_RIGHT);
+        } else if(mIsMiddle) {
+            mergeDrawableStates(drawableState, STATE_MIDDLE);
         } else {
-            // Falls back to the "only" state whenever neither left nor right is set.
+            // Falls back to the "only" state whenever neither left, right nor middle is set.
             mergeDrawableStates(drawableState, STATE_ONLY);
         }
         return drawableState;
