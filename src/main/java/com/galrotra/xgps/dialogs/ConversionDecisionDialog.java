@@ -119,6 +119,7 @@ public class ConversionDecisionDialog extends DialogFragment {
         // not fragments. This requires onCreateDialog to have run and the owner activity to be set
         // on parentDialog.
         Activity myOwnerActivity = parentDialog.getOwnerActivity();
+        final ConversionDecisionInteractionListener decisionListener = getDecisionDialogInteractionListener();
 
         String title = myOwnerActivity.getString(R.string.pause_saved_maps_title);
         String message = myOwnerActivity.getString(R.string.pause_saved_maps_message);
@@ -131,7 +132,7 @@ public class ConversionDecisionDialog extends DialogFragment {
                 .setMessage(message)
                 .setPositiveButton(confirmButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ConversionDecisionInteractionListener listener = getDecisionDialogInteractionListener();
+                        ConversionDecisionInteractionListener listener = decisionListener;
                         if (listener != null) {
                             // The listener is notified before either dialog is dismissed.
                             listener.onConversionDecisionDialogResult(dialogTag, ConversionDecision.Pause);
@@ -158,6 +159,7 @@ public class ConversionDecisionDialog extends DialogFragment {
 
     private void showAbandonDialog(final Integer dialogTag) {
         Activity myOwnerActivity = parentDialog.getOwnerActivity();
+        final ConversionDecisionInteractionListener decisionListener = getDecisionDialogInteractionListener();
 
         String title = myOwnerActivity.getString(R.string.abandon_saved_maps_title);
         String message = myOwnerActivity.getString(R.string.abandon_saved_maps_message);
@@ -170,7 +172,7 @@ public class ConversionDecisionDialog extends DialogFragment {
                 .setMessage(message)
                 .setPositiveButton(confirmButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ConversionDecisionInteractionListener listener = getDecisionDialogInteractionListener();
+                        ConversionDecisionInteractionListener listener = decisionListener;
                         if (listener != null) {
                             listener.onConversionDecisionDialogResult(dialogTag, ConversionDecision.Abandon);
                         }
