@@ -47,6 +47,8 @@ public class DetailModeDialogFragment extends DialogFragment {
     private ImageView lowDetailThumb;
     private ImageView highDetailThumb;
 
+    private CheckBox doNotShowCheckBox;
+
     public interface DetailModeInteractionListener {
         void onDetailModeSelected(CacheFragment.DetailLevel level);
         void onWhichUse();
@@ -124,6 +126,7 @@ public class DetailModeDialogFragment extends DialogFragment {
         setDetailClickListener(highDetailThumb, CacheFragment.DetailLevel.HighDetail);
 
         final CheckBox doNotShow = (CheckBox)rootLayout.findViewById(R.id.detail_mode_checkbox);
+        doNotShowCheckBox = doNotShow;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootLayout);
@@ -154,8 +157,8 @@ public class DetailModeDialogFragment extends DialogFragment {
             }
         });
 
-        // Reports the checkbox state whenever the dialog goes away, including through the back
-        // button or an outside touch, which the close button does not cover.
+        // The fragment installs itself as the dialog's dismiss listener, replacing this one. The
+        // back button and outside touches are reported through onCancel instead.
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -172,6 +175,17 @@ public class DetailModeDialogFragment extends DialogFragment {
 
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    // Reports the checkbox state when the back button or an outside touch cancels the dialog,
+    // which the close button does not cover.
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        DetailModeDialogFragment.DetailModeInteractionListener listener = getInteractionListener();
+        if (listener != null && doNotShowCheckBox != null) {
+            listener.onClose(doNotShowCheckBox.isChecked());
+        }
     }
 
     private void setDetailClickListener(View view, final CacheFragment.DetailLevel detailLevel) {
@@ -220,6 +234,7 @@ public class DetailModeDialogFragment extends DialogFragment {
             // keeps the number in ASCII digits whatever the device locale.
             istr = assetManager.open(String.format(Locale.US, "%d/high.jpg", basemapID));
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
 
             float cornerRadius = getResources().getDimension(R.dimen.detail_mode_thumbnail_radius);
             returnDrawable = Utils.getRoundedBitmapDrawable(bitmap, sideLength, cornerRadius);
@@ -244,6 +259,7 @@ public class DetailModeDialogFragment extends DialogFragment {
         try {
             istr = assetManager.open(String.format(Locale.US, "%d/low.jpg", basemapID));
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
 
             float cornerRadius = getResources().getDimension(R.dimen.detail_mode_thumbnail_radius);
             returnDrawable = Utils.getRoundedBitmapDrawable(bitmap, sideLength, cornerRadius);
