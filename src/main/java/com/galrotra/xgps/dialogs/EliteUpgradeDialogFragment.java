@@ -91,14 +91,15 @@ public class EliteUpgradeDialogFragment extends DialogFragment {
         createRequest.setDescription(requestDescription);
 
         RequestProvider provider = ZendeskConfig.INSTANCE.provider().requestProvider();
+        final OnEliteUpgradeDialogInteractionListener listener = getDialogInteractionListener();
 
         provider.createRequest(createRequest, new ZendeskCallback<CreateRequest>() {
             @Override
             public void onSuccess(CreateRequest createRequest) {
-                // The listener is looked up again when the callback arrives, because the dialog
-                // was dismissed before the request went out. If none is found then, the result is
-                // not reported.
-                interactionListener = getDialogInteractionListener();
+                // The listener is looked up before the request goes out, while the fragment is
+                // still attached, because the dialog was dismissed before the request went out.
+                // If none was found then, the result is not reported.
+                interactionListener = listener;
                 if (interactionListener != null) {
                     interactionListener.onReportSuccessful();
                 }
@@ -109,7 +110,7 @@ public class EliteUpgradeDialogFragment extends DialogFragment {
             @Override
             public void onError(ErrorResponse errorResponse) {
                 Log.e(TAG, errorResponse.getReason());
-                interactionListener = getDialogInteractionListener();
+                interactionListener = listener;
                 if (interactionListener != null) {
                     interactionListener.onReportFailed();
                 }
