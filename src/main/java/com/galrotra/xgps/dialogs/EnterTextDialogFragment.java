@@ -111,7 +111,7 @@ public class EnterTextDialogFragment extends DialogFragment {
             enterText.setHint(defaultName);
         }
         else {
-            enterText.append(defaultName);
+            enterText.append(defaultName != null ? defaultName : "");
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
