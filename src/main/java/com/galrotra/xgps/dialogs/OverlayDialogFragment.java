@@ -100,7 +100,7 @@ public class OverlayDialogFragment extends DialogFragment {
                     textItem.setText(String.format(Locale.US, "%d) %s", i + 1, listItems.get(i)));
                     layout.addView(textItem);
                 }
-            } else {
+            } else if (listItems.size() == 1) {
                 // A single item is shown without a number.
                 TextView textItem = new TextView(textItemContextWrapper);
                 textItem.setLayoutParams(layoutParams);
