@@ -55,6 +55,7 @@ public class SelectStateDialogFragment extends DialogFragment {
     private View infoButton;
 
     private boolean multiSelect;
+    private boolean listConfigured;
 
     private static final String DIALOG_TAG_KEY = "DialogTag";
     private static final String MODE_KEY = "Mode";
@@ -261,6 +262,7 @@ public class SelectStateDialogFragment extends DialogFragment {
         //Create the adapter for the list
         stateListAdapter = new StateListAdapter(getActivity(), stateListItems, multiSelect);
         stateList.setAdapter(stateListAdapter);
+        listConfigured = false;
 
         positiveButton = (TextView) contentView.findViewById(R.id.select_state_select_button);
 
@@ -276,8 +278,8 @@ public class SelectStateDialogFragment extends DialogFragment {
         dialog.setCancelable(false);
         // Lock the screen orientation to portrait while the dialog is shown
         if (!TSUtils.isTablet(getActivity())) {
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             getActivity().setRequestedOrientation(14);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         return dialog;
     }
@@ -312,7 +314,10 @@ public class SelectStateDialogFragment extends DialogFragment {
         // the switch in onCreateDialog.
         final boolean multiSelect = stateMode != SelectStateMode.Single;
 
-        configureList(multiSelect, stateListItems);
+        if (!listConfigured) {
+            configureList(multiSelect, stateListItems);
+            listConfigured = true;
+        }
 
         // The error dialog has no select button
         if (alertDialog != null && positiveButton != null) {
@@ -438,7 +443,7 @@ public class SelectStateDialogFragment extends DialogFragment {
 
             listAdapter.setSelectedItems(itemsToSelect);
 
-            if (itemsToSelect.size() > 0) {
+            if (itemsToSelect.size() > 0 && itemsToSelect.get(0) != null) {
                 // Set the top item based on what the user has selected
                 stateList.setSelection(stateListAdapter.getPosition(itemsToSelect.get(0)));
                 positiveButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.primary_button));
