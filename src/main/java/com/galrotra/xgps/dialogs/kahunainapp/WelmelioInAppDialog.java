@@ -149,6 +149,11 @@ public class WelmelioInAppDialog extends DialogFragment {
             // parseInt throw NumberFormatException.
             int actionIdentifier = Integer.parseInt(bundle.getString(ACTION_IDENTIFIER));
             ActionIdentifier action = ActionIdentifier.fromValue(actionIdentifier);
+            if (action == null) {
+                // Without this, DialogFragment.onActivityCreated dereferences the null dialog.
+                setShowsDialog(false);
+                return null;
+            }
 
             // Only Review builds a dialog. Purchase falls to default and onCreateDialog returns
             // null.
