@@ -115,9 +115,8 @@ public class ErrorReportingFragment extends Fragment {
 
         // set inline icon
         int start = line2RawText.indexOf("[icon]");
-        // The image span covers the text from the marker to the end of the string, not just the
-        // marker. In "Tap [icon] here", the span covers "[icon] here".
-        int end = line2RawText.length();
+        // The image span covers only the marker. In "Tap [icon] here", the span covers "[icon]".
+        int end = start + "[icon]".length();
 
         // getActivity() is non-null here because onCreateView runs while the fragment is attached.
         Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_icon_map_error);
