@@ -233,7 +233,9 @@ public class VideoTutorialsFragment extends ListFragment implements ONXRequestDe
                             Log.e(TAG, "Logging error: " + onxResponse.getError());
                             // Any status other than success shows the retry dialog. The error text
                             // only goes to the log.
-                            showTutorialsFailedDialog(onxResponse.getError());
+                            if (getActivity() != null) {
+                                showTutorialsFailedDialog(onxResponse.getError());
+                            }
                             break;
                         }
                     }
