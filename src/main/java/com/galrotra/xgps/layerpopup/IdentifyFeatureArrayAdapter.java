@@ -79,6 +79,10 @@ public class IdentifyFeatureArrayAdapter extends BaseExpandableListAdapter {
                 }
             });
 
+        } else {
+            View dataErrorIcon = convertView.findViewById(R.id.identify_feature_data_error);
+            dataErrorIcon.setVisibility(View.GONE);
+            dataErrorIcon.setOnClickListener(null);
         }
 
         return convertView;
@@ -143,6 +147,8 @@ public class IdentifyFeatureArrayAdapter extends BaseExpandableListAdapter {
             value.setTextColor(context.getResources().getColor(R.color.app_text_color));
             ImageView urlIcon = (ImageView) convertView.findViewById(R.id.identify_feature_attribute_item_url_button);
             urlIcon.setVisibility(View.INVISIBLE);
+            value.setOnClickListener(null);
+            value.setClickable(false);
         }
 
         return convertView;
