@@ -89,7 +89,7 @@ public class LayerPopupController {
 	  */
 	 static int RESULT_LIMIT = 100;
 	 
-	 boolean isCanceled;
+	 volatile boolean isCanceled;
 	 
 	 
 	public LayerPopupController(double _x, double _y, TSMapView _map)
@@ -274,16 +274,18 @@ public class LayerPopupController {
 	
 	public void sortAttributes(TSFeature feature, final List<String> attributesOrder)
 	{
-		// Attributes are ordered by their place in the order list. If either name is unlisted, the
-		// pair compares by case-sensitive name instead.
+		// Attributes are ordered by their place in the order list. Unlisted names follow listed
+		// ones and compare by case-sensitive name among themselves.
 		Collections.sort(feature.attributes, new Comparator<TSFeatureAttribute>() {
 
 			@Override
 			public int compare(TSFeatureAttribute lhs, TSFeatureAttribute rhs) {
 				int left = attributesOrder.indexOf(lhs.name.toLowerCase(Locale.US));
 				int right = attributesOrder.indexOf(rhs.name.toLowerCase(Locale.US));
-				if(left < 0 || right < 0)
+				if(left < 0 && right < 0)
 					return lhs.name.compareTo(rhs.name);
+				else if(left < 0 || right < 0)
+					return left < 0 ? 1 : -1;
 				else
 					return Integer.valueOf(left).compareTo(right);
 			}
@@ -333,7 +335,7 @@ public class LayerPopupController {
 		try {
 			IdentifyResult[] results = null;
 			// No request is made when no sublayers are listed.
-			if(params.getLayers().length > 0) {
+			if(params.getLayers() == null || params.getLayers().length > 0) {
 				results = task.execute(params);
 			}
 			HashSet<String> filter = getAttributesFilterForLayerView(layerView);
@@ -384,7 +386,7 @@ public class LayerPopupController {
 
 	protected String getIdentifyResultTitle(IdentifyResult i) {
 		Object v = i.getAttributes().get(i.getDisplayFieldName());
-		return v != null ? (String) v : null;
+		return v != null ? v.toString() : null;
 	}
 
 		/**
