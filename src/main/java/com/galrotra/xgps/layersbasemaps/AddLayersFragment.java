@@ -49,10 +49,9 @@ public class AddLayersFragment extends Fragment implements SelectStateDialogFrag
     private final static String TAG = "AddLayersFragment";
     private static final int LAYERS_ANIMATION_DURATION = 220;
     /**
-     * Static, so all instances share the listener set by the latest onAttach, and any instance's
-     * onDetach clears it for all of them.
+     * Per instance, set by this instance's onAttach and cleared by its onDetach.
      */
-    private static OnLayersFragmentInteractionListener interactionListener;
+    private OnLayersFragmentInteractionListener interactionListener;
 
     private static final String LAYER_HEADER_TAG = "LayerHeader";
     private static final String REGION_FILTER_TAG = "RegionFilter";
@@ -406,16 +405,20 @@ public class AddLayersFragment extends Fragment implements SelectStateDialogFrag
                 holder.layerThumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        int currentPosition = holder.getAdapterPosition();
+                        if (currentPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // This must be set before onUpdateLayer, so the broadcast that call may
                         // trigger does not reload the list.
                         layersModifiedLocally = true;
-                        // position is the value captured at bind time, so it is correct only while
-                        // the rows after it have been rebound.
-                        layerInfos.remove(position);
-                        notifyItemRemoved(position);
+                        // The holder's current adapter position is used, so it stays correct even
+                        // before the rows after it have been rebound.
+                        layerInfos.remove(currentPosition);
+                        notifyItemRemoved(currentPosition);
                         // Rebinding the rows after the removed one gives their click listeners the
                         // shifted positions.
-                        notifyItemRangeChanged(position, getItemCount());
+                        notifyItemRangeChanged(currentPosition, getItemCount());
                         interactionListener.onUpdateLayer(info.getLayer().getLayerID(), true);
                     }
                 });

@@ -81,10 +81,9 @@ public class MyLayersFragment extends Fragment implements ONXRequestDelegate, IL
         SelectStateDialogFragment.SelectStateDialogListener {
 
     /**
-     * Static, so it is shared by every instance of this fragment. It is set in onAttach and
-     * cleared in onDetach, so any instance detaching clears it for all of them.
+     * Per instance, set by this instance's onAttach and cleared by its onDetach.
      */
-    private static OnMyLayersFragmentInteractionListener interactionListener;
+    private OnMyLayersFragmentInteractionListener interactionListener;
     private static final String TAG = "MyLayers";
 
     private static final String EXPANDED_GROUP_KEY = "ExpandedGroup";
