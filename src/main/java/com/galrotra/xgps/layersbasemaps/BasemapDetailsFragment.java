@@ -85,8 +85,8 @@ public class BasemapDetailsFragment extends Fragment implements OptionListDialog
 
         // getUserID gives -1 when there is no activity or user access.
         ONXLayer layer = ONXUserHelper.getInstance().getLayerWithLayerID(layerID, getUserID(), ONXDBHelper.getInstance());
-        name = layer.getServiceName();
-        description = layer.getDesc();
+        name = layer != null ? layer.getServiceName() : null;
+        description = layer != null ? layer.getDesc() : null;
 
         // Inflate the layout for this fragment
         final View rootLayout = inflater.inflate(R.layout.fragment_basemap_details, container, false);
