@@ -276,7 +276,12 @@ public class LayerSettingsFragment extends Fragment implements OptionListDialogF
             if (dataObject.isTagsEnabled()) {
                 setupPageWithTag();
             } else {
-                setupPageWithLayerInfo(interactionListener.getLayerInfo(dataObject.getDataID()));
+                ONXLayerInfo initialInfo = interactionListener.getLayerInfo(dataObject.getDataID());
+                if (initialInfo != null) {
+                    setupPageWithLayerInfo(initialInfo);
+                } else {
+                    loadingStartAnimating();
+                }
             }
         } else {
             loadingStartAnimating();
