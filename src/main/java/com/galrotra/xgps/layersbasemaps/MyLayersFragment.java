@@ -268,6 +268,7 @@ public class MyLayersFragment extends Fragment implements ONXRequestDelegate, IL
                 boolean fieldMode = ud.getBoolean("kTSFieldModeEnabled", false);
                 if (fieldMode) {
                     interactionListener.showOfflineMapsModeOnDialog();
+                    refreshLayout.refreshComplete();
                     return;
                 }
 
@@ -374,6 +375,10 @@ public class MyLayersFragment extends Fragment implements ONXRequestDelegate, IL
         if (groupContainer != null) {
 
             groupContainer.removeAllViews();
+            usedTagIDs.clear();
+            stateLayerInfos.clear();
+            nationwideLayerInfos.clear();
+            complimentaryLayerInfos.clear();
 
             /*
                  * Create the lists of nation wide, state, and complimentary layers.
@@ -520,6 +525,9 @@ public class MyLayersFragment extends Fragment implements ONXRequestDelegate, IL
 
     @Override
     public void coreDataRequestFinished(ONXRequest request, final ONXResponse response) {
+        if (getActivity() == null) {
+            return;
+        }
         final CoreDataLoader coreDataLoader = CoreDataLoader.getInstance(getActivity());
         // Each missing piece ends the callback silently: no loader, no view, or no request or
         // response.
