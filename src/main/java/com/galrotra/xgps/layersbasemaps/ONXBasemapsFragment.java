@@ -50,7 +50,7 @@ public class ONXBasemapsFragment extends ListFragment {
 	/**
 	 * Selected View - ListItem
 	 */
-	private static View currentSelection;
+	private View currentSelection;
 
 	/**
 	 * Index into basemapsItems of the highlighted row, or -1 for none. Because it is static, it is
@@ -199,6 +199,7 @@ public class ONXBasemapsFragment extends ListFragment {
 		// The highlight position is found by layer ID after filtering, because it must index
 		// basemapsItems.
 		int basemapID = UserDefaults.getInstance(getActivity()).getInt("BasemapIDKey");
+		selectedViewPosition = -1;
 		int i = 0;
 		for (ONXLayer basemap: basemapsItems) {
 			if (basemap.getLayerID() == basemapID) {
@@ -219,14 +220,16 @@ public class ONXBasemapsFragment extends ListFragment {
        		@Override
        		public void onClick(View v) {
        			Log.d(TAG, "Basemap clicked: " + position);
-       			thumbnail.setSelected(true);
-       			if ((currentSelection != null) && (thumbnail != currentSelection)) {
-       				thumbnail.setSelected(false);
+       			if (position != selectedViewPosition) {
+       				if (currentSelection != null) {
+       					((LayerThumbnail) currentSelection.findViewById(R.id.basemap_item_thumbnail)).setSelected(false);
+       				}
 
 					interactionListener.onBasemapSelected(basemapsItems.get(position));
 
 					((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 				}
+       			thumbnail.setSelected(true);
 				// The row view is kept along with its position, so getView can restore the
 				// highlight after rows are recycled.
 				currentSelection = view;
