@@ -202,6 +202,7 @@ public class ONXManageMarkupFragment extends Fragment
                 // The saved value comes from ONXManageableType.getId() and is mapped back to the
                 // type here.
                 ONXManageableType itemType = ONXManageableType.fromValue(chosenItem);
+                selectedItem = chosenItem;
 
                 switch (itemType) {
                     case ChangeColor:
