@@ -278,9 +278,8 @@ public class ONXMarkupManager implements TSMeasurementDelegate {
 
                 color = markupSketcher.getLineColor();
                 int style = markupSketcher.getLineType().getId();
-                // Width is matched by ordinal, so a WIDTHS entry is found only when its value
-                // equals the enum constant's ordinal.
-                int width = markupSketcher.getWidth().ordinal();
+                // Width is matched by the enum constant's width value, as stored in WIDTHS.
+                int width = markupSketcher.getWidth().getWidth();
 
                 for (MarkupSelectDialogItem item : colors) {
                     if (item.getValue() == color) {
