@@ -369,7 +369,7 @@ public class ONXMarkupsFragment extends Fragment implements ImageSourceDialogFra
 
                 } else if (resultCode == Activity.RESULT_OK && imageTempFile != null) {
                     this.showImageViewDialog("file:" + File.separator + File.separator + imageTempFile);
-                    this.galleryAddPic("file:" + File.separator + File.separator + imageTempFile);
+                    this.galleryAddPic(imageTempFile);
                 }
             }
         } else {
