@@ -49,6 +49,10 @@ public class ONXMarkupsShareFragment  extends Fragment {
 
     private boolean goBackOnResume = false;
 
+    private boolean shareStarted = false;
+
+    private boolean shareLaunched = false;
+
     private EditText textInput;
 
     // Interface for a class to implement that allows the handling of map interactions that come from the markup share fragment
@@ -147,7 +151,10 @@ public class ONXMarkupsShareFragment  extends Fragment {
         title.setText(getResources().getString(R.string.share_title));
 
         // By this point onAttach has run, so the listener is set when submit reads it.
-        submit();
+        if (savedInstanceState == null && !shareStarted) {
+            shareStarted = true;
+            submit();
+        }
 
         return rootLayout;
     }
@@ -158,7 +165,7 @@ public class ONXMarkupsShareFragment  extends Fragment {
 
         if (goBackOnResume) {
             // Go back to the previous screen after a short delay.
-            textInput.postDelayed(new Runnable() {
+            getView().postDelayed(new Runnable() {
                 public void run() {
                     // The fragment may be detached before the delay ends, leaving no listener to
                     // call.
@@ -167,6 +174,15 @@ public class ONXMarkupsShareFragment  extends Fragment {
                     }
                 }
             }, 400);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The launched share screen now covers this one, so go back once the user returns.
+        if (shareLaunched) {
+            goBackOnResume = true;
         }
     }
 
@@ -191,6 +207,7 @@ public class ONXMarkupsShareFragment  extends Fragment {
 
         // Returns null if the bitmap could not be written.
         File photoFile = ShareUtils.savePhotoTemp(bitmap, this.getActivity());
+        if (photoFile == null) return;
 
         // Connect to content provider that allow access to individual file URIs
         Uri uri =
@@ -201,9 +218,9 @@ public class ONXMarkupsShareFragment  extends Fragment {
 
         boolean shareSuccessful = share(uri);
 
-        // This is the only place that changes the flag after onCreate.
+        // goBackOnResume is set in onPause, so the resume that follows this call does not go back.
         if (shareSuccessful) {
-            goBackOnResume = false;
+            shareLaunched = true;
         }
     }
 
