@@ -13,6 +13,10 @@ public class ONXSaveMarkupError {
         this.message = message;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public String getMessage() {
         return message;
     }
