@@ -161,7 +161,7 @@ public class ShareUtils {
     public static boolean shareByEmail(Uri photoUri, Context context) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setData(Uri.parse("mailto:"));
-        shareIntent.setType("application/image");
+        shareIntent.setType("image/png");
         shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
         String message = "Check out my new HUNT adventure!";
         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -181,7 +181,7 @@ public class ShareUtils {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setData(Uri.parse("sms:"));
         shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
-        shareIntent.setType("image/jpeg");
+        shareIntent.setType("image/png");
 
         context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
