@@ -42,8 +42,8 @@ public class SymbolLoadTask extends AsyncTask<Context, Void, List<ONXIconType>>
 
     @Override
     protected List<ONXIconType> doInBackground(Context... context) {
-        // Marked as downloading before any request is sent. Only coreDataRequestFinished clears
-        // it.
+        // Marked as downloading before any request is sent. Cleared by coreDataRequestFinished,
+        // or below when the device is offline.
         ONXMarkupManager.getInstance(this.context).setIconsDownloading(true);
 
         if (CoreDataLoader.getInstance(this.context).isDeviceOnline()) {
@@ -53,6 +53,11 @@ public class SymbolLoadTask extends AsyncTask<Context, Void, List<ONXIconType>>
             iconTypesRequest.send(ONXConnector.getInstance(), this, this.context);
         } else {
             Log.e(TAG, "Device offline");
+            ONXMarkupManager.getInstance(this.context).setIconsDownloading(false);
+            SymbolLoadTaskDelegate del = this.delegate.get();
+            if (del != null) {
+                del.iconTypeLoadComplete();
+            }
         }
         return null;
     }
