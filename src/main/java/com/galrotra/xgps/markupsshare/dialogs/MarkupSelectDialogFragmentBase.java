@@ -24,7 +24,7 @@ public abstract class MarkupSelectDialogFragmentBase extends DialogFragment {
 
   /**
    * On a fresh start, the arguments must hold SELECTED_VALUE_KEY. A missing key reads as 0 and
-   * matches an item whose value is 0. Returns -1 when no item matches. After recreation, returns 0
+   * matches an item whose value is 0. Returns -1 when no item matches. After recreation, returns -1
    * if no position was saved.
    */
   protected int getSelectedPosition(Bundle savedInstanceState, MarkupSelectDialogItem[] items) {
@@ -39,7 +39,7 @@ public abstract class MarkupSelectDialogFragmentBase extends DialogFragment {
       return INVALID_SELECTION_POSITION;
     }
 
-    return (int)savedInstanceState.getInt(SELECTED_POSITION);
+    return (int)savedInstanceState.getInt(SELECTED_POSITION, INVALID_SELECTION_POSITION);
 
   }
 
