@@ -84,7 +84,7 @@ public class AccountFragment extends Fragment implements ONXRequestDelegate,
     String enteredEmail = null;
 
 
-    private static View loginTrouble;
+    private View loginTrouble;
     private ViewFlipper flipper;
     private EditText loginName, password;
     private View loading;
