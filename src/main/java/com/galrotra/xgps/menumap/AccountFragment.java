@@ -398,8 +398,7 @@ public class AccountFragment extends Fragment implements ONXRequestDelegate,
     }
 
     private void loadingStartAnimating() {
-        // loadingStopAnimating only hides the indicator; the orientation lock set here stays in
-        // place.
+        // The response handler unlocks the orientation again.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         loading.setVisibility(View.VISIBLE);
     }
@@ -522,6 +521,7 @@ public class AccountFragment extends Fragment implements ONXRequestDelegate,
                 @Override
                 public void run() {
                     loadingStopAnimating();
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
                     switch (onxResponse.getStatusCode()) {
                         case ONXResponseStatusSuccess:

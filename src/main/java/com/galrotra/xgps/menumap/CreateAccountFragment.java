@@ -55,6 +55,7 @@ public class CreateAccountFragment extends Fragment implements ONXRequestDelegat
     private EditText password;
     private EditText confirmPassword;
     private ProgressBar loading;
+    private int previousOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private OnCreateAccountFragmentInteractionListener interactionListener;
 
     public CreateAccountFragment() {
@@ -257,6 +258,7 @@ public class CreateAccountFragment extends Fragment implements ONXRequestDelegat
      */
     private void loadingStartAnimating(){
         // lock orientation
+        previousOrientation = getActivity().getRequestedOrientation();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         loading.setVisibility(View.VISIBLE);
@@ -322,6 +324,7 @@ public class CreateAccountFragment extends Fragment implements ONXRequestDelegat
                     // The touch block is cleared before the branch, so both success and failure
                     // restore input.
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    activity.setRequestedOrientation(previousOrientation);
                     switch (response.getStatusCode()) {
                         case ONXResponseStatusSuccess:
                             // On success the result is taken to be an ONXUser.
