@@ -1145,6 +1145,7 @@ public class MapFragment extends Fragment
         trackSynchronizer.stopSynchronizationOperations();
 
         if (trackHelper != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationReceiver);
             if (trackHelper.isServiceRunning() == true) {
                 // stop service when fragment is destroyed
                 Log.d("MapFragment", "serviceStopped");
@@ -2399,7 +2400,7 @@ public class MapFragment extends Fragment
         }
 
         // If we don't have the basemap layer, if the current basemap layer has been updated from a refresh, or if the id is different, then add layer, otherwise don't bother reloading it.
-        if (basemapHasUpdated || shouldLoadBasemap || (map.getLastTimeNetworkAvailable() && layerFailedBecauseLackOfConnection) || basemapLayer == null || layer.getLayerID() != basemapLayer.getLayerID()) {
+        if (basemapHasUpdated || shouldLoadBasemap || (map.getLastTimeNetworkAvailable() && layerFailedBecauseLackOfConnection) || basemapLayer == null || layer == null || layer.getLayerID() != basemapLayer.getLayerID()) {
             if (basemapLayer != null) {
                 Log.i("MapFragment", "Unloading basemap. ID: " + basemapLayer.getLayerID());
                 map.unloadGRIDLayer(basemapLayer);
@@ -4121,7 +4122,10 @@ public class MapFragment extends Fragment
         ONXAccessRequest accessRequest = new ONXAccessRequest(userID);
         // Apply the stored access first, then refresh it from the server when online
         if (userID > 0) {
-            accessUpdated(accessRequest.getFromDB(getActivity()), false);
+            ONXAccess storedAccess = accessRequest.getFromDB(getActivity());
+            if (storedAccess != null) {
+                accessUpdated(storedAccess, false);
+            }
         }
         if (CoreDataLoader.getInstance(getActivity()).isDeviceOnline() && this.userID > 0) {
             CoreDataLoader.getInstance(getActivity()).getAccess(this, this.userID);
@@ -5179,7 +5183,7 @@ public class MapFragment extends Fragment
      */
     public void changeBasemap(ONXLayer layerToInsert) {
 
-        if (this.basemapLayer != null) {
+        if (this.basemapLayer != null && layerToInsert != null) {
 
             if (this.basemapLayer.getLayerID() == layerToInsert.getLayerID()) {
                 // Same basemap does not need change
@@ -7836,7 +7840,7 @@ public class MapFragment extends Fragment
     private void galleryAddPic(String photoPath) {
         Activity activity = getActivity();
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File photoFile = new File(photoPath);
+        File photoFile = new File(Uri.parse(photoPath).getPath());
         Uri contentUri = FileProvider.getUriForFile(activity,
                 activity.getApplicationContext().getPackageName() + ".provider", photoFile);
         mediaScanIntent.setData(contentUri);
