@@ -143,9 +143,11 @@ public class MarkupSynchronizer extends AbstractContentSynchronizer implements O
 
                 // Create the synchronization progress callback
                 synchronized (scheduledSynchronizeOperations){
-                    // The delegate is replaced even when no new sync starts, so an earlier caller
-                    // stops receiving progress from the sync already running.
-                    this.synchronizeUserContentProgressDelegate = progressDelegate;
+                    // A caller that passes a delegate replaces the current one even when no new sync
+                    // starts, so an earlier caller stops receiving progress from the sync already running.
+                    if (progressDelegate != null) {
+                        this.synchronizeUserContentProgressDelegate = progressDelegate;
+                    }
 
                     // Returns true without sending a new request while a request is in flight,
                     // operations are still queued, or a conflict is unresolved. A stored conflict
@@ -158,6 +160,7 @@ public class MarkupSynchronizer extends AbstractContentSynchronizer implements O
 
                     } else {
 
+                        this.synchronizeUserContentProgressDelegate = progressDelegate;
                         userContentRequest = new ONXGetUserContentRequest(getUserId());
                         userContentRequest.send(ONXConnector.getInstance(), mapFragment, getActivity());
 
@@ -191,13 +194,20 @@ public class MarkupSynchronizer extends AbstractContentSynchronizer implements O
         // Completion below fires only when the two counts are exactly equal.
         final float prog = (synchronizationOperationsFinishedCount.get() / (synchronizationOperationsCount.get() * 1.0f));
 
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null)
+            return;
+
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(synchronizeUserContentProgressDelegate != null)
                 {
                     synchronizeUserContentProgressDelegate.synchronizationProgress(prog);
                 }
+
+                if (prog == 1.0f)
+                    synchronizeUserContentProgressDelegate = null;
             }
         });
 
@@ -208,7 +218,7 @@ public class MarkupSynchronizer extends AbstractContentSynchronizer implements O
                 (sender.getMarkupToSynchronize().getDbID() == markup.getDbID()) &&
                 !sender.isCanceled()) {
 
-            UserDefaults userDefaults = UserDefaults.getInstance(getActivity());
+            UserDefaults userDefaults = UserDefaults.getInstance(activity);
             long synchronizationStart = userDefaults.getLong("ONXMarkupSynchronizationStartDate", Long.MIN_VALUE);
             long lastChangeDate = userDefaults.getLong("ONXMarkupUpdateDate", Long.MIN_VALUE);
 
@@ -225,9 +235,7 @@ public class MarkupSynchronizer extends AbstractContentSynchronizer implements O
         // completion.
         if (prog == 1.0f)
         {
-            synchronizeUserContentProgressDelegate = null;
-
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     getMenuListener().onMarkupsSyncComplete();
@@ -330,6 +338,9 @@ public class MarkupSynchronizer extends AbstractContentSynchronizer implements O
     // Private Helper Functions
 
     private void showMarkupSynchronizationConflictDialog(){
+
+        if (getActivity() == null || getActivity().isDestroyed())
+            return;
 
         // Looked up by tag so repeated conflicts do not stack a second dialog.
         EditableRetryDialog conflictDialog = (EditableRetryDialog)getActivity().getSupportFragmentManager().findFragmentByTag(CONFLICT_DIALOG_TAG);

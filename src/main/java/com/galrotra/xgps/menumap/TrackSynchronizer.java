@@ -86,8 +86,11 @@ public class TrackSynchronizer extends AbstractContentSynchronizer implements ON
 
         // Lock to the scheduledSynchronizeOperations list itself to avoid concurrency issues
         synchronized (scheduledSynchronizeOperations) {
-            // Save the progress delegate that will get notification of markup sync progress
-            synchronizeUserContentProgressDelegate = progressDelegate;
+            // Save the progress delegate that will get notification of markup sync progress. A
+            // call without one (the timer) keeps the delegate of the sync already running.
+            if (progressDelegate != null) {
+                synchronizeUserContentProgressDelegate = progressDelegate;
+            }
 
             // A new track request starts only when no request is outstanding, no operation is
             // queued and no conflict is unresolved. Otherwise this still returns true, and the
@@ -95,6 +98,7 @@ public class TrackSynchronizer extends AbstractContentSynchronizer implements ON
             // clearSynchronizationConflict is called.
             if (userTrackRequest == null && scheduledSynchronizeOperations.isEmpty() && synchronizationConflict == null) {
                 // Request the user tracks only when nothing else is pending
+                synchronizeUserContentProgressDelegate = progressDelegate;
                 userTrackRequest = new ONXGetUserTrackRequest(getUserId());
                 userTrackRequest.send(ONXConnector.getInstance(), mapFragment, getActivity());
             }
