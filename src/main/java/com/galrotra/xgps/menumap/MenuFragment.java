@@ -236,6 +236,15 @@ public class MenuFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        // Stop listening for Field Mode changes; onCreateView registers again.
+        SharedPreferences pref = getActivity().getSharedPreferences("UserDefaults",
+                                                                     Context.MODE_PRIVATE);
+        pref.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Cleared so no activity reference survives detach. Callers that do not check for null
