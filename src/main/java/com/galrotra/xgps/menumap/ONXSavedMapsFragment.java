@@ -78,6 +78,17 @@ public class ONXSavedMapsFragment extends ListFragment implements BottomSheetFra
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedMapPosition = savedInstanceState.getInt("selectedMapPosition", -1);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedMap != null) {
+            outState.putInt("selectedMapPosition", selectedMapPosition);
+        }
     }
 
     @Override
@@ -322,9 +333,13 @@ public class ONXSavedMapsFragment extends ListFragment implements BottomSheetFra
 
     @Override
     public void onEnterTextDialogResult(Integer dialogTag, boolean confirmed, String enteredText) {
+        // After the fragment is recreated, the selection is found again from its saved position.
+        if (selectedMap == null && selectedMapPosition >= 0 && selectedMapPosition < savedMaps.size()) {
+            selectedMap = savedMaps.get(selectedMapPosition);
+        }
         switch (dialogTag) {
             case RENAME_ONLY_TAG:
-                if (confirmed) {
+                if (confirmed && selectedMap != null) {
                     // The reload shows the new name at once.
                     selectedMap.setName(enteredText);
                     selectedMap.SaveCache();
