@@ -332,6 +332,8 @@ public class ONXSettingsFragment extends Fragment
         // to the destroyed view.
         GetCachePath.getInstance(getActivity())
                 .setStorageReinitializedListener(null);
+        getActivity().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
     }
 
     /**
