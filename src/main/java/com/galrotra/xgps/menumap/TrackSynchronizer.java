@@ -183,6 +183,15 @@ public class TrackSynchronizer extends AbstractContentSynchronizer implements ON
                     }
                 }
             });
+
+            if (prog == 1.0f) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getMenuListener().onMarkupsSyncComplete();
+                    }
+                });
+            }
         }
 
         // If the operations didn't get cancelled...
@@ -291,6 +300,9 @@ public class TrackSynchronizer extends AbstractContentSynchronizer implements ON
     }
 
     private void showTrackSynchronizationConflictDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         // Prevent double displaying the same dialog - e.g. if two tracks failed at the same time
         EditableRetryDialog conflictDialog = (EditableRetryDialog) getActivity().getSupportFragmentManager().findFragmentByTag(CONFLICT_DIALOG_TAG);
         if (conflictDialog != null) {
