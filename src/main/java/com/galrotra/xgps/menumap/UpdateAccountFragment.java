@@ -258,8 +258,8 @@ public class UpdateAccountFragment extends Fragment implements ONXRequestDelegat
 
     @Override
     public void onEditableDialogResult(boolean confirmed, Integer dialogTag, EditableRetryDialog dialog) {
-        // Any result from the retry dialog reopens the email entry dialog.
-        if(dialogTag == RESET_PASSWORD_TAG){
+        // A confirmed result from the retry dialog reopens the email entry dialog.
+        if(confirmed && dialogTag == RESET_PASSWORD_TAG){
             showForgotPasswordDialog();
         }
     }
