@@ -276,6 +276,7 @@ public class ONXUpdateVersionFragment extends Fragment implements ONXRequestDele
 
         } catch (Exception ex) {
             Log.e(TAG, "Fail: " + ex.getMessage());
+            listener.testDataCreated();
             return;
         }
 
@@ -443,7 +444,7 @@ public class ONXUpdateVersionFragment extends Fragment implements ONXRequestDele
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UserDefaults.getInstance(getActivity()).getBoolean("ONXICDLoaded", true);
+                UserDefaults.getInstance(getActivity()).setBoolean("ONXICDLoaded", true);
                 convertTiles();
             }
         });
