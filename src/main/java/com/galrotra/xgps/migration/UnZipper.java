@@ -64,6 +64,11 @@ public class UnZipper {
             ZipEntry entry;
             while ((entry = zipStream.getNextEntry()) != null) {
                 File target = new File(destinationDirectory, entry.getName());
+                String destinationPath = new File(destinationDirectory).getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destinationPath) && !targetPath.startsWith(destinationPath + File.separator)) {
+                    throw new IOException("Zip entry outside destination directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
