@@ -124,6 +124,7 @@ public class SelectedRegions {
                 // broadcast here.
                 sendRegionsChangedBroadcast(removeRegions, false);
                 regionIDs[i] = regionID;
+                saveRegions();
                 return true;
             }
         }
@@ -145,14 +146,18 @@ public class SelectedRegions {
 
         // "Replace" that slot with regionID
         for (int i = 0; i < regionIDs.length; i++) {
-            if (regionIDs[i] == shortestAccess.getProductID()) {
+            if (regionIDs[i] == ONXDBProduct.getProductWithProductID(shortestAccess.getProductID(), ONXDBHelper.getInstance()).getRegionUID()) {
+                ArrayList<Integer> removeRegions = new ArrayList<>();
+                removeRegions.add(regionIDs[i]);
+                sendRegionsChangedBroadcast(removeRegions, false);
                 regionIDs[i] = regionID;
+                saveRegions();
                 return true;
             }
         }
 
 
-        // No slot holds the chosen access's ID.
+        // No slot holds the chosen access's region.
         return false;
     }
 
