@@ -100,8 +100,6 @@ public class SearchResultFragment extends ListFragment implements
         // across configuration changes. This lets task callbacks land on the fragment that started
         // them.
         setRetainInstance(true);
-
-        setListAdapter(new SearchResultsListAdapter(getActivity(), searchResults));
     }
 
     @Override
@@ -240,6 +238,8 @@ public class SearchResultFragment extends ListFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        setListAdapter(new SearchResultsListAdapter(getActivity(), searchResults));
+
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -331,6 +331,8 @@ public class SearchResultFragment extends ListFragment implements
                 // The task only executes when at least one layer qualified.
                 if(params.size()>0){
                     landOwnerSearchTask.execute(params.toArray(new TSSearchTaskLayersParam[params.size()]));
+                } else {
+                    onTaskPostExecute(new ArrayList<SearchResultModel>());
                 }
             }
 
@@ -352,7 +354,9 @@ public class SearchResultFragment extends ListFragment implements
             }
             // The loading overlay is shown for every branch and is clickable, so it absorbs taps
             // until a result callback hides it.
-            loadingStartAnimating();
+            if (isSearching()) {
+                loadingStartAnimating();
+            }
         }
     }
 
