@@ -119,6 +119,11 @@ public class SearchTypeController {
 
         String searchTermWithNoDelimiters = searchTerm.replace(delimiter, "");
 
+        // An empty term would leave an empty token that the tokenizer skips when parsing
+        if (searchTermWithNoDelimiters.isEmpty()){
+            return;
+        }
+
         for (int i = 0; i < PREVIOUS_SEARCH_LIMIT; i++){
 
             // The match ignores case. If several entries match, the last matching index wins.
