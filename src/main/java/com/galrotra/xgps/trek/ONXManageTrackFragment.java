@@ -175,7 +175,7 @@ public class ONXManageTrackFragment extends Fragment implements EnterTextDialogF
             // After recreation, reopen the property picker that was showing. Only the color, style
             // and weight types reopen a panel; any other saved id leaves the group list showing.
             if (savedInstanceState != null) {
-                int selectedItem = savedInstanceState.getInt(SELECTED_MANAGE_ITEM, INVALID_SELECTION_POSITION);
+                selectedItem = savedInstanceState.getInt(SELECTED_MANAGE_ITEM, INVALID_SELECTION_POSITION);
 
                 if (selectedItem != INVALID_SELECTION_POSITION) {
                     ONXManageableType itemType = ONXManageableType.fromValue(selectedItem);
