@@ -80,6 +80,7 @@ public class TrackFragment extends Fragment implements SensorEventListener,
     private Chronometer trackChronometer;
     private TextView coordText;
     private TextView heading;
+    private ScheduledExecutorService coordScheduler;
 
     /**
      * Feet in one meter.
@@ -108,6 +109,15 @@ public class TrackFragment extends Fragment implements SensorEventListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (coordScheduler != null) {
+            coordScheduler.shutdownNow();
+            coordScheduler = null;
+        }
     }
 
     @Override
@@ -522,13 +532,18 @@ public class TrackFragment extends Fragment implements SensorEventListener,
 
     private void scheduleCoordTextTask() {
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        coordScheduler = scheduler;
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                PermissionHandler permissionHandler = PermissionHandler.getInstance(getActivity());
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                PermissionHandler permissionHandler = PermissionHandler.getInstance(activity);
                 // Permission is checked on every run, so nothing is shown until it is granted.
                 if (permissionHandler.getLocationPermission() == PermissionHandler.PermissionState.Granted) {
-                    LocationManager mLocationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
+                    LocationManager mLocationManager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
                     List<String> providers = mLocationManager.getProviders(true);
                     Location bestLocation = null;
 
@@ -549,7 +564,7 @@ public class TrackFragment extends Fragment implements SensorEventListener,
                         final Location finalBestLocation = bestLocation;
                         // The location lookup runs on the scheduler thread, but the view is only
                         // touched on the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateCurrentLocationText(finalBestLocation.getAltitude());
