@@ -110,11 +110,11 @@ public class TSGraphicsLayerCalloutShower implements TSGraphicsLayer.ITSGraphics
         Activity context1 = (Activity) map.getContext();
         context1.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        float dpHeight = displayMetrics.heightPixels;
+        float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
 
         View mapCallout;
-        // The threshold compares raw display pixels, not dp, so which layout is chosen depends on
-        // the screen's pixel height.
+        // The threshold compares dp, not raw display pixels, so which layout is chosen depends on
+        // the screen's height in dp.
         if (dpHeight < 500) {
             //this is done for smaller devices, because in some cases dialog slides below and user cant access dimension view
             mapCallout = LayoutInflater.from(map.getContext()).inflate(R.layout.map_callout_view_small, null);
@@ -169,6 +169,7 @@ public class TSGraphicsLayerCalloutShower implements TSGraphicsLayer.ITSGraphics
 
                     String imagePath = TSMarkupElementStore.GetImageName(markup.getDbID(), markupElement.getDbID(), map.getContext());
                     TSImagesLoader.getDefaulIconLoader(map.getContext()).displayImage("file://" + imagePath, imageDialogHolder.image);
+                    imageDialog.setTitle(markupElement.getName());
                     imageDialog.show();
                 }
             });
