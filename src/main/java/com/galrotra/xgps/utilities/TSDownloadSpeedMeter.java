@@ -37,12 +37,12 @@ public class TSDownloadSpeedMeter implements ITSDownloadSpeedMeter {
         }
 
         // evaluate
-        long diffInSeconds = this._durationTotal.get() / 1000000000L;
+        double diffInSeconds = this._durationTotal.get() / 1000000000.0;
         double returnValue = 0;
         if (diffInSeconds != 0) {
-            // Long division happens before widening to double. For example, 1 000 000 bytes over 2
+            // Division is done in double, keeping fractional seconds. For example, 1 000 000 bytes over 2
             // s gives 1 000 000 / 1000 / 2 = 500 kB/s.
-            returnValue = this._dataTotal.get() / 1000L / diffInSeconds;
+            returnValue = this._dataTotal.get() / 1000.0 / diffInSeconds;
         }
         return returnValue;
     }
