@@ -364,8 +364,10 @@ public class DeviceLoginLogoutService implements ONXRequestDelegate {
                             Log.i(TAG, "Device logout successful.");
                             setLogoutPending(-1);
 
-                            // Stop the checks; they are started again when a user logs in.
-                            cancelCheckTimer();
+                            // Stop the checks unless a login is pending; they are started again when a user logs in.
+                            if (!isLoginPending()) {
+                                cancelCheckTimer();
+                            }
                         }
                         else {
                             Log.e(TAG, response.getError());
