@@ -181,6 +181,8 @@ public class SearchSettingsJobsTest {
         AppDriver app = loggedIn();
         TextView scale = (TextView) app.view(R.id.scalebar_scale);
         TextView coords = (TextView) app.view(R.id.map_center_coords);
+        // Decimal, the default, names each hemisphere once: by its letter, without a minus sign.
+        app.waitFor("decimal coordinates", () -> coords.getText().toString().matches("[0-9.]+ N\n[0-9.]+ W"));
         app.click(R.id.top_navigation_bar_menu_button);
         app.clickText(app.activity.getString(R.string.menu_settings));
 

@@ -2,14 +2,12 @@ package com.galrotra.xgps.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.StatFs;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -210,8 +208,8 @@ public class Utils {
                 // trailing zeros, so 45.123456 prints as 45.12346.
                 char latCardinal = coordinatePoint.getY() > 0 ? 'N' : 'S';
                 char lonCardinal = coordinatePoint.getX() > 0 ? 'E' : 'W';
-                latitude = String.format(Locale.US, "%s %c", latLongFormat.format(coordinatePoint.getY()), latCardinal);
-                longitude = String.format(Locale.US, "%s %c", latLongFormat.format(coordinatePoint.getX()), lonCardinal);
+                latitude = String.format(Locale.US, "%s %c", latLongFormat.format(Math.abs(coordinatePoint.getY())), latCardinal);
+                longitude = String.format(Locale.US, "%s %c", latLongFormat.format(Math.abs(coordinatePoint.getX())), lonCardinal);
             }
             break;
         }
@@ -301,8 +299,8 @@ public class Utils {
             case TSCoordinateMetricsLatLongDecimal: {
                 char latCardinal = coordinatePoint.getY() > 0 ? 'N' : 'S';
                 char lonCardinal = coordinatePoint.getX() > 0 ? 'E' : 'W';
-                latitude = String.format(Locale.US, "%s %c", latLongFormat.format(coordinatePoint.getY()), latCardinal);
-                longitude = String.format(Locale.US, "%s %c", latLongFormat.format(coordinatePoint.getX()), lonCardinal);
+                latitude = String.format(Locale.US, "%s %c", latLongFormat.format(Math.abs(coordinatePoint.getY())), latCardinal);
+                longitude = String.format(Locale.US, "%s %c", latLongFormat.format(Math.abs(coordinatePoint.getX())), lonCardinal);
             }
             break;
         }
@@ -386,8 +384,8 @@ public class Utils {
             case TSCoordinateMetricsLatLongDecimal: {
                 char latCardinal = coordinatePoint.getY() > 0 ? 'N' : 'S';
                 char lonCardinal = coordinatePoint.getX() > 0 ? 'E' : 'W';
-                latitude = String.format(Locale.US, "%s %c", latLongFormat.format(coordinatePoint.getY()), latCardinal);
-                longitude = String.format(Locale.US, "%s %c", latLongFormat.format(coordinatePoint.getX()), lonCardinal);
+                latitude = String.format(Locale.US, "%s %c", latLongFormat.format(Math.abs(coordinatePoint.getY())), latCardinal);
+                longitude = String.format(Locale.US, "%s %c", latLongFormat.format(Math.abs(coordinatePoint.getX())), lonCardinal);
             }
             break;
         }
@@ -399,12 +397,13 @@ public class Utils {
     // Latitude band letter for the UTM zone name
     private static String getUTMGridLetter(double lat, boolean isNorth) {
         String letter = "?";
-        // The band index is |ceil(lat / 8)|. For example, 45 gives 6 ("T") and -33 gives |-4| = 4
-        // ("J"). Beyond ±80° the index exceeds 10 and "?" is returned.
-        int latZone = (int) Math.abs(Math.ceil(lat / 8));
+        // The band index is |ceil(lat / 8)| in the north and |floor(lat / 8)| in the south. For
+        // example, 45 gives 6 ("T") and -33 gives |-5| = 5 ("H"). Beyond ±80° the index exceeds 10
+        // and "?" is returned.
+        int latZone = (int) Math.abs(isNorth ? Math.ceil(lat / 8) : Math.floor(lat / 8));
 
         switch (latZone) {
-            // Index 0 occurs only for latitudes in (-8, 0], so it shares letters with index 1.
+            // Index 0 occurs only for a latitude of exactly 0, so it shares letters with index 1.
             case 0:
             case 1: {
                 if (isNorth) {
@@ -504,9 +503,8 @@ public class Utils {
         int hours = 0;
         // Zero or negative durations give "00:00:00".
         if (millis > 0) {
-            // The cast applies to millis before dividing, so durations above Integer.MAX_VALUE ms
-            // (about 24.8 days) wrap around.
-            seconds = (int) millis / 1000;
+            // The cast applies after dividing millis by 1000.
+            seconds = (int) (millis / 1000);
 
             // The integer division already floors. For example, 3,725,000 ms is 3725 s, which
             // gives 1 h, 2 min and 5 s, printed as "01:02:05".
@@ -538,25 +536,22 @@ public class Utils {
 
     public static RoundedBitmapDrawable getRoundedBitmapDrawable(Bitmap baseImage, float size) {
         float radius = context.getResources().getDimension(R.dimen.thumbnail_corner_radius);
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radius, Resources.getSystem().getDisplayMetrics());
         // size is truncated to whole pixels, and the image is stretched to a size × size square
         // whatever its aspect ratio.
         Bitmap scaledImage = Bitmap.createScaledBitmap(baseImage, (int) size, (int) size, true);
         RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(context.getResources(), scaledImage);
-        rounded.setCornerRadius(dp);
+        rounded.setCornerRadius(radius);
         return rounded;
     }
 
     public static RoundedBitmapDrawable getRoundedBitmapDrawable(Bitmap baseImage, float size, float cornerRadius) {
 
-        // cornerRadius is taken as dp and converted with the system display metrics; for example,
-        // 4 dp at density 2.0 becomes 8 px.
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornerRadius, Resources.getSystem().getDisplayMetrics());
+        // cornerRadius is taken in pixels, as getDimension returns it.
         //TODO Create resource with color primary, and set the list of [size][size] (48 default) with round corners
         // let the color be much lighter than primary
         Bitmap scaledImage = Bitmap.createScaledBitmap(baseImage, (int) size, (int) size, true);
         RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(context.getResources(), scaledImage);
-        rounded.setCornerRadius(dp);
+        rounded.setCornerRadius(cornerRadius);
         return rounded;
     }
 
