@@ -503,12 +503,13 @@ public class XgpsActivity extends AppCompatActivity
 
         // Only the first key present is acted on, in the order page, layer, purchase, URL. Any
         // other keys in the same bundle are ignored.
+        try {
         if (pageIdentifierString != null)
         {
             Log.i(TAG, "Page push");
             // Integer.decode accepts a "0x" or "#" prefix as hex and a leading "0" as octal, so
             // "010" gives 8 and "0x10" gives 16; trim() drops surrounding spaces first. A value it
-            // cannot parse throws NumberFormatException before pushNotificationData is cleared.
+            // cannot parse is logged and skipped, and pushNotificationData is still cleared.
             int pageID = Integer.decode(pageIdentifierString.trim());
             handlePagePush(pageID);
         }
@@ -528,6 +529,9 @@ public class XgpsActivity extends AppCompatActivity
         {
             Log.i(TAG, "Blog push");
             handleUrlPush(urlString);
+        }
+        } catch (NumberFormatException e) {
+            Log.i(TAG, "Push identifier is not a number");
         }
 
         // Cleared so the same push is not handled again on the next onResume.

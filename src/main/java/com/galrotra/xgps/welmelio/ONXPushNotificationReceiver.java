@@ -40,6 +40,7 @@ public class ONXPushNotificationReceiver extends BroadcastReceiver {
                 String layerID = extras.getString("k_layers_identifier");
                 String purchaseID = extras.getString("k_purchase_identifier");
                 String blogID = extras.getString("k_url_identifier");
+                try {
                 if (pageID != null) {
                     Log.i(TAG, "Page push");
                     i = new Intent(WelmelioKeys.WELMELIO_PAGE_INTENT);
@@ -59,6 +60,10 @@ public class ONXPushNotificationReceiver extends BroadcastReceiver {
                     i = new Intent(WelmelioKeys.WELMELIO_URL_INTENT);
                     // The URL is forwarded untrimmed, unlike the numeric values.
                     i.putExtra(WelmelioKeys.WELMELIO_INTENT_VALUE, blogID);
+                }
+                } catch (NumberFormatException e) {
+                    Log.i(TAG, "Push identifier is not a number");
+                    i = null;
                 }
 
                 // A payload with none of the four keys sends nothing.
