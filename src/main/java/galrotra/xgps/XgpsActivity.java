@@ -453,10 +453,10 @@ public class XgpsActivity extends AppCompatActivity
             }
         }, 10000);
 
-        // A new hook is registered on every onCreate, including each recreation after a rotation,
-        // and each hook calls getMapFragment on its own instance. Shutdown hooks run on their own
-        // thread when the runtime exits, not on the main thread.
-        Runtime.getRuntime().addShutdownHook(new Thread()
+        // A hook is registered on every onCreate, including each recreation after a rotation, and
+        // removed in onDestroy, so only the live instance's hook calls getMapFragment. Shutdown
+        // hooks run on their own thread when the runtime exits, not on the main thread.
+        shutdownHook = new Thread()
         {
             public void run()
             {
@@ -469,7 +469,8 @@ public class XgpsActivity extends AppCompatActivity
                     mapFragment.shutdownMap();
                 }
             }
-        });
+        };
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
 
         // Runs before AppLinks below, AppEventsLogger.activateApp in onResume and AppLinkData in
         // initialSetup.
@@ -484,9 +485,15 @@ public class XgpsActivity extends AppCompatActivity
         }
     }
 
+    private Thread shutdownHook;
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (shutdownHook != null) {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            shutdownHook = null;
+        }
     }
 
     /*************************************************************************************************************
@@ -1920,7 +1927,7 @@ public class XgpsActivity extends AppCompatActivity
         	selectRegionsFragment = SelectRegionsFragment.newInstance();
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.replace(R.id.front_container, selectRegionsFragment, ADD_LAYERS_FRAGMENT_TAG);
+            transaction.replace(R.id.front_container, selectRegionsFragment, SELECT_REGIONS_FRAGMENT);
             transaction.addToBackStack(null);
             transaction.commit();
         }
@@ -3140,8 +3147,8 @@ public class XgpsActivity extends AppCompatActivity
         String buttonText = getString(R.string.friend_referral_send);
         int friendNumberMinimum = getResources().getInteger(R.integer.friend_referral_minimum);
 
-        // The flag is set before the permission check, so the next onResume consumes it in either
-        // branch.
+        // The flag is set before the permission check and cleared when contacts open at once, so
+        // only a pending request leaves it for the next onResume.
         if (isNewUser) {
             newAccountReferral = true;
         }
@@ -3149,6 +3156,7 @@ public class XgpsActivity extends AppCompatActivity
         // Request permissions
         PermissionHandler permissionHandler = PermissionHandler.getInstance(this);
         if (permissionHandler.getContactsPermission() == PermissionHandler.PermissionState.Granted) {
+            newAccountReferral = false;
             setContactsFragment(NEW_USER_REFERRAL_CONTACTS, headerText, buttonText, friendNumberMinimum);
         } else {
             permissionHandler.requestContactsPermission();
@@ -3643,7 +3651,7 @@ public class XgpsActivity extends AppCompatActivity
                     onMapToolbarItemClick(MapFragment.MapToolbarItem.Activities);
                     break;
                 case Markups:
-                    onMapToolbarItemClick(MapFragment.MapToolbarItem.Access);
+                    onMapToolbarItemClick(MapFragment.MapToolbarItem.Markups);
                     break;
                 case PurchaseLayers:
                     doPurchasePathDecision(null);
