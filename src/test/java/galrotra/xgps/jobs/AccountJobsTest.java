@@ -50,7 +50,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 17: the account jobs, from the program's start against the stand-in server. */
+/** The account jobs, from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -69,7 +69,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 25: help and support (tutorials, support, privacy and terms), refer friends, image gallery, push messages, deep links and in-app messages, exit, from the program's start against the stand-in server. */
+/** Help and support (tutorials, support, privacy and terms), refer friends, image gallery, push messages, deep links and in-app messages, exit, from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HelpAndMoreJobsTest.ShadowAppInviteDialog.class, HelpAndMoreJobsTest.ShadowMediaByPath.class})
 public class HelpAndMoreJobsTest {

@@ -24,7 +24,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 19: report a map error from a long press on a parcel of an owned layer (a JVM of its own: the access stays with the app's state). */
+/** Report a map error from a long press on a parcel of an owned layer (a JVM of its own: the access stays with the app's state). */
 @RunWith(RobolectricTestRunner.class)
 public class MapErrorReportJobTest {
 

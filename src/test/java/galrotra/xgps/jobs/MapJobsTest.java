@@ -48,7 +48,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 19: the map — basemaps, layers, states, GPS and compass, identify and report an error. */
+/** The map — basemaps, layers, states, GPS and compass, identify and report an error. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 

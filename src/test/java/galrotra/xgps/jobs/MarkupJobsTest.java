@@ -70,7 +70,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 20: markups created, edited, shared and synchronised from the program's start. */
+/** Markups created, edited, shared and synchronised from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkupJobsTest {
 

@@ -26,7 +26,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 20: what creating a markup refuses (a JVM of its own: the Basic account and its markups stay with the app's state). */
+/** What creating a markup refuses (a JVM of its own: the Basic account and its markups stay with the app's state). */
 @RunWith(RobolectricTestRunner.class)
 public class MarkupLimitsJobTest {
 

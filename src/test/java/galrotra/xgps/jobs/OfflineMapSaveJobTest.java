@@ -28,7 +28,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 22: an offline map saved from the program's start, then drawn from the cache with the network cut (a JVM of its own: the tile cache outlives a test). */
+/** An offline map saved from the program's start, then drawn from the cache with the network cut (a JVM of its own: the tile cache outlives a test). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapSaveJobTest {
 

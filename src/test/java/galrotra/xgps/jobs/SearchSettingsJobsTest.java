@@ -41,7 +41,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 23: search (place, coordinates, landowner, reverse) and settings, from the program's start. */
+/** Search (place, coordinates, landowner, reverse) and settings, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the landowner test first: it needs the map's layers, which state of an earlier test's app holds back
 public class SearchSettingsJobsTest {

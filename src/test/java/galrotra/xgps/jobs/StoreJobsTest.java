@@ -38,7 +38,7 @@ import galrotra.xgps.AppDriver;
 import galrotra.xgps.R;
 import standin.StandinServer;
 
-/** Issue 24: store and purchases (the billing stand-in answers unpaid), trials and expirations. */
+/** Store and purchases (the billing stand-in answers unpaid), trials and expirations. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 
