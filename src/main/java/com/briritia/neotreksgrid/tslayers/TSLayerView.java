@@ -995,12 +995,12 @@ public class TSLayerView implements TSMapServiceDelegate, TSLayerObserverDelegat
 
             for (int i = 0; i < gridLayerTileInfo.getLods().size(); i++) {
 
-                AGSLOD lod = (AGSLOD) gridLayerTileInfo.getLods().get(i);
+                AGSLOD lod = gridLayerTileInfo.getLods().get(i);
 
                 int currentLODID = -1;
 
                 for (int j = 0; j < currentTileInfo.getLods().size(); j++) {
-                    AGSLOD currentLOD = (AGSLOD) currentTileInfo.getLods().get(j);
+                    AGSLOD currentLOD = currentTileInfo.getLods().get(j);
                     // Resolutions are doubles from two different sources, so they are matched with
                     // a tolerance rather than exact equality.
                     if (Math.abs(currentLOD.resolution - lod.resolution) < 0.001) {
@@ -1298,7 +1298,7 @@ public class TSLayerView implements TSMapServiceDelegate, TSLayerObserverDelegat
                         new TSImageMapServiceDefinition();
                         TSImageMapServiceDefinition imageServiceDefinition = TSImageMapServiceDefinition.fromJsonFile(dataFileName);
 
-                        TSCredentials credentials = ((TSImageMapServiceDefinition) imageServiceDefinition).credentials;
+                        TSCredentials credentials = imageServiceDefinition.credentials;
 
                         TSImageMapServiceLayer imageLayer = new TSImageMapServiceLayer(dbserverURL,
                                 credentials != null ? credentials.toCredentials() : null,

@@ -239,7 +239,7 @@ public class TSSketchGraphicsLayer extends GraphicsLayer implements ILazyInitiab
 			backGround = addGraphic(new Graphic(envelope, sls));
 		} 
 		else {
-			updateGraphic(backGround, (Geometry) envelope);
+			updateGraphic(backGround, envelope);
 		}
 	}
 

@@ -725,7 +725,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 					// cached tile
 					int tileSizeRatio = 1024 / layerView.getTileInfo().getTileWidth();
 
-					AGSLOD currentLod = (AGSLOD) layerView.getTileInfo().getLods().get(layerViewTileLevel);
+					AGSLOD currentLod = layerView.getTileInfo().getLods().get(layerViewTileLevel);
 
 					// If the layer max scale is less than the scale of the
 					// level, the layer wont be visible, skip it
@@ -1018,7 +1018,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 						// tile
 						int tileSizeRatio = 1024 / layerView.getTileInfo().getTileWidth();
 
-						AGSLOD currentLod = (AGSLOD) layerView.getTileInfo().getLods().get(layerViewTileLevel);
+						AGSLOD currentLod = layerView.getTileInfo().getLods().get(layerViewTileLevel);
 
 						// Go through the entire 1024 tile matching sub tiles
 						// of the same size of the actual layer tile size
@@ -1325,7 +1325,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 		TSTileInfo tileInfo = TSGrid.getTilesIntersectingEnvelope(envelope, TSGrid.getLodForLevel(startLevel, grid.getTileInfo()), grid.getTileInfo(), true);
 
 		for (int i = tileInfo.getLods().size() - 1; i >= 0; i--) {
-			AGSLOD clipLod = (AGSLOD) tileInfo.getLods().get(i);
+			AGSLOD clipLod = tileInfo.getLods().get(i);
 
 			// Levels are inclusive: startLevel 15 and endLevel 17 yield tiles on 15, 16 and 17.
 			if (clipLod.level < startLevel || clipLod.level > endLevel) {
@@ -1366,7 +1366,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 		TSTileInfo tileInfo = TSGrid.getTilesIntersectingEnvelope(envelope, TSGrid.getLodForLevel(endLevel, grid.getTileInfo()), grid.getTileInfo(), true);
 
 		for (int i = tileInfo.getLods().size() - 1; i >= 0; i--) {
-			AGSLOD clipLod = (AGSLOD) tileInfo.getLods().get(i);
+			AGSLOD clipLod = tileInfo.getLods().get(i);
 
 			if (clipLod.level >= endLevel || clipLod.level < startLevel) {
 				continue;

@@ -295,7 +295,7 @@ public class TSLayerDownloadEstimator {
               // one grid tile maps to a 4x4 block of 16 layer tiles.
               tileSizeRatio = 1024 / layerView.getTileInfo().getTileWidth();
 
-              AGSLOD currentLod = (AGSLOD) layerView.getTileInfo().getLods().get(layerViewTileLevel);
+              AGSLOD currentLod = layerView.getTileInfo().getLods().get(layerViewTileLevel);
 
               if (currentLod.scale < layerView.getMaxScale()) {
                 // too big zoom for this layer
@@ -646,7 +646,7 @@ public class TSLayerDownloadEstimator {
 
     for (int i = tileInfo.getLods().size() - 1; i >= 0 ; i--) {
 
-      AGSLOD clipLod = (AGSLOD) tileInfo.getLods().get(i);
+      AGSLOD clipLod = tileInfo.getLods().get(i);
 
       // The clipped tile info may list levels outside the requested range.
       if( clipLod.level < startLevel || clipLod.level > endLevel ) {
@@ -688,7 +688,7 @@ public class TSLayerDownloadEstimator {
 
     for (int i = tileInfo.getLods().size() - 1; i >= 0 ; i--) {
 
-      AGSLOD clipLod = (AGSLOD) tileInfo.getLods().get(i);
+      AGSLOD clipLod = tileInfo.getLods().get(i);
 
       // base tiles are always level less than the endLevel
       if( clipLod.level < endLevel && clipLod.level >= startLevel) {

@@ -700,19 +700,19 @@ public class ONXMarkupManager implements TSMeasurementDelegate {
      */
     public void setElementLineColor(Integer color) {
         if (color != null) {
-            lineColor = (int) color;
+            lineColor = color;
         }
     }
 
     public void setElementLineStye(Integer style) {
         if (style != null) {
-            lineStyle = (int) style;
+            lineStyle = style;
         }
     }
 
     public void setElementLineWeight(Integer weight) {
         if (weight != null) {
-            lineWeight = (int) weight;
+            lineWeight = weight;
         }
     }
 

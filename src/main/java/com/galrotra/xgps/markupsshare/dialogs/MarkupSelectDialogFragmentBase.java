@@ -39,7 +39,7 @@ public abstract class MarkupSelectDialogFragmentBase extends DialogFragment {
       return INVALID_SELECTION_POSITION;
     }
 
-    return (int)savedInstanceState.getInt(SELECTED_POSITION, INVALID_SELECTION_POSITION);
+    return savedInstanceState.getInt(SELECTED_POSITION, INVALID_SELECTION_POSITION);
 
   }
 
