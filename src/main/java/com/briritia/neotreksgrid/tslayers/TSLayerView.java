@@ -59,6 +59,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import com.briritia.neotreksgrid.GridConstants;
 
 /**
  * Holds the online and offline layer of one map service and shows whichever matches the current
@@ -387,7 +388,7 @@ public class TSLayerView implements TSMapServiceDelegate, TSLayerObserverDelegat
     public void setError(EsriErrorCode esriErrorCode) {
         if (esriErrorCode != null) {
             this.errorCode = esriErrorCode.getCode();
-            if (errorCode == -1404) {
+            if (errorCode == GridConstants.ERROR_CODE_DISCONNECTED) {
                 error = "Disconnected";
             } else {
                 this.error = esriErrorCode.getDescription();

@@ -1217,7 +1217,7 @@ public class TSGraphicsLayer extends ITSGraphicsLayer implements TSGraphicsLayer
 
     private void temporaryArcGISFontSizeBugFix(Graphic old, Graphic newGraphic) {
         if (old.getSymbol() instanceof TextSymbol) {
-            ((TextSymbol) newGraphic.getSymbol()).setSize(16);
+            ((TextSymbol) newGraphic.getSymbol()).setSize(TSSketchText.DEFAULT_TEXT_SIZE);
         }
     }
 

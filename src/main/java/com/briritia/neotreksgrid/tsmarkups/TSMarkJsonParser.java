@@ -136,7 +136,7 @@ public class TSMarkJsonParser {
                                 // reads the size back from font.size.
                                 if (symbol instanceof TextSymbol) {
                                     TextSymbol textSymbol = (TextSymbol) symbol;
-                                    textSymbol.setSize(16);
+                                    textSymbol.setSize(TSSketchText.DEFAULT_TEXT_SIZE);
                                 }
 
                                 JsonObject elem2 = (JsonObject) parser.parse(symbol.toJson());

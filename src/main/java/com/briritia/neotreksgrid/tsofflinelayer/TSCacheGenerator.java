@@ -723,7 +723,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 
 					// Amount of tiles we need to create to match this
 					// cached tile
-					int tileSizeRatio = 1024 / layerView.getTileInfo().getTileWidth();
+					int tileSizeRatio = GridConstants.GRIDTileSize / layerView.getTileInfo().getTileWidth();
 
 					AGSLOD currentLod = layerView.getTileInfo().getLods().get(layerViewTileLevel);
 
@@ -1016,7 +1016,7 @@ public abstract class TSCacheGenerator extends Service implements ITSCacheGenera
 
 						// Amount of tiles we need to create to match this cached
 						// tile
-						int tileSizeRatio = 1024 / layerView.getTileInfo().getTileWidth();
+						int tileSizeRatio = GridConstants.GRIDTileSize / layerView.getTileInfo().getTileWidth();
 
 						AGSLOD currentLod = layerView.getTileInfo().getLods().get(layerViewTileLevel);
 

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import com.briritia.neotreksgrid.GridConstants;
 
 /**
  * Tile cache for one layer. Each tile is a row in the tiles table of a per-layer SQLite file,
@@ -1475,8 +1476,8 @@ public class TSLayerCache {
             }
 
             Bitmap bitmap = null;
-            int width = 1024;
-            int height = 1024;
+            int width = GridConstants.GRIDTileSize;
+            int height = GridConstants.GRIDTileSize;
             double metersToPixel_X = 0;
             double metersToPixel_Y = 0;
             Envelope tile_1024_env = null;

@@ -293,7 +293,7 @@ public class TSLayerDownloadEstimator {
 
               // Grid tiles are treated as 1024 wide. With 256-wide layer tiles the ratio is 4, so
               // one grid tile maps to a 4x4 block of 16 layer tiles.
-              tileSizeRatio = 1024 / layerView.getTileInfo().getTileWidth();
+              tileSizeRatio = GridConstants.GRIDTileSize / layerView.getTileInfo().getTileWidth();
 
               AGSLOD currentLod = layerView.getTileInfo().getLods().get(layerViewTileLevel);
 

@@ -132,10 +132,10 @@ public class ONXUtils {
     public static double getDistanceBetweenPoints(Point firstPoint, Point secondPoint, int unitTypeId) {
         int unitType;
         if (unitTypeId == TSUnits.TSUnitsImperial.getId()) {
-            unitType = 9035;
+            unitType = LinearUnit.Code.MILE_US;
         }
         else { //metric
-            unitType = 9036;
+            unitType = LinearUnit.Code.KILOMETER;
         }
         LinearUnit unit = new LinearUnit(unitType);
 

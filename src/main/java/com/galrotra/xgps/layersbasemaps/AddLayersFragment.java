@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Set;
 
 import galrotra.xgps.R;
+import com.galrotra.xgps.ONXAppConstants;
 
 public class AddLayersFragment extends Fragment implements SelectStateDialogFragment.SelectStateDialogListener, ONXPopupWindow.ONXPopupWindowInteractionListener
 {
@@ -281,7 +282,7 @@ public class AddLayersFragment extends Fragment implements SelectStateDialogFrag
                     int userID = UserDefaults.getInstance(getActivity()).getInt ( "UserIDKey" );
                     userStates = ONXUserHelper.getInstance().getUserStateIDs(userID);
                 } else {
-                    int addLayersRegionID = UserDefaults.getInstance(getActivity()).getInt ( "AddLayerRegionID", 1091 );
+                    int addLayersRegionID = UserDefaults.getInstance(getActivity()).getInt ( "AddLayerRegionID", ONXAppConstants.DEFAULT_REGION );
                     userStates = new HashSet<>();
                     userStates.add(addLayersRegionID);
                 }

@@ -467,8 +467,8 @@ public class ONXMarkupManager implements TSMeasurementDelegate {
 
         // Esri linear unit codes for the imperial and metric settings
         final Unit units = unitID == TSUnits.TSUnitsImperial.getId()
-                ? new LinearUnit(9035)
-                : new LinearUnit(9036);
+                ? new LinearUnit(LinearUnit.Code.MILE_US)
+                : new LinearUnit(LinearUnit.Code.KILOMETER);
         double length = GeometryEngine.geodesicLength(geometry, mapView.getSpatialReference(), (LinearUnit) units);
 
         // Three decimals with a US locale: a length of 12.5 prints as "Length: 12.500" followed by

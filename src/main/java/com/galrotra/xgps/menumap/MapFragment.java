@@ -2393,7 +2393,7 @@ public class MapFragment extends Fragment
             if (lv.getLayerViewStatus() == TSLayerView.NTLayerViewStatus.NTLayerViewStatusFailed) {
                 // Only error code -1404 counts as a failure from lack of connection; any other
                 // failure code leaves the flag false.
-                if (lv.getErrorCode() == -1404) {
+                if (lv.getErrorCode() == GridConstants.ERROR_CODE_DISCONNECTED) {
                     layerFailedBecauseLackOfConnection = true;
                 }
             }
@@ -2529,7 +2529,7 @@ public class MapFragment extends Fragment
 
                 // A failure with error code -1404 counts as a connection failure. The layer is
                 // retried once the network is reported available again.
-                if (layerView.getLayerViewStatus() == TSLayerView.NTLayerViewStatus.NTLayerViewStatusFailed && layerView.getErrorCode() == -1404) {
+                if (layerView.getLayerViewStatus() == TSLayerView.NTLayerViewStatus.NTLayerViewStatusFailed && layerView.getErrorCode() == GridConstants.ERROR_CODE_DISCONNECTED) {
                     layerFailedToLoadBecauseOfConnection = true;
                 } else {
                     layerFailedToLoadBecauseOfConnection = false;

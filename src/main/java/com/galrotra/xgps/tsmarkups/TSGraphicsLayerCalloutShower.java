@@ -324,7 +324,7 @@ public class TSGraphicsLayerCalloutShower implements TSGraphicsLayer.ITSGraphics
 
         if (isLine) {
             title = "Length:";
-            int epsgValue = distanceUnitId == TSUnits.TSUnitsImperial.getId() ? 9035 : 9036;
+            int epsgValue = distanceUnitId == TSUnits.TSUnitsImperial.getId() ? LinearUnit.Code.MILE_US : LinearUnit.Code.KILOMETER;
             unit = new LinearUnit(epsgValue);
             value = GeometryEngine.geodesicLength(markupElement.getGeometry(), spatialReference, (LinearUnit) unit);
         } else {

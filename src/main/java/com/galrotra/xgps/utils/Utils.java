@@ -105,7 +105,7 @@ public class Utils {
         }
 
         // Any unit id other than imperial, including an unknown one, gets unit 9036.
-        int unitCode = unitTypeId == TSUnits.TSUnitsImperial.getId() ? 9035 : 9036;
+        int unitCode = unitTypeId == TSUnits.TSUnitsImperial.getId() ? LinearUnit.Code.MILE_US : LinearUnit.Code.KILOMETER;
         LinearUnit unit = new LinearUnit(unitCode);
         // Both points are treated as Web Mercator (3857) coordinates.
         SpatialReference current = SpatialReference.create(3857);
@@ -189,7 +189,7 @@ public class Utils {
                 double eastUTMCoord = coordinatePoint.getX();
                 double northUTMCoord = coordinatePoint.getY();
 
-                LinearUnit linearUnit = new LinearUnit(9001);
+                LinearUnit linearUnit = new LinearUnit(LinearUnit.Code.METER);
                 String linearAbbrev = linearUnit.getAbbreviation();
                 // The first line carries the zone and easting and the second the northing,
                 // whatever the variable names say. The (int) cast truncates, so 500123.9 prints as
@@ -285,7 +285,7 @@ public class Utils {
                 double eastUTMCoord = coordinatePoint.getX();
                 double northUTMCoord = coordinatePoint.getY();
 
-                LinearUnit linearUnit = new LinearUnit(9001);
+                LinearUnit linearUnit = new LinearUnit(LinearUnit.Code.METER);
                 String linearAbbrev = linearUnit.getAbbreviation();
                 latitude = String.format(Locale.US, "%s %d %s", zone, (int) eastUTMCoord, linearAbbrev);
                 longitude = String.format(Locale.US, "%d %s", (int) northUTMCoord, linearAbbrev);
@@ -370,7 +370,7 @@ public class Utils {
                 double eastUTMCoord = coordinatePoint.getX();
                 double northUTMCoord = coordinatePoint.getY();
 
-                LinearUnit linearUnit = new LinearUnit(9001);
+                LinearUnit linearUnit = new LinearUnit(LinearUnit.Code.METER);
                 String linearAbbrev = linearUnit.getAbbreviation();
                 latitude = String.format(Locale.US, "%s %d %s", zone, (int) eastUTMCoord, linearAbbrev);
                 longitude = String.format(Locale.US, "%d %s", (int) northUTMCoord, linearAbbrev);
