@@ -3079,9 +3079,7 @@ public class XgpsActivity extends AppCompatActivity
 
         // Grid zoom level 15 counts as high detail. Every other level, for example 14 or 16,
         // counts as low detail.
-        CacheFragment.DetailLevel detailLevel = level == 15 ? CacheFragment.DetailLevel.HighDetail : CacheFragment.DetailLevel.LowDetail;
-
-        return detailLevel;
+        return level == 15 ? CacheFragment.DetailLevel.HighDetail : CacheFragment.DetailLevel.LowDetail;
     }
 
     @Override

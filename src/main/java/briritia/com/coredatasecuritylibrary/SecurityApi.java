@@ -409,8 +409,7 @@ public class SecurityApi {
 
             final String requestUrl = String.format("%s/%s", this.serviceUrl, TokenRequest.TokenRequestType.NEW.getMethod());
 
-            final int timeoutConnection = CONNECTION_TIMEOUT;
-            HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeoutConnection);
+            HttpConnectionParams.setSoTimeout(httpClient.getParams(), CONNECTION_TIMEOUT);
 
             final HttpPost post = new HttpPost(requestUrl);
             TokenRequest.appendRequestHeaders(post, this.apiKey, this.appVersion, this.appName, this.appSecret, this.deviceUUID);
@@ -504,8 +503,7 @@ public class SecurityApi {
 
             final String requestUrl = String.format("%s/%s", this.serviceUrl, TokenRequest.TokenRequestType.REFRESH.getMethod());
 
-            final int timeoutConnection = CONNECTION_TIMEOUT;
-            HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeoutConnection);
+            HttpConnectionParams.setSoTimeout(httpClient.getParams(), CONNECTION_TIMEOUT);
 
             final HttpPost post = new HttpPost(requestUrl);
             TokenRequest.appendRequestHeaders(post, this.apiKey, this.appVersion, this.appName, this.appSecret, this.deviceUUID);

@@ -658,9 +658,7 @@ public class TSDynamicMapServiceOfflineLayer extends TiledServiceLayer
      */
     protected void deselectLayer(TSLayerInfo subLayerInfo) {
         Log.d("DeselectLayer", String.format(("%d"), subLayerInfo.layerId));
-        List<Integer> visibleSublayersArray = this.visibleLayers;
-
-        visibleSublayersArray.remove(Integer.valueOf(subLayerInfo.layerId));
+        this.visibleLayers.remove(Integer.valueOf(subLayerInfo.layerId));
         selectedLayers.remove(Integer.valueOf(subLayerInfo.layerId));
 
         if (subLayerInfo.sublayers != null) {

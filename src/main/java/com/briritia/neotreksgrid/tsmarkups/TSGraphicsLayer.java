@@ -1188,8 +1188,7 @@ public class TSGraphicsLayer extends ITSGraphicsLayer implements TSGraphicsLayer
             }
 
             // The element keeps the graphic as the layer stores it, looked up by its id.
-            Graphic ggp = getGraphic(element.getGraphicId());
-            element.setMarkupGraphic(ggp);
+            element.setMarkupGraphic(getGraphic(element.getGraphicId()));
         } else {
             // update Editing element , and current markup
             element = getEditableElementByDBId(editedElementId);

@@ -1345,8 +1345,7 @@ public class TSGrid extends GraphicsLayer implements TSGridTouchDelegate, ILazyI
             maxGridLevel = 12;
         }
         AGSLOD gridLod =  getLodForLevel(maxGridLevel, tileInfo);
-        double resolution = gridLod.resolution;
-        return resolution;
+        return gridLod.resolution;
     }
 
     /**
@@ -1358,8 +1357,7 @@ public class TSGrid extends GraphicsLayer implements TSGridTouchDelegate, ILazyI
             minGridLevel = 9;
         }
         AGSLOD gridLod = getLodForLevel(minGridLevel, tileInfo);
-        double resolution = gridLod.resolution;
-        return resolution;
+        return gridLod.resolution;
     }
 
     public TSGridTile findGraphicOnPoint(float x, float y) {

@@ -24,9 +24,7 @@ public class SearchResultModel {
     public SearchResultModel(LocatorReverseGeocodeResult result) {
 
         // For a reverse geocode the address text comes from the "Match_addr" field.
-        Object value = result.getAddressFields().get("Match_addr");
-
-        this.address = (String)value;
+        this.address = (String) result.getAddressFields().get("Match_addr");
         this.location = result.getLocation();
         this.spatialReference = result.getSpatialreference();
     }
