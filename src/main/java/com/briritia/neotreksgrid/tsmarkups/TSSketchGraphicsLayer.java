@@ -232,11 +232,11 @@ public class TSSketchGraphicsLayer extends GraphicsLayer implements ILazyInitiab
 	 * and later calls only update its geometry.
 	 */
 	private void setBackGround() {
-		SimpleFillSymbol sls = new SimpleFillSymbol(Color.argb(100, 0, 0, 0), SimpleFillSymbol.STYLE.SOLID);
-		sls.setOutline(new SimpleLineSymbol(Color.argb(100, 0, 0, 0), 1, SimpleLineSymbol.STYLE.SOLID));
+		SimpleFillSymbol fillSymbol = new SimpleFillSymbol(Color.argb(100, 0, 0, 0), SimpleFillSymbol.STYLE.SOLID);
+		fillSymbol.setOutline(new SimpleLineSymbol(Color.argb(100, 0, 0, 0), 1, SimpleLineSymbol.STYLE.SOLID));
 		Geometry envelope = this.getExtent();
 		if (backGround < 0) {
-			backGround = addGraphic(new Graphic(envelope, sls));
+			backGround = addGraphic(new Graphic(envelope, fillSymbol));
 		} 
 		else {
 			updateGraphic(backGround, envelope);

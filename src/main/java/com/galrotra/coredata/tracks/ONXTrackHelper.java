@@ -146,9 +146,9 @@ public class ONXTrackHelper implements ITrackLoadListener, ITrackObservable {
 			} else {
 				Point previousLocationPoint = ONXUtils.convertToMercator(previousLocation.getLatitude(), previousLocation.getLongitude());				
 				// Calculates the distance between track points to keep track of activeTrack total length.
-				double tempMiles = ONXUtils.getDistanceBetweenPoints(mercatorPoint, previousLocationPoint, unitTypeId);
+				double segmentDistance = ONXUtils.getDistanceBetweenPoints(mercatorPoint, previousLocationPoint, unitTypeId);
 
-				trackMiles += tempMiles;
+				trackMiles += segmentDistance;
 
 				// Net change from the first point's altitude, not a sum of climbs. A first point
 				// at 100 and a current one at 130 give 30, even if the track dipped in between.
@@ -766,7 +766,7 @@ public class ONXTrackHelper implements ITrackLoadListener, ITrackObservable {
 
 	public static void setTrackDistanceAndGain(ONXTrack track) {
 		List<ONXTrackPoint> trackPoints = track.getTrackPoints();
-		double tempMiles = 0;
+		double distanceKm = 0;
 		List<Point> tempPointList = new ArrayList<Point>();
 		double tempGainMeter = 0;
 		
@@ -782,11 +782,11 @@ public class ONXTrackHelper implements ITrackLoadListener, ITrackObservable {
 		
 		// Measures the track length in metric units.
 		for (int index = 1; index < trackPoints.size(); index++) {					
-			tempMiles += ONXUtils.getDistanceBetweenPoints(tempPointList.get(index), tempPointList.get(index - 1),
+			distanceKm += ONXUtils.getDistanceBetweenPoints(tempPointList.get(index), tempPointList.get(index - 1),
 					TSUnits.TSUnitsMetric.getId());
 		}
 
-		track.setTrackDistance(tempMiles);
+		track.setTrackDistance(distanceKm);
 		track.setTrackElevationChange(tempGainMeter);
 	}
 

@@ -704,7 +704,7 @@ public class ONXMarkupManager implements TSMeasurementDelegate {
         }
     }
 
-    public void setElementLineStye(Integer style) {
+    public void setElementLineStyle(Integer style) {
         if (style != null) {
             lineStyle = style;
         }

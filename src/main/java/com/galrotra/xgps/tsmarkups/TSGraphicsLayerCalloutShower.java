@@ -107,8 +107,8 @@ public class TSGraphicsLayerCalloutShower implements TSGraphicsLayer.ITSGraphics
         //so we can set the content of each view component
         callout.setStyle(R.xml.map_callout_style);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        Activity context1 = (Activity) map.getContext();
-        context1.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        Activity activity = (Activity) map.getContext();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
 
@@ -128,8 +128,8 @@ public class TSGraphicsLayerCalloutShower implements TSGraphicsLayer.ITSGraphics
         markupRowDescTV.setText(markupElement.getName());
         final ImageView markupRowImage = (ImageView) mapCallout.findViewById(R.id.map_callout_view_element_image);
 
-        ViewGroup.LayoutParams linearLayout = markupRowImage.getLayoutParams();
-        linearLayout.width = (int) ((double) calloutWidth * 0.33);
+        ViewGroup.LayoutParams imageLayoutParams = markupRowImage.getLayoutParams();
+        imageLayoutParams.width = (int) ((double) calloutWidth * 0.33);
 
         // The stored image is loaded first. When the element has no image, the type icon set next
         // replaces it, and tapping does nothing.
@@ -175,7 +175,7 @@ public class TSGraphicsLayerCalloutShower implements TSGraphicsLayer.ITSGraphics
             });
         }
         // The width change takes effect only once the params are set back on the view.
-        markupRowImage.setLayoutParams(linearLayout);
+        markupRowImage.setLayoutParams(imageLayoutParams);
 
         TextView shareTextView = (TextView) mapCallout.findViewById(R.id.map_callout_view_share);
         shareTextView.setOnClickListener(new View.OnClickListener() {
