@@ -1484,8 +1484,7 @@ public class TSDynamicMapServiceLayer extends ArcGISDynamicMapServiceLayer imple
         // A missing or NaN extent is replaced by the full extent in the default spatial reference.
         // The value is also kept locally because getInitialExtent prefers it.
         if (extent == null || Double.isNaN(extent.getXMin()) || Double.isNaN(extent.getYMin()) || Double.isNaN(extent.getXMax()) || Double.isNaN(extent.getYMax())) {
-            extent = (Envelope) GeometryEngine.project(this.getFullExtent(), this.getDefaultSpatialReference(),
-                    this.getDefaultSpatialReference());
+            extent = this.getFullExtent();
         }
         this.internalInitialExtent = extent;
         super.setInitialExtent(extent);

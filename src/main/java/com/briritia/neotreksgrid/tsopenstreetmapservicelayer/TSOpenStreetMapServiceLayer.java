@@ -6,7 +6,6 @@ import com.esri.android.map.TiledServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.osm.OpenStreetMapLayer;
 import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.GeometryEngine;
 import com.briritia.neotreksgrid.GridConstants;
 import com.briritia.neotreksgrid.TSLayerEngine;
 import com.briritia.neotreksgrid.tsdynamicmapservicelayer.TSRequestAlreadySubmittedException;
@@ -529,7 +528,7 @@ public class TSOpenStreetMapServiceLayer extends OpenStreetMapLayer
 			internalInitialExtent = extent;
 		}
 		else{
-			extent = (Envelope)GeometryEngine.project(getFullExtent(), getDefaultSpatialReference(), getDefaultSpatialReference());
+			extent = getFullExtent();
 			internalInitialExtent = extent;
 		}
 		

@@ -135,7 +135,7 @@ public class TSTiledMapServiceLayer extends ArcGISTiledMapServiceLayer implement
                 || Double.isNaN(e.getYMin())
                 || Double.isNaN(e.getXMax())
                 || Double.isNaN(e.getYMax())) {
-            e = (Envelope) GeometryEngine.project(this.getFullExtent(), getDefaultSpatialReference(), getDefaultSpatialReference());
+            e = this.getFullExtent();
         }
         this.internalInitialExtent = e;
         super.setInitialExtent(e);
