@@ -460,11 +460,7 @@ public class DatabaseHelper {
                     // The cursor is closed in finally, even when fill throws.
                     SQLiteDatabase db = getDatabase(false);
                     cursor = db.rawQuery(selectQuery, args);
-                    T retVal = fill.FillByCursor(cursor, obj1, obj2, obj3, obj4);
-                    if (!cursor.isClosed()) {
-                        cursor.close();
-                    }
-                    result = retVal;
+                    result = fill.FillByCursor(cursor, obj1, obj2, obj3, obj4);
                 }  catch (RuntimeException ex) {
                     Log.e(TAG, ex.toString());
                     exception = ex;

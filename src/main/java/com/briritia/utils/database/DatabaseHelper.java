@@ -403,10 +403,7 @@ public class DatabaseHelper {
 				try {
 					SQLiteDatabase db = getDatabase(false);
 					cursor = db.rawQuery(selectQuery, args);
-					T retVal = fill.FillByCursor(cursor, obj, obj2, obj3, obj4);
-					if (!cursor.isClosed())
-						cursor.close();
-					result = retVal;
+					result = fill.FillByCursor(cursor, obj, obj2, obj3, obj4);
 				}
 				catch (RuntimeException ex) {
 					Log.e(TAG, ex.toString());
