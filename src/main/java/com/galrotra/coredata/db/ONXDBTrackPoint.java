@@ -46,11 +46,9 @@ public class ONXDBTrackPoint {
 
     private static boolean updateTrackPointsInTransaction(final Collection<Integer> idsToRemove, final Collection<ONXTrackPoint> trackPoints, final ONXDBHelper coreDataDB) {
             List<ONXTrackPoint> newPoints = new ArrayList<>();
-            List<Integer> newPointIds = new ArrayList<>();
             for (ONXTrackPoint trackPoint : trackPoints) {
                 if (trackPoint.isNew()) {
                     newPoints.add(trackPoint);
-                    newPointIds.add(trackPoint.getId());
                 }
             }
             boolean success = true;
@@ -67,8 +65,8 @@ public class ONXDBTrackPoint {
                 });
             } catch (Exception e) {
                 Log.e(TAG, "Could not update track points.", e);
-                for (int i = 0; i < newPoints.size(); i++) {
-                    newPoints.get(i).setId(newPointIds.get(i));
+                for (ONXTrackPoint trackPoint : newPoints) {
+                    trackPoint.setId(-1);
                 }
                 success = false;
             }
