@@ -367,7 +367,7 @@ public class TSUserContent {
             public void run() {
                 Log.d("convertToMarkup", "internal timer finish");
                 synchronized (counter) {
-                    if (counter == null || counter.isEmpty()) {
+                    if (counter.isEmpty()) {
                         //completed successfull
                         timer.cancel();
                         return;
@@ -401,7 +401,7 @@ public class TSUserContent {
                         timer.cancel();
                         Log.e("convertToMarkup", "2nd process failed");
                         synchronized (counter) {
-                            if (counter == null || counter.isEmpty()) {
+                            if (counter.isEmpty()) {
                                 //completed successfull, 2 timers can conflict
                                 return;
                             }
