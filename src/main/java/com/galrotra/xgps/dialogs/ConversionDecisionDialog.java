@@ -132,10 +132,9 @@ public class ConversionDecisionDialog extends DialogFragment {
                 .setMessage(message)
                 .setPositiveButton(confirmButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ConversionDecisionInteractionListener listener = decisionListener;
-                        if (listener != null) {
+                        if (decisionListener != null) {
                             // The listener is notified before either dialog is dismissed.
-                            listener.onConversionDecisionDialogResult(dialogTag, ConversionDecision.Pause);
+                            decisionListener.onConversionDecisionDialogResult(dialogTag, ConversionDecision.Pause);
                         }
                         // Dismiss decision dialog
                         parentDialog.dismiss();
@@ -172,9 +171,8 @@ public class ConversionDecisionDialog extends DialogFragment {
                 .setMessage(message)
                 .setPositiveButton(confirmButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ConversionDecisionInteractionListener listener = decisionListener;
-                        if (listener != null) {
-                            listener.onConversionDecisionDialogResult(dialogTag, ConversionDecision.Abandon);
+                        if (decisionListener != null) {
+                            decisionListener.onConversionDecisionDialogResult(dialogTag, ConversionDecision.Abandon);
                         }
                         // Dismiss decision dialog
                         parentDialog.dismiss();
