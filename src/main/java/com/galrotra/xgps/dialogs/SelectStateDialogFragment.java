@@ -278,7 +278,6 @@ public class SelectStateDialogFragment extends DialogFragment {
         dialog.setCancelable(false);
         // Lock the screen orientation to portrait while the dialog is shown
         if (!TSUtils.isTablet(getActivity())) {
-            getActivity().setRequestedOrientation(14);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         return dialog;
