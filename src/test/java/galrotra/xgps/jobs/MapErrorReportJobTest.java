@@ -7,6 +7,7 @@ import static galrotra.xgps.jobs.MapJobsTest.served;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.briritia.neotreksgrid.UserDefaults;
@@ -73,6 +74,18 @@ public class MapErrorReportJobTest {
         app.waitFor("the thanks", () -> app.find("Your error has been submitted to our mapping team for review.") != null);
         String ticket = StandinServer.tickets().get(0).get("description").getAsString();
         assertTrue(ticket, ticket.contains("OwnerName: Clark Fork Ranch LLC") && ticket.contains("Fence moved north"));
+    }
+
+    @Test
+    public void aReplyThatArrivesAfterTheScreenTurnedLeavesTheAppRunning() {
+        AppDriver app = reportOfAParcel();
+        AlertDialog dialog = (AlertDialog) app.dialog();
+        ((TextView) dialog.findViewById(R.id.report_error_additional_info_input)).setText("Fence moved north");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.activity.recreate(); // before the support service answers
+
+        app.waitFor("the ticket", () -> !StandinServer.tickets().isEmpty());
+        app.idle();
     }
 
     @Test

@@ -255,9 +255,12 @@ public class ReportErrorDialog extends DialogFragment {
                     interactionListener.onReportSuccessfull();
                 }
 
-                // The dialog is dismissed only on success. On error the reason is just logged, and
-                // the dialog stays open with the input intact.
-                dismiss();
+                // The dialog is dismissed only on success, and only while it is still added (a
+                // reply after a rotation finds it detached). On error the reason is just logged,
+                // and the dialog stays open with the input intact.
+                if (isAdded()) {
+                    dismiss();
+                }
             }
 
             @Override
