@@ -554,6 +554,10 @@ public class ImageGalleryFragment extends Fragment implements MediaActionDialogF
                 photoTempFile.delete();
                 photoTempFile = null;
 
+                if (photosAdapter == null) {
+                    // Without storage access there is no grid to refresh.
+                    break;
+                }
                 List<LibraryImage> images = loadImages();
                 // Refills the same list object the adapter was built on, so the grid shows the new
                 // images after notifyDataSetChanged.
