@@ -1,6 +1,7 @@
 package galrotra.xgps.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -319,6 +320,7 @@ public class TrackJobsTest {
     public void tooFewPointsShowsTheNotEnoughInfoDialog() {
         AppDriver app = loggedIn();
         record(app, 1).destroy();
+        int id = ONXTrackHelper.getInstance().getActiveTrack().getId();
         AlertDialog dialog = (AlertDialog) app.dialog();
         assertTrue(dialog.isShowing());
         assertTrue(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString()
@@ -326,5 +328,6 @@ public class TrackJobsTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         app.idle();
         assertTrue(!ONXTrackHelper.getInstance().isCurrentlyTracking());
+        assertNull(ONXDBTrack.getTrack(id, ONXDBHelper.getInstance())); // the cancelled track is not stored
     }
 }

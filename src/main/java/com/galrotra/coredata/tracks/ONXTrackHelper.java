@@ -284,6 +284,7 @@ public class ONXTrackHelper implements ITrackLoadListener, ITrackObservable {
 			addTrack(activeTrack);
 		} else {
 			deleteTrack(activeTrack);
+			activeTrack.delete();
 		}
 		
 		// Removes all the track point circles.
@@ -328,6 +329,7 @@ public class ONXTrackHelper implements ITrackLoadListener, ITrackObservable {
 		interactionListener.onServiceStatusChanged(false);
 		if (activeTrack != null) {
 			deleteTrack(activeTrack);
+			activeTrack.delete();
 		}
 		// Removes all the track point circles.
 		if (trackPointGraphicIDs != null) {
