@@ -404,9 +404,11 @@ public class ONXDBLayer {
 
 		Set<Integer> layerIDs = new HashSet<>();
 		for (ONXLayer layer : new ArrayList<>(cache.values())) {
-			for (ONXTagUID tagUID : tagUIDs) {
-				if (tagCache.containsValue(tagUID.getTag(), tagUID.getTagGroup())) {
-					layerIDs.add(layer.getLayerID());
+			for (ONXTagGroup tagGroup : ONXTagGroup.values()) {
+				for (String tag : layer.getTagsByGroup(tagGroup)) {
+					if (tagCache.containsValue(tag, tagGroup)) {
+						layerIDs.add(layer.getLayerID());
+					}
 				}
 			}
 		}

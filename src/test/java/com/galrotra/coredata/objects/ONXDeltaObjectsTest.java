@@ -16,6 +16,7 @@ import com.galrotra.coredata.db.ONXDBTag;
 import com.galrotra.coredata.db.ONXDBTutorial;
 import com.galrotra.coredata.layer.ONXBasemapsRequest;
 import com.galrotra.coredata.layer.ONXLayer;
+import com.galrotra.coredata.layer.ONXTagUID;
 import com.galrotra.coredata.tag.ONXTag;
 import com.galrotra.coredata.tag.ONXTagsRequest;
 import com.galrotra.coredata.tutorials.ONXTutorial;
@@ -24,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +111,21 @@ public class ONXDeltaObjectsTest {
         ONXLayer layer = ONXDBLayer.getLayerWithLayerID(1, db);
         assertEquals("Topo 2", layer.getServiceName());
         assertEquals(0.5, layer.getCustomTransparency(), 0);
+    }
+
+    @Test
+    public void theTagLookupReturnsOnlyTheLayersThatCarryTheTag() {
+        ONXBasemapsRequest request = new ONXBasemapsRequest();
+        request.requestDelegate = (r, response) -> responses.add(response);
+        request.handleApiResult(json("{'BasemapResponse': {'BasemapIDs': [1, 2], 'Basemaps': ["
+                + "{'LayerID': 1, 'ServiceName': 'Topo', 'Type': 'tiled cache', 'SubLayers': [], 'Tags': [{'GroupID': 1, 'Names': ['Elk']}],"
+                + " 'DateUpdated': '2020-01-02T03:04:05Z', 'UpdateType': 1},"
+                + "{'LayerID': 2, 'ServiceName': 'Roads', 'Type': 'tiled cache', 'SubLayers': [], 'Tags': [{'GroupID': 1, 'Names': ['Deer']}],"
+                + " 'DateUpdated': '2020-01-02T03:04:05Z', 'UpdateType': 1}]}}"),
+                date("2020-01-03T00:00:00Z"), null, context);
+
+        assertEquals(Collections.singleton(1), ONXDBLayer.getLayerIDsForTags(
+                Collections.singletonList(ONXTagUID.createActivityTag("Elk")), ONXDBHelper.getInstance()));
     }
 
     @Test
