@@ -264,13 +264,16 @@ public class ExpandableGridAdapter extends LayerListAdapter {
             {
                 holder.settings.setVisibility(View.GONE);
             }
-            else
+            else {
+                // A recycled view may come from a tag layer, where it was hidden.
+                holder.settings.setVisibility(View.VISIBLE);
                 holder.settings.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         adapterListener.showLayerSettings(dataObject, dataObject.isTagsEnabled());
                     }
                 });
+            }
 
             holder.layerThumbnail.setThumbnailLink(dataObject.getThumbnailLink());
 
