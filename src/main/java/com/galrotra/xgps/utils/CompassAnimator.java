@@ -153,19 +153,19 @@ public class CompassAnimator implements SensorEventListener {
         if (azimuth > 337.5 || azimuth <= 22.5) {
             headingText = "N";
         } else if (azimuth > 22.5 && azimuth <= 67.5) {
-            headingText = "NW";
+            headingText = "NE";
         } else if (azimuth > 67.5 && azimuth <= 112.5) {
-            headingText = "W";
+            headingText = "E";
         } else if (azimuth > 112.5 && azimuth <= 157.5) {
-            headingText = "SW";
+            headingText = "SE";
         } else if (azimuth > 157.5 && azimuth <= 202.5) {
             headingText = "S";
         } else if (azimuth > 202.5 && azimuth <= 247.5) {
-            headingText = "SE";
+            headingText = "SW";
         } else if (azimuth > 247.5 && azimuth <= 292.5) {
-            headingText = "E";
+            headingText = "W";
         } else if (azimuth > 292.5 && azimuth <= 337.5) {
-            headingText = "NE";
+            headingText = "NW";
         } else {
             headingText = "Heading Unavailable";
         }
